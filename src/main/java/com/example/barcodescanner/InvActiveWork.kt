@@ -1,0 +1,11 @@
+package com.example.barcodescanner
+
+/**
+ * Each constant pairs a kind of work with a fixed text value.
+ */
+enum class InvActiveWork(val text: String) {
+    CHECKING("SUTIKRINIMAS"),
+    PUTAWAY("DĖLIOJIMAS"),
+    INVENTORY("INVENTORIZACIJA"),
+    OTHER("neužbaigtas darbas")
+}

@@ -1,0 +1,19 @@
+package com.example.barcodescanner
+
+/**
+ * Text keeps accented letters as Unicode escapes, so constant names stay ASCII while labels keep
+ * diacritics.
+ */
+enum class InvIssue(val text: String) {
+    TRUKSTA("TR\u016aKSTA"),
+    PERTEKLIUS("PERTEKLIUS"),
+    PAPILDOMAI_RASTA("PAPILDOMAI RASTA"),
+    RASTA_KITOJE_VIETOJE("RASTA KITOJE VIETOJE"),
+    CSV_VIETA_NENURODYTA("CSV VIETA NENURODYTA"),
+    CSV_KIEKIS_NEZINOMAS("CSV KIEKIS NE\u017dINOMAS"),
+    VIETA_NERA_CSV_SARASE("VIETA N\u0116RA CSV S\u0104RA\u0160E"),
+    LAUKIA_PASKIRTIES_VIETOS("LAUKIA PASKIRTIES VIETOS"),
+    LAUKIA_PERKELIMO("LAUKIA PERK\u0116LIMO"),
+    REIKIA_KOREKCIJOS("REIKIA KOREKCIJOS"),
+    NEPATIKRINTA("NEPATIKRINTA"),
+}

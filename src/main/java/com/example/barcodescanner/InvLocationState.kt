@@ -1,0 +1,4 @@
+package com.example.barcodescanner
+
+/** Vietos būsena. */
+enum class InvLocationState { NEPATIKRINTA, SKAICIUOJAMA, UZBAIGTA }

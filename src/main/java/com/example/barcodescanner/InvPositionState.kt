@@ -1,0 +1,10 @@
+package com.example.barcodescanner
+
+/**
+ * Progress state of a single position's count.
+ */
+enum class InvPositionState {
+    NEPATIKRINTA,
+    SKAICIUOJAMA,
+    UZBAIGTA
+}

@@ -1,0 +1,11 @@
+package com.example.barcodescanner
+
+/** Minimal SQL access used by the model. */
+interface InvSql {
+    fun exec(sql: String, vararg args: Any?)
+    fun <T> query(sql: String, args: Array<Any?>, map: (InvRow) -> T): List<T>
+    /**
+     * Returns whatever the block returns, so a result can be computed inside it.
+     */
+    fun <T> tx(block: () -> T): T
+}

@@ -1,0 +1,4 @@
+package com.example.barcodescanner
+
+/** Фатальная ошибка хранилища. */
+class InvStoreException(message: String) : IllegalStateException(message)

@@ -1,0 +1,12 @@
+package com.example.barcodescanner
+
+// Maps a list index to the content type of the item at that position.
+internal class RackviaDialogsFinishContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must be valid for items; a null result is passed through.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

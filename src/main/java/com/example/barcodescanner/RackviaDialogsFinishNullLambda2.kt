@@ -1,0 +1,9 @@
+package com.example.barcodescanner
+
+// Default provider that yields no value for any item.
+internal object RackviaDialogsFinishNullLambda2 : (Any?) -> Nothing? {
+    /**
+     * Returns null for every input, including a null item.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

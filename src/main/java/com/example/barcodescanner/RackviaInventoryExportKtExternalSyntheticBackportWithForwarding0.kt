@@ -1,0 +1,6 @@
+package com.example.barcodescanner
+
+/**
+ * Has no members and no constructor parameters, so it carries no state or behaviour.
+ */
+class RackviaInventoryExportKtExternalSyntheticBackportWithForwarding0

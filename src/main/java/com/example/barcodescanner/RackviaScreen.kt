@@ -1,0 +1,5 @@
+package com.example.barcodescanner
+
+enum class RackviaScreen {
+    START, HOME, IMPORT, EMPLOYEE, MODES, WORK, FINISHED
+}

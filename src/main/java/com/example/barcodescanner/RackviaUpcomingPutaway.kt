@@ -1,0 +1,3 @@
+package com.example.barcodescanner
+
+data class RackviaUpcomingPutaway(val prekesNr: String, val barkodas: String, val vieta: String)

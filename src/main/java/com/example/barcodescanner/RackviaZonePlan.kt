@@ -1,0 +1,7 @@
+package com.example.barcodescanner
+
+data class RackviaZonePlan(
+    val employeeZones: List<String>,
+    val jobZones: List<String>,
+    val changed: Boolean
+)

@@ -1,0 +1,7 @@
+package com.example.barcodescanner
+
+enum class RackviaZoneRemoveChoice {
+    CURRENT_AND_FUTURE,
+    FUTURE_ONLY,
+    CANCEL
+}

@@ -1,0 +1,3 @@
+package com.example.barcodescanner
+
+class WvJsonException(message: String) : Exception(message)

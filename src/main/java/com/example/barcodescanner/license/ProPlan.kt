@@ -1,0 +1,4 @@
+package com.example.barcodescanner.license
+
+/** Which Pro plan a licence belongs to. */
+enum class ProPlan { MONTHLY, YEARLY }
