@@ -17,5 +17,5 @@ data class InvPositionResult(
     val correctionQty: Long = 0L
 ) {
     /** Pagrindinis pozicijos rezultatas pagal faktinį kiekį, skirtumą ir problemas. */
-    val primary: InvPrimaryResult get() = rackviaInvPrimary(actual, difference, issues)
+    val primary: InvPrimaryResult? get() = rackviaInvPrimary(actual, difference, issues)
 }

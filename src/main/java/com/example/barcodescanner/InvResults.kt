@@ -3,7 +3,7 @@ package com.example.barcodescanner
 /**
  * Groups position, found-elsewhere and extra results alongside their summary.
  */
-internal data class InvResults(
+data class InvResults(
     val positions: List<InvPositionResult>,
     val foundElsewhere: List<InvFoundElsewhereResult>,
     val extras: List<InvExtraResult>,

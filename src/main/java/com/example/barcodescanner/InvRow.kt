@@ -6,5 +6,5 @@ interface InvRow {
      * Both getters return nullable types, so callers must handle a column without a value.
      */
     fun str(i: Int): String?
-    fun long_(i: Int): Long?
+    fun long(i: Int): Long?
 }

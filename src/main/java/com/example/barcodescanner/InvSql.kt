@@ -9,3 +9,6 @@ interface InvSql {
      */
     fun <T> tx(block: () -> T): T
 }
+
+/** [InvSql.query] with its arguments listed one by one (none, some, or spread from an array). */
+fun <T> InvSql.query(sql: String, vararg args: Any?, map: (InvRow) -> T): List<T> = query(sql, arrayOf(*args), map)

@@ -15,7 +15,7 @@ class InvWorkGuard(private val sql: InvSql) {
     /** Ar yra bent viena aktyvi inventorizacija. */
     fun inventoryActive(): Boolean = tables().let { t ->
         "inv_jobs" in t && sql.query(
-            "SELECT COUNT(*) FROM inv_jobs WHERE state = 'ACTIVE'", emptyArray()) { it.long_(0)!! }
+            "SELECT COUNT(*) FROM inv_jobs WHERE state = 'ACTIVE'", emptyArray()) { it.long(0)!! }
             .first() > 0L
     }
 
@@ -24,7 +24,7 @@ class InvWorkGuard(private val sql: InvSql) {
         val t = tables()
         // Checked first, so an active inventory job outranks any session or product data.
         if ("inv_jobs" in t && sql.query(
-                "SELECT COUNT(*) FROM inv_jobs WHERE state = 'ACTIVE'", emptyArray()) { it.long_(0)!! }
+                "SELECT COUNT(*) FROM inv_jobs WHERE state = 'ACTIVE'", emptyArray()) { it.long(0)!! }
                 .first() > 0L) return InvActiveWork.INVENTORY
         val mode = if ("session_meta" in t) sql.query(
             "SELECT state, work_mode FROM session_meta WHERE id = 1", emptyArray()) {
@@ -39,7 +39,7 @@ class InvWorkGuard(private val sql: InvSql) {
             "COMPLETED" -> return null
         }
         // Bet kokie įrašai products lentelėje laikomi kitu darbu.
-        if ("products" in t && sql.query("SELECT COUNT(*) FROM products", emptyArray()) { it.long_(0)!! }
+        if ("products" in t && sql.query("SELECT COUNT(*) FROM products", emptyArray()) { it.long(0)!! }
                 .first() > 0L) return InvActiveWork.OTHER
         return null
     }

@@ -4,49 +4,6 @@ class RackviaInventoryStore(
     private val db: DbHelper,
     private val prefs: AppPrefs
 ) {
-    data class BarcodeDecision(
-        val barcode: String,
-        val kind: String,
-        val itemKey: String,
-        val itemNo: String
-    )
-
-    data class BarcodeGroup(
-        val countId: Long,
-        val itemKey: String,
-        val itemNo: String,
-        val location: String,
-        val locationKey: String,
-        val positionId: Long?,
-        val qty: Long,
-        val firstActionId: Long
-    )
-
-    /**
-     * The before and after quantities and resolvedAt default to null and createdAt to 0, so a row
-     * can be built from the core fields alone.
-     */
-    data class CorrectionRow(
-        val correctionId: Long,
-        val barcode: String,
-        val fromItemKey: String,
-        val fromItemNo: String,
-        val toItemKey: String,
-        val toItemNo: String,
-        val location: String,
-        val locationKey: String,
-        val qty: Long,
-        val open: Boolean,
-        val resolution: String,
-        val reason: String,
-        val fromCountId: Long?,
-        val createdAt: Long = 0L,
-        val resolvedAt: Long? = null,
-        val fromBefore: Long? = null,
-        val fromAfter: Long? = null,
-        val toBefore: Long? = null,
-        val toAfter: Long? = null
-    )
 
     companion object {
         /**
