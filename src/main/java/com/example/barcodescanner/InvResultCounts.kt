@@ -3,7 +3,7 @@ package com.example.barcodescanner
 /**
  * Only unallocatedQty is a Long; every other field is an Int count.
  */
-internal data class InvResultCounts(
+data class InvResultCounts(
     val positions: Int,
     val ok: Int,
     val short: Int,

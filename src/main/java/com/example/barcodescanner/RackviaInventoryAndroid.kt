@@ -18,19 +18,19 @@ fun rackviaAndroidInventoryStarter(localDb: LocalDatabase, coordinator: LicenseC
     val sql = AndroidInvSql { localDb.writableDatabase }
     // The guard, store and starter share this one sql wrapper.
     val guard = InvWorkGuard(sql)
-    // routeSnapshotSource reads the route at call time with the current clock; with no active
+    // route reads the route at call time with the current clock; with no active
     // route plan it yields null.
     return RackviaInventoryStarter(
         sql = sql,
         store = RackviaInventoryStore(sql),
         guard = guard,
-        jobPermits = AndroidInvJobPermits(coordinator) { localDb.writableDatabase },
-        routeSnapshotSource = {
+        permits = AndroidInvJobPermits(coordinator) { localDb.writableDatabase },
+        route = {
             RackviaRouteStore.activeForNewJobIn(localDb.writableDatabase, System.currentTimeMillis())?.let { routePlan ->
                 InvRouteSnapshot(
                     sha256 = routePlan.sha256,
-                    summaryJson = routePlan.json,
-                    displayLabel = routePlan.label
+                    json = routePlan.json,
+                    label = routePlan.label
                 )
             }
         }

@@ -36,7 +36,7 @@ class RackviaInventoryCounter(
         val pending = store.locationRows(jobId, key).count {
             // Only CSV rows still to count: rows without a CSV location, rows found elsewhere and
             // rows already counted are excluded. view() uses the same predicate for
-            // remainingInLocation.
+            // remaining.
             !it.noCsvLocation && !it.foundElsewhere && it.counted == null
         }
         return pending
@@ -63,14 +63,14 @@ class RackviaInventoryCounter(
         return InvCountingView(
             job = job,
             activeLocation = job.activeLocation,
-            locationInCsv = key.isNotEmpty() && store.isCsvLocation(jobId, key),
-            locationRows = rows,
-            remainingInLocation = rows.count { !it.noCsvLocation && !it.foundElsewhere && it.counted == null },
+            activeInCsv = key.isNotEmpty() && store.isCsvLocation(jobId, key),
+            rows = rows,
+            remaining = rows.count { !it.noCsvLocation && !it.foundElsewhere && it.counted == null },
             progress = store.progress(jobId),
             lastAction = store.lastAction(jobId),
-            workState = store.workState(jobId),
-            pendingTransfers = transferRows.count { !it.confirmed },
-            unallocatedFound = store.foundElsewhereRows(jobId).count { it.unallocated > 0L },
+            mode = store.workState(jobId),
+            pendingMoves = transferRows.count { !it.confirmed },
+            unallocatedRows = store.foundElsewhereRows(jobId).count { it.unallocated > 0L },
         )
     }
 
@@ -94,7 +94,7 @@ class RackviaInventoryCounter(
         val remaining = remainingAt(currentKey)
         if (currentKey.isNotEmpty() && remaining > 0 && !leaveConfirmed) {
             return InvLocationOutcome.ConfirmLeave(
-                previousLocation = job.activeLocation,
+                previous = job.activeLocation,
                 remaining = remaining,
                 target = trimmed,
             )
@@ -116,7 +116,7 @@ class RackviaInventoryCounter(
         return InvLocationOutcome.Active(
             location = trimmed,
             inCsv = store.isCsvLocation(jobId, key),
-            previous = previous,
+            completedPrevious = previous,
             reopened = targetState == InvLocationState.UZBAIGTA,
         )
     }
@@ -273,7 +273,7 @@ class RackviaInventoryCounter(
         // The external map points to an item that the barcode's CSV rows do not list.
         if (mapped != null && listed.isNotEmpty() && listed.none { rackviaInvItemKey(it) == mappedKey }) {
             return Resolution.Stop(
-                InvScanOutcome.MapConflict(barcode = code, listed = listed, mapped = mapped)
+                InvScanOutcome.MapConflict(barcode = code, csvItems = listed, mappedItemNo = mapped)
             )
         }
         // Išsaugotas sprendimas ITEM turi pirmenybę prieš sąrašą ir susiejimą.
@@ -283,7 +283,7 @@ class RackviaInventoryCounter(
         }
         // Neither CSV, nor decision, nor map gives an item that the job's CSV knows.
         if (candidateItems.isEmpty()) {
-            return Resolution.Stop(InvScanOutcome.NotInList(barcode = code, mapped = mapped))
+            return Resolution.Stop(InvScanOutcome.NotInList(barcode = code, mappedItemNo = mapped))
         }
         // A chosen item is matched by key and must be one of the candidates. This is how the
         // ChooseItem answer comes back.
@@ -299,13 +299,13 @@ class RackviaInventoryCounter(
         // mapped is null and this never triggers.
         if (mapped != null && listed.isNotEmpty() && rackviaInvItemKey(itemNo) != mappedKey) {
             return Resolution.Stop(
-                InvScanOutcome.MapConflict(barcode = code, listed = listOf(itemNo), mapped = mapped)
+                InvScanOutcome.MapConflict(barcode = code, csvItems = listOf(itemNo), mappedItemNo = mapped)
             )
         }
         val currentKey = activeKey(j)
         val positions = store.positionsOfItem(jobId, itemNo)
         if (positions.isEmpty()) {
-            return Resolution.Stop(InvScanOutcome.NotInList(barcode = code, mapped = mapped))
+            return Resolution.Stop(InvScanOutcome.NotInList(barcode = code, mappedItemNo = mapped))
         }
         // Jobs without CSV locations can be counted with no active location. Others need one
         // first.
@@ -358,11 +358,11 @@ class RackviaInventoryCounter(
                     InvScanOutcome.ChoosePosition(
                         barcode = code,
                         itemNo = itemNo,
-                        positions = candidates.map { destination ->
+                        options = candidates.map { destination ->
                             InvPositionOption(
                                 positionId = destination.first,
                                 itemNo = itemNo,
-                                location = destination.second,
+                                csvLocation = destination.second,
                                 expected = store.positionExpected(jobId, destination.first),
                             )
                         },
@@ -378,9 +378,9 @@ class RackviaInventoryCounter(
                     itemNo = itemNo,
                     positionId = chosen.first,
                     csvLocation = chosen.second,
-                    location = j.activeLocation,
+                    actualLocation = j.activeLocation,
                     expected = store.positionExpected(jobId, chosen.first),
-                    countedSoFar = store.countedQty(jobId, chosen.first, currentKey),
+                    counted = store.countedQty(jobId, chosen.first, currentKey),
                 )
             )
         }
@@ -393,13 +393,13 @@ class RackviaInventoryCounter(
                 itemNo = itemNo,
                 positionId = null,
                 csvLocation = csv?.second.orEmpty(),
-                location = j.activeLocation,
+                actualLocation = j.activeLocation,
                 expected = csv?.let { store.positionExpected(jobId, it.first) },
-                countedSoFar = store.foundQty(jobId, itemNo, currentKey),
+                counted = store.foundQty(jobId, itemNo, currentKey),
                 foundElsewhere = true,
-                otherLocations = located.map { it.second },
+                csvLocations = located.map { it.second },
                 destinationPositionId = csv?.first,
-                sourcePositionId = chosen?.first,
+                chosenPositionId = chosen?.first,
             )
         )
     }
@@ -444,13 +444,13 @@ class RackviaInventoryCounter(
         val csvItem = store.csvItemNo(jobId, itemNo) ?: itemNo
         return InvAllocationView(
             itemNo = csvItem,
-            itemBarcode = store.itemBarcode(jobId, csvItem),
+            barcode = store.itemBarcode(jobId, csvItem),
             fromLocation = fromLocation.trim(),
             found = found,
-            allocated = allocated,
-            held = held,
+            confirmedOut = allocated,
+            pendingOut = held,
             destinations = destinations,
-            correctionCap = store.heldByCorrection(jobId, itemNo, fromKey),
+            held = store.heldByCorrection(jobId, itemNo, fromKey),
         )
     }
 
@@ -520,7 +520,7 @@ class RackviaInventoryCounter(
             }
             InvAllocOutcome.Done(
                 message = "Paskirstyta: ${view.itemNo} ${rackviaFormatQuantity(total)}",
-                noCsvLocations = withoutCsv,
+                unknownExpected = withoutCsv,
             )
         } catch (e: InvStoreException) {
             InvAllocOutcome.Invalid(e.message ?: "Paskirstyti nepavyko")
@@ -555,16 +555,16 @@ class RackviaInventoryCounter(
                 moveId = null,
                 state = InvTransferState.LAUKIA_PASKIRTIES_VIETOS,
                 itemNo = it.itemNo,
-                itemBarcode = barcodeOf(it.itemNo),
+                barcode = barcodeOf(it.itemNo),
                 fromLocation = it.location,
                 toLocation = "",
-                positionId = null,
+                toPositionId = null,
                 found = it.found,
-                toCarry = it.unallocated,
+                qty = it.unallocated,
                 unallocated = it.unallocated,
             )
         }.sortedWith(compareBy(
-            { routeKey(it.fromLocation, it.itemNo, it.itemBarcode) },
+            { routeKey(it.fromLocation, it.itemNo, it.barcode) },
             { it.itemNo },
         ))
         // found and unallocated are 0 when the move's source has no found row.
@@ -575,17 +575,17 @@ class RackviaInventoryCounter(
                 state = if(move.confirmed) InvTransferState.PERKELTA
                     else InvTransferState.LAUKIA_PERKELIMO,
                 itemNo = move.itemNo,
-                itemBarcode = barcodeOf(move.itemNo),
+                barcode = barcodeOf(move.itemNo),
                 fromLocation = move.fromLocation,
                 toLocation = move.toLocation,
-                positionId = move.positionId,
+                toPositionId = move.positionId,
                 found = foundRow?.found ?: 0L,
-                toCarry = move.qty,
+                qty = move.qty,
                 unallocated = foundRow?.unallocated ?: 0L,
                 destinationState = store.locationState(jobId, move.toKey)
                     ?: InvLocationState.NEPATIKRINTA,
-                physicallyPlaced = store.placedAt(jobId, move.positionId),
-                destinationCounted = store.positionExpected(jobId, move.positionId),
+                destinationPlaced = store.placedAt(jobId, move.positionId),
+                destinationExpected = store.positionExpected(jobId, move.positionId),
                 ambiguous = !move.confirmed &&
                         store.allocationAmbiguous(jobId, move.itemNo, move.fromLocation, move.positionId),
             )
@@ -594,14 +594,14 @@ class RackviaInventoryCounter(
         // and come first, then waiting moves, then confirmed ones. Null route keys sort first.
         val pending = unassigned + assigned.filter { it.state == InvTransferState.LAUKIA_PERKELIMO }
             .sortedWith(compareBy(
-                { routeKey(it.toLocation, it.itemNo, it.itemBarcode) },
-                { routeKey(it.fromLocation, it.itemNo, it.itemBarcode) },
+                { routeKey(it.toLocation, it.itemNo, it.barcode) },
+                { routeKey(it.fromLocation, it.itemNo, it.barcode) },
                 { it.moveId ?: 0L },
             ))
         return pending + assigned.filter { it.state == InvTransferState.PERKELTA }
             .sortedWith(compareBy(
-                { routeKey(it.toLocation, it.itemNo, it.itemBarcode) },
-                { routeKey(it.fromLocation, it.itemNo, it.itemBarcode) },
+                { routeKey(it.toLocation, it.itemNo, it.barcode) },
+                { routeKey(it.fromLocation, it.itemNo, it.barcode) },
                 { it.moveId ?: 0L },
             ))
     }
@@ -637,7 +637,7 @@ class RackviaInventoryCounter(
         val state = store.reconcileState(jobId, destinationPositionId) ?: return null
         return InvReconcilePlan(
             state = state,
-            itemBarcode = store.itemBarcode(jobId, state.itemNo),
+            barcode = store.itemBarcode(jobId, state.itemNo),
             newParts = newParts.map { (location, qty) -> location.trim() to qty },
         )
     }
@@ -746,10 +746,10 @@ class RackviaInventoryCounter(
         )
         InvReconcileOutcome.Done(
             itemNo = plan.state.itemNo,
-            location = plan.state.location,
+            destination = plan.state.location,
             countedBefore = result.countedBefore,
             countedAfter = result.countedAfter,
-            confirmedIn = result.confirmedBefore + result.confirmedNew,
+            confirmedAfter = result.confirmedBefore + result.confirmedNew,
             total = result.total,
         )
     } catch (e: InvStoreException) {
@@ -810,7 +810,7 @@ class RackviaInventoryCounter(
             return InvConfirmOutcome.Invalid("Bendras skaičiavimas jau užbaigtas")
         }
         if (progress.noLocationUnscanned > 0 && !confirmed) {
-            return InvConfirmOutcome.NeedsConfirm(unscanned = progress.noLocationUnscanned)
+            return InvConfirmOutcome.NeedsConfirm(count = progress.noLocationUnscanned)
         }
         store.finishGeneralCount(jobId)
         return InvConfirmOutcome.Done("Skaičiavimas užbaigtas")
@@ -872,12 +872,12 @@ class RackviaInventoryCounter(
                 InvMappingPlan(
                     barcode = code,
                     targetItemNo = target,
-                    listedItems = listed,
+                    csvItems = listed,
                     mapBefore = previousMap,
                     mapAfter = mapAfter,
                     decisionKind = decision,
                     decisionBefore = decisionBefore,
-                    movableGroups = groups,
+                    affected = groups,
                     fingerprint = fingerprint,
                 )
             )
@@ -930,7 +930,7 @@ class RackviaInventoryCounter(
                 InvCorrectionTarget(
                     positionId = null,
                     label = "$meaning – ${row.location}",
-                    applyProblem = store.correctionProblem(jobId, row, null),
+                    problem = store.correctionProblem(jobId, row, null),
                     recountProblem = store.recountProblem(jobId, row, null),
                 )
             )
@@ -940,7 +940,7 @@ class RackviaInventoryCounter(
                 InvCorrectionTarget(
                     positionId = positionId,
                     label = label,
-                    applyProblem = store.correctionProblem(jobId, row, positionId),
+                    problem = store.correctionProblem(jobId, row, positionId),
                     recountProblem = store.recountProblem(jobId, row, positionId),
                 )
             }
@@ -1053,10 +1053,10 @@ class RackviaInventoryCounter(
         val listed = store.itemsForBarcode(jobId, code)
         return InvBarcodeInfo(
             barcode = code,
-            listedItems = listed,
-            mappedItem = barcodeMap(code)?.trim()?.takeIf { it.isNotBlank() },
+            csvItems = listed,
+            mappedItemNo = barcodeMap(code)?.trim()?.takeIf { it.isNotBlank() },
             decision = store.barcodeDecision(jobId, code),
-            associations = store.extraItemsForBarcode(jobId, code),
+            extraItems = store.extraItemsForBarcode(jobId, code),
         )
     }
 

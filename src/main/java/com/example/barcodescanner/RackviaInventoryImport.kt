@@ -71,7 +71,7 @@ private fun List<String>.sameCells(expected: List<String>): Boolean =
 private fun rackviaInvIsResultsExtraFoundRow(cells: List<String>): Boolean {
     // Index 2 is the Quantity column and index 6 is the Status column of the results header
     // layout.
-    val mapping = RackviaColumnMapping(countCol = 2)
+    val mapping = RackviaColumnMapping(qty = 2)
     if (!rackviaIsExportedExtraFoundRow(cells, mapping)) return false
     return cells.getOrNull(6)?.trim()?.equals("EXTRA FOUND", ignoreCase = true) == true
 }
@@ -181,14 +181,14 @@ fun rackviaInvReview(
         charsetName = file.charsetName,
         delimiter = delim,
         hasHeader = hasHeader,
-        headerRow = headerRow?.raw.orEmpty(),
+        header = headerRow?.raw.orEmpty(),
         mapping = mapping,
         mappingProblem = mappingProblem,
-        totalDataRows = dataRows.size,
+        totalRows = dataRows.size,
         valid = valid,
-        errors = errors,
-        dupInFile = dupsInFile,
-        mapConflicts = mapConflicts,
+        invalid = errors,
+        csvBarcodeConflicts = dupsInFile,
+        barcodeMapConflicts = mapConflicts,
         sourceKind = sourceKind,
         excludedExtraFound = excludedExtraFound,
     )
@@ -198,14 +198,14 @@ fun rackviaInvResultsFileNotice(review: InvImportReview): InvResultsFileNotice? 
     if (!review.isWarevintoResultsFile) return null
     return InvResultsFileNotice(
         title = "DĖMESIO – „WAREVINTO“ REZULTATŲ FAILAS",
-        messages = listOf(
+        lines = listOf(
             "Pasirinktas failas atpažintas kaip ankstesnio „Warevinto“ darbo rezultatų TSV.",
             "Stulpelyje „Quantity“ gali būti ankstesnio darbo gautas kiekis, o ne sandėlio likutis.",
             "Aptikta papildomai rastų prekių eilučių: ${review.excludedExtraFound.size}.",
             "Šios eilutės nebus įtrauktos į įprastą inventorizacijos prekių sąrašą.",
         ),
-        prompt = "Ar tikrai norite tęsti importą?",
-        cancelLabel = "ATŠAUKTI",
-        continueLabel = "TĘSTI IMPORTĄ",
+        question = "Ar tikrai norite tęsti importą?",
+        cancel = "ATŠAUKTI",
+        confirm = "TĘSTI IMPORTĄ",
     )
 }

@@ -263,7 +263,7 @@ class RackviaInventoryUiState(
     fun toggleQuantityMode() {
         // This check applies only when employee access exists. Without it, the mode can be toggled
         // freely.
-        if (employees != null && runCatching { employees.currentName() }.getOrNull() == null) {
+        if (employees != null && runCatching { employees?.currentName() }.getOrNull() == null) {
             error("Pirmiausia pasirinkite darbuotoją – nustatymai saugomi darbuotojui")
             return
         }
