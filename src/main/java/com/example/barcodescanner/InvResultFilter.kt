@@ -3,7 +3,7 @@ package com.example.barcodescanner
 /**
  * Labels are Lithuanian only; EXTRA and FOUND reuse InvRecordType's Lithuanian texts.
  */
-internal enum class InvResultFilter(val label: String) {
+enum class InvResultFilter(val label: String) {
     ALL("VISI"),
     SHORT("TRŪKSTA"),
     EXCESS("PERTEKLIUS"),

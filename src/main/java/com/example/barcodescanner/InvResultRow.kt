@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * filters is a set, so one row can match several filters.
  */
-internal data class InvResultRow(
+data class InvResultRow(
     val key: String,
     val filters: Set<InvResultFilter>,
     val title: String,

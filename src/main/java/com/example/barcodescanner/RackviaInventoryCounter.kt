@@ -539,7 +539,7 @@ class RackviaInventoryCounter(
     fun setMode(mode: String) = store.setWorkState(jobId, mode)
 
     private fun routeKey(location: String, itemNo: String, barcode: String?): String? =
-        rackviaJobRouteKey(routeModel, location, itemNo, barcode)
+        rackviaJobRouteKey(routeModel, location, itemNo, barcode.orEmpty())
 
     /** Perkėlimo užduotys: nepaskirstyti kiekiai, laukiantys ir atlikti perkėlimai. */
     fun transferTasks(): List<InvTransferTask> {

@@ -1,6 +1,12 @@
 package com.example.barcodescanner
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.ui.graphics.Color
+import androidx.documentfile.provider.DocumentFile
+import java.io.IOException
 import java.math.BigDecimal
+import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -472,6 +478,167 @@ fun rackviaInvTsvText(rows: List<List<String>>): String = buildString {
 
 fun rackviaInvExportFileName(interim: Boolean, dateText: String): String =
   if (interim) "Inventory_INTERIM_$dateText.tsv" else "Inventory_$dateText.tsv"
+
+/**
+ * Įrašo TSV eilutes į naują failą rezultatų aplanke ir patikrina jį perskaitydamas iš naujo.
+ * Grąžina failo pavadinimą, URI ir SHA-256; nepavykus dalinai įrašytas failas ištrinamas.
+ */
+fun rackviaWriteInventoryTsv(
+  context: Context, folderUri: String, fileName: String, rows: List<List<String>>): Triple<String, String, String> {
+  val folder = DocumentFile.fromTreeUri(context, Uri.parse(folderUri))
+  if (folder == null || !folder.isDirectory) throw IOException("Rezultatų aplankas nepasiekiamas")
+  val document = folder.createFile("text/tab-separated-values", fileName)
+    ?: throw IOException("Nepavyko sukurti TSV")
+  try {
+    // The BOM lets spreadsheets read the file as UTF-8.
+    val bytes = ("\uFEFF" + rackviaInvTsvText(rows)).toByteArray(Charsets.UTF_8)
+    context.contentResolver.openOutputStream(document.uri, "wt")?.use { it.write(bytes) }
+      ?: throw IOException("Nepavyko atidaryti TSV rašymui")
+    val sha = rackviaDigestHex(MessageDigest.getInstance("SHA-256").digest(bytes))
+    val readBack = context.contentResolver.openInputStream(document.uri)?.use { it.readBytes() }
+      ?: throw IOException("Nepavyko perskaityti sukurto TSV")
+    if (rackviaDigestHex(MessageDigest.getInstance("SHA-256").digest(readBack)) != sha) {
+      throw IOException("TSV turinio patikra nepavyko")
+    }
+    return Triple(document.name ?: fileName, document.uri.toString(), sha)
+  } catch (e: Exception) {
+    runCatching { document.delete() }
+    throw e
+  }
+}
+
+/**
+ * Rezultatų peržiūros eilutės: pozicijos, rasta kitur, papildomai rasta, perkėlimai, korekcijos
+ * ir vietos. Kiekviena eilutė žino, kuriems filtrams ji priklauso.
+ */
+fun rackviaInvResultRows(data: InvExportData): List<InvResultRow> {
+  val red = Color(0xFFC62828)
+  val amber = Color(0xFFB26A00)
+  val green = Color(0xFF2E7D32)
+  val muted = Color(0xFF536173)
+  fun q(value: Long?): String = value?.let { rackviaFormatQuantity(it) } ?: "–"
+  val results = data.results
+  val barcodesByPosition = data.lines.groupBy { it.positionId }.mapValues { e -> e.value.map { it.barcode }.distinct() }
+  val rows = mutableListOf<InvResultRow>()
+  for (r in results.positions) {
+    val p = r.position
+    val filters = mutableSetOf(when (r.primary) {
+      InvPrimaryResult.OK -> InvResultFilter.OK
+      InvPrimaryResult.TRUKSTA -> InvResultFilter.SHORT
+      InvPrimaryResult.PERTEKLIUS -> InvResultFilter.EXCESS
+      InvPrimaryResult.NEPATIKRINTA -> InvResultFilter.UNCHECKED
+      null -> InvResultFilter.UNDETERMINED
+    })
+    if (!p.hasLocation) filters += InvResultFilter.NO_LOCATION
+    if (p.expected == null) filters += InvResultFilter.UNKNOWN_QTY
+    if (r.confirmedInbound > 0 || r.pendingInbound > 0) filters += InvResultFilter.MOVES
+    if (r.correctionQty > 0) filters += InvResultFilter.CORRECTIONS
+    val location = if (p.hasLocation) p.location else InvIssue.CSV_VIETA_NENURODYTA.text
+    val barcodes = barcodesByPosition[p.positionId].orEmpty()
+    rows += InvResultRow(
+      key = "P${p.positionId}",
+      filters = filters,
+      title = "${p.itemNo} – $location",
+      badge = r.primary?.text ?: InvResultFilter.UNDETERMINED.label,
+      badgeColor = when (r.primary) {
+        InvPrimaryResult.OK -> green
+        InvPrimaryResult.TRUKSTA -> red
+        InvPrimaryResult.NEPATIKRINTA -> muted
+        else -> amber
+      },
+      lines = listOfNotNull(
+        "CSV kiekis: ${q(p.expected)}; faktinis: ${q(r.actual)}",
+        r.difference?.let { "Skirtumas: ${q(it)}" },
+        r.provisionalDifference?.let { "Preliminarus skirtumas: ${q(it)}" },
+        if (r.confirmedInbound > 0) "Perkelta: ${q(r.confirmedInbound)}" else null,
+        if (r.pendingInbound > 0) "Laukia perkėlimo: ${q(r.pendingInbound)}" else null,
+        if (r.correctionQty > 0) "Laukia korekcijos: ${q(r.correctionQty)}" else null,
+        r.issues.takeIf { it.isNotEmpty() }?.joinToString("; ") { it.text },
+      ),
+      search = (listOf(p.itemNo, p.location) + barcodes).joinToString(" ").lowercase(),
+    )
+  }
+  for (r in results.foundElsewhere) {
+    val filters = mutableSetOf(InvResultFilter.FOUND)
+    if (r.unallocated > 0) filters += InvResultFilter.UNALLOCATED
+    if (r.confirmedOut > 0 || r.pendingOut > 0) filters += InvResultFilter.MOVES
+    if (r.correctionQty > 0) filters += InvResultFilter.CORRECTIONS
+    rows += InvResultRow(
+      key = "F${r.itemKey}|${r.actualLocationKey}",
+      filters = filters,
+      title = "${r.itemNo} – ${r.actualLocation}",
+      badge = InvRecordType.FOUND_ELSEWHERE.lt,
+      badgeColor = amber,
+      lines = listOfNotNull(
+        "Rasta: ${q(r.found)}; perkelta: ${q(r.confirmedOut)}; laukia perkėlimo: ${q(r.pendingOut)}",
+        if (r.unallocated > 0) "Nepaskirstyta: ${q(r.unallocated)}" else null,
+        r.issues.takeIf { it.isNotEmpty() }?.joinToString("; ") { it.text },
+      ),
+      search = "${r.itemNo} ${r.actualLocation}".lowercase(),
+    )
+  }
+  for (r in results.extras) {
+    val barcodes = data.extras.filter { it.itemKey == r.itemKey }.flatMap { it.barcodes }.distinct()
+    rows += InvResultRow(
+      key = "E${r.itemKey}|${rackviaInvLocationKey(r.actualLocation)}",
+      filters = if (r.correctionQty > 0) setOf(InvResultFilter.EXTRA, InvResultFilter.CORRECTIONS)
+        else setOf(InvResultFilter.EXTRA),
+      title = "${r.itemNo} – ${r.actualLocation}",
+      badge = InvRecordType.EXTRA_FOUND.lt,
+      badgeColor = amber,
+      lines = listOfNotNull(
+        "Kiekis: ${q(r.confirmedQty)}",
+        if (r.correctionQty > 0) "Laukia korekcijos: ${q(r.correctionQty)}" else null,
+      ),
+      search = (listOf(r.itemNo, r.actualLocation) + barcodes).joinToString(" ").lowercase(),
+    )
+  }
+  for (m in data.moves) {
+    rows += InvResultRow(
+      key = "M${m.moveId}",
+      filters = setOf(InvResultFilter.MOVES),
+      title = "${m.itemNo}: ${m.fromLocation} → ${m.toLocation}",
+      badge = if (m.confirmed) InvRecordType.MOVED.lt else InvRecordType.AWAITING_MOVE.lt,
+      badgeColor = if (m.confirmed) green else amber,
+      lines = listOf("Kiekis: ${q(m.qty)}", "Perkėlimas Nr. ${m.moveId}"),
+      search = "${m.itemNo} ${m.fromLocation} ${m.toLocation}".lowercase(),
+    )
+  }
+  for (c in data.corrections) {
+    rows += InvResultRow(
+      key = "C${c.correctionId}",
+      filters = setOf(InvResultFilter.CORRECTIONS),
+      title = "${c.fromItemNo} → ${c.toItemNo}",
+      badge = rackviaInvCorrectionStatus(c, InvTsvLang.LT),
+      badgeColor = if (c.open) red else muted,
+      lines = listOfNotNull(
+        "Barkodas: ${c.barcode}; vieta: ${c.location}; kiekis: ${q(c.qty)}",
+        c.reason.takeIf { c.open && it.isNotBlank() },
+      ),
+      search = "${c.barcode} ${c.fromItemNo} ${c.toItemNo} ${c.location}".lowercase(),
+    )
+  }
+  for (l in data.locations) {
+    rows += InvResultRow(
+      key = "L${l.locationKey}",
+      filters = setOf(InvResultFilter.LOCATIONS),
+      title = l.location,
+      badge = when (l.state) {
+        InvLocationState.NEPATIKRINTA -> "NEPATIKRINTA"
+        InvLocationState.SKAICIUOJAMA -> "SKAIČIUOJAMA"
+        InvLocationState.UZBAIGTA -> "UŽBAIGTA"
+      },
+      badgeColor = when (l.state) {
+        InvLocationState.UZBAIGTA -> green
+        InvLocationState.SKAICIUOJAMA -> amber
+        InvLocationState.NEPATIKRINTA -> muted
+      },
+      lines = listOf(if (l.inCsv) "CSV vieta" else InvIssue.VIETA_NERA_CSV_SARASE.text),
+      search = l.location.lowercase(),
+    )
+  }
+  return rows
+}
 
 /* ─── JSON archyvas ─ */
 

@@ -236,7 +236,7 @@ class RackviaInventoryHost(private val s: RackviaScreenState) {
         // With no active job this does nothing and shows no message.
         val job = activeJob() ?: return
         background("Skaičiuojami rezultatai...") {
-            val data = exportData(store(), job.jobId, true, System.currentTimeMillis())
+            val data = store().exportData(job.jobId, true, System.currentTimeMillis())
             val rows = rackviaInvResultRows(data)
             val counts = rackviaInvResultCounts(data)
             s.uiHandler.post {
@@ -280,7 +280,7 @@ class RackviaInventoryHost(private val s: RackviaScreenState) {
             return
         }
         background("Eksportuojamas tarpinis TSV...") {
-            val data = exportData(store(), job.jobId, true, System.currentTimeMillis())
+            val data = store().exportData(job.jobId, true, System.currentTimeMillis())
             val rows = rackviaInvTsvRows(data, lang())
             val written = rackviaWriteInventoryTsv(
                 s.context, folder, rackviaInvExportFileName(true, fileDate()), rows
@@ -327,7 +327,7 @@ class RackviaInventoryHost(private val s: RackviaScreenState) {
         }
         background("Ruošiama suvestinė...") {
             val inventoryStore = store()
-            val data = exportData(inventoryStore, job.jobId, true, System.currentTimeMillis())
+            val data = inventoryStore.exportData(job.jobId, true, System.currentTimeMillis())
             val key = rackviaInvLocationKey(job.activeLocation)
             // A location counts as active only when its key is non-empty and its state is
             // SKAICIUOJAMA.
@@ -404,9 +404,9 @@ class RackviaInventoryHost(private val s: RackviaScreenState) {
                         job.jobId, resume.exportName, resume.exportUri, resume.exportSha256
                     )
                 } else {
-                    val data = exportData(inventoryStore, job.jobId, false, endMs)
+                    val data = inventoryStore.exportData(job.jobId, false, endMs)
                     val finalData = data.copy(
-                        meta = data.meta.copy(endedAt = endMs, endedBy = actor.orEmpty())
+                        meta = data.meta.copy(finishedAt = endMs, finishedBy = actor.orEmpty())
                     )
                     val written = writeFinalTsv(finalData, folder)
                     val session = RackviaArchivedSession(
@@ -551,7 +551,7 @@ class RackviaInventoryHost(private val s: RackviaScreenState) {
 
     fun chooseImportFile(file: RackviaImportFile) {
         background("Tikrinamas failas...") {
-            val charset = csvCharsetNameFor(s, file.uriText)
+            val charset = s.csvCharsetNameFor(file.uriText)
             val parsed = s.context.contentResolver.openInputStream(Uri.parse(file.uriText))
                 ?.use { rackviaInvReadCsv(it, charset) }
                 ?: throw IOException("Nepavyko atidaryti pasirinkto failo")
