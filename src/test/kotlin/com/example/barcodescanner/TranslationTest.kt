@@ -1,7 +1,10 @@
 package com.example.barcodescanner
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,5 +40,22 @@ class TranslationTest {
         compose.runOnIdle { RackviaLangState.lang.value = "lt" }
         compose.onNodeWithText("Licencija").assertExists()
         compose.onNodeWithText("Licence").assertDoesNotExist()
+    }
+
+    @Test
+    fun toggleSwitchesTheLanguageOnlyWhenEnabled() {
+        val enabled = mutableStateOf(false)
+        compose.setContent {
+            Column {
+                RackviaLanguageToggle(RackviaLangState.lang.value, enabled.value) { RackviaLangState.lang.value = it }
+                Text("Licencija")
+            }
+        }
+        compose.onNodeWithText("EN").performClick()
+        compose.onNodeWithText("Licencija").assertExists()
+
+        compose.runOnIdle { enabled.value = true }
+        compose.onNodeWithText("EN").performClick()
+        compose.onNodeWithText("Licence").assertExists()
     }
 }
