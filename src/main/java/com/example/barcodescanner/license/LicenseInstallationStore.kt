@@ -40,7 +40,7 @@ class LicenseInstallationStore(private val prefs: SharedPreferences) {
     }
 
     /** The status last saved by [saveLastKnownStatus], decoded by [LicenseStatusCodec]. */
-    fun lastKnownStatus(): LicenseStatus =
+    fun lastKnownStatus(): LicenseStatus? =
         LicenseStatusCodec.decode(prefs.getString(KEY_LAST_STATUS, null))
 
     /** Written with `apply()`, unlike [save]. */

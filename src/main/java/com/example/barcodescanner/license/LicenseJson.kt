@@ -18,9 +18,9 @@ internal object LicenseJson {
     fun status(o: JSONObject): LicenseStatus = LicenseStatus(
         state = LicenseState.valueOf(o.reqStr("state")),
         type = o.optStr("type")?.let { LicenseType.valueOf(it) },
-        validUntilMs = o.optLongOrNull("valid_until_ms"),
+        validUntilServerMs = o.optLongOrNull("valid_until_ms"),
         serverTimeMs = o.getLong("server_time_ms"),
-        trialStartedMs = o.optLongOrNull("trial_started_ms"),
+        trialStartedAtServerMs = o.optLongOrNull("trial_started_ms"),
         emailVerified = o.getBoolean("email_verified"),
         trialEligible = if (o.isNull("trial_eligible")) null else o.getBoolean("trial_eligible"),
         proPlan = o.optStr("pro_plan")?.let { ProPlan.valueOf(it) },
@@ -43,6 +43,6 @@ internal object LicenseJson {
         signingCertSha256 = o.reqStr("signing_cert_sha256").lowercase(),
         minSdk = o.getInt("min_sdk"),
         downloadPath = o.reqStr("download_path"),
-        downloadExpiresMs = o.getLong("download_expires_ms"),
+        downloadExpiresAtServerMs = o.getLong("download_expires_ms"),
     )
 }
