@@ -6,6 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 class InventoryStoreTest {
     private val t = InventoryTestDb()
     private val store = t.store
+
+    @After
+    fun closeDb() = t.db.close()
 
     private fun review() = InvImportReview(
         sourceFile = "stock.csv", sha256 = "abc", charsetName = "UTF-8", delimiter = ";", hasHeader = false,
