@@ -1,0 +1,42 @@
+package com.example.barcodescanner
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class InventoryImportExportTest {
+    private val t = InventoryTestDb()
+
+    @After
+    fun closeDb() = t.db.close()
+
+    @Test
+    fun resultCountsAndExportTsvRows() {
+        val job = t.createJob(invLine(2, "111", "A1", 200, "A-01"), invLine(3, "222", "B2", 100, "A-01"), invLine(4, "333", "C3", 100, "B-01"))
+        val a1 = t.store.positionsOfItem(job.jobId, "A1").single().first
+        t.store.switchLocation(job.jobId, "A-01")
+        t.store.addCount(job.jobId, "111", "A1", 200, a1, "A-01")
+        t.store.completeLocation(job.jobId, "A-01")
+
+        val data = t.store.exportData(job.jobId, true, 5_000L)
+        val counts = rackviaInvResultCounts(data)
+        assertEquals(listOf(3, 1, 1, 1), listOf(counts.positions, counts.ok, counts.short, counts.unchecked))
+        assertEquals(listOf(2, 1, 1), listOf(counts.locationsTotal, counts.locationsDone, counts.locationsNeverChecked))
+
+        val rows = rackviaInvTsvRows(data, InvTsvLang.LT)
+        assertEquals(INV_TSV_HEADER_LT, rows[0])
+        val row = rows.single { it[1] == "2" }
+        assertEquals(listOf("CSV", "=\"111\"", "=\"A1\"", "2", "2", "OK", "NEUŽBAIGTA"),
+            listOf(row[0], row[2], row[3], row[5], row[7], row[10], row[19]))
+        val b2 = rows.single { it[1] == "3" }
+        assertEquals(listOf("0", "-1", "TRŪKSTA"), listOf(b2[7], b2[8], b2[10]))
+        assertEquals("SHORT", rackviaInvTsvRows(data, InvTsvLang.EN).single { it[1] == "3" }[10])
+
+        val shown = rackviaInvResultRows(data)
+        assertEquals(setOf(InvResultFilter.OK), shown.single { it.key == "P$a1" }.filters)
+        assertEquals(2, shown.count { InvResultFilter.LOCATIONS in it.filters })
+    }
+}
