@@ -4,7 +4,7 @@ package com.example.barcodescanner
  * Every field has a default, so a no-argument instance exists, and darboRezimas starts as
  * "SUTIKRINIMAS" unless given.
  */
-internal data class DbProduct(
+data class DbProduct(
     val id: Long = 0,
     val barkodas: String = "",
     val prekesNr: String = "",

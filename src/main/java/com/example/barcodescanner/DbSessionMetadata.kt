@@ -3,7 +3,7 @@ package com.example.barcodescanner
 /**
  * No field has a default, so every value must be passed in.
  */
-internal data class DbSessionMetadata(
+data class DbSessionMetadata(
     val state: String,
     val sessionId: String,
     val startedAt: Long,

@@ -991,15 +991,15 @@ class LocalDatabase(context: Context) : SQLiteOpenHelper(
     fun getDiagnostics(): DbDiagnostics {
         return DbDiagnostics(
             totalProducts = countProducts(),
-            countedLessExpected = countProductsWhere("suskaiciuota < gauta"),
-            overCounted = countProductsWhere("suskaiciuota > gauta"),
-            needsPutaway = countProductsWhere("suskaiciuota > padeta"),
-            physicallyExtra = countProductsWhere("padeta > suskaiciuota"),
-            emptyLocation = countProductsWhere("TRIM(vieta) = '' OR TRIM(vieta) = '0'"),
-            changedLocation = countProductsWhere(
+            missingCount = countProductsWhere("suskaiciuota < gauta"),
+            extraCount = countProductsWhere("suskaiciuota > gauta"),
+            putawayMissingCount = countProductsWhere("suskaiciuota > padeta"),
+            putawayExtraCount = countProductsWhere("padeta > suskaiciuota"),
+            noLocationCount = countProductsWhere("TRIM(vieta) = '' OR TRIM(vieta) = '0'"),
+            changedLocationCount = countProductsWhere(
                 "TRIM(pradineVieta) != '' AND TRIM(pradineVieta) != '0' AND LOWER(TRIM(pradineVieta)) != LOWER(TRIM(vieta))"
             ),
-            priceError = countProductsWhere("kainosKlaida = 1"),
+            priceMismatchCount = countProductsWhere("kainosKlaida = 1"),
             duplicateBarcodeGroups = countDuplicateBarcodeGroups(),
             duplicateProductGroups = countDuplicateProductGroups()
         )

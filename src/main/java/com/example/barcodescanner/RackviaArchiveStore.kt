@@ -1,10 +1,213 @@
 package com.example.barcodescanner
 
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
 import java.io.IOException
 import org.json.JSONObject
 
 const val RACKVIA_INV_ARCHIVE_MODE = "INVENTORIZACIJA"
 const val RACKVIA_INV_ARCHIVE_PART = 200_000
+
+/**
+ * Archive of finished jobs, in a database of its own so that clearing the work database never
+ * touches it. A session row holds the metadata of one finished job; its rows are kept in
+ * archive_products (one Product as JSON per row, in export order), and an inventory's result
+ * data in archive_inventory, split into parts of [RACKVIA_INV_ARCHIVE_PART] characters so that
+ * no single value outgrows a cursor window.
+ */
+class RackviaArchiveStore(context: Context) : SQLiteOpenHelper(
+    context,
+    "barcode_archive.db",
+    null,
+    1,
+) {
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL(
+            """
+            CREATE TABLE IF NOT EXISTS archive_sessions (
+                id TEXT PRIMARY KEY,
+                employee TEXT NOT NULL,
+                mode TEXT NOT NULL,
+                sourceFile TEXT NOT NULL,
+                startedAt INTEGER NOT NULL,
+                finishedAt INTEGER NOT NULL,
+                exportName TEXT NOT NULL,
+                exportUri TEXT NOT NULL,
+                exportSha256 TEXT NOT NULL,
+                productCount INTEGER NOT NULL
+            )
+            """.trimIndent()
+        )
+        db.execSQL(
+            """
+            CREATE TABLE IF NOT EXISTS archive_products (
+                sessionId TEXT NOT NULL,
+                position INTEGER NOT NULL,
+                extraFound INTEGER NOT NULL,
+                vieta TEXT NOT NULL,
+                pradineVieta TEXT NOT NULL,
+                payload TEXT NOT NULL,
+                PRIMARY KEY (sessionId, position)
+            )
+            """.trimIndent()
+        )
+        db.execSQL(
+            """
+            CREATE TABLE IF NOT EXISTS archive_inventory (
+                sessionId TEXT NOT NULL,
+                part INTEGER NOT NULL,
+                chunk TEXT NOT NULL,
+                PRIMARY KEY (sessionId, part)
+            )
+            """.trimIndent()
+        )
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+
+    /**
+     * Archives a finished job: the session and every row [writeRows] hands to its writer, all in
+     * one transaction. The number of rows must equal the session's productCount. Saving the same
+     * job again (a finish that is repeated) replaces its earlier archive; a different job under
+     * the same id is refused.
+     */
+    fun saveComplete(session: RackviaArchivedSession, writeRows: ((Product) -> Unit) -> Unit) {
+        val db = writableDatabase
+        db.beginTransaction()
+        try {
+            replaceSession(db, session)
+            var position = 0
+            writeRows { product ->
+                db.insertOrThrow(
+                    "archive_products",
+                    null,
+                    ContentValues().apply {
+                        put("sessionId", session.id)
+                        put("position", position)
+                        put("extraFound", if (product.extraFound) 1 else 0)
+                        put("vieta", product.vieta)
+                        put("pradineVieta", product.pradineVieta)
+                        put("payload", rackviaProductJson(product))
+                    },
+                )
+                position++
+            }
+            if (position != session.productCount) throw IOException("Archyvo eilučių skaičius nesutampa")
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
+    /** Archives a finished inventory: its session and its result data as JSON text. */
+    fun saveInventory(session: RackviaArchivedSession, json: String) {
+        val db = writableDatabase
+        db.beginTransaction()
+        try {
+            replaceSession(db, session)
+            json.chunked(RACKVIA_INV_ARCHIVE_PART).forEachIndexed { part, text ->
+                db.insertOrThrow(
+                    "archive_inventory",
+                    null,
+                    ContentValues().apply {
+                        put("sessionId", session.id)
+                        put("part", part)
+                        put("chunk", text)
+                    },
+                )
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
+    private fun replaceSession(db: SQLiteDatabase, session: RackviaArchivedSession) {
+        readSession(session.id)?.let { old ->
+            if (old.mode != session.mode || old.sourceFile != session.sourceFile || old.startedAt != session.startedAt) {
+                throw IOException("Archyvo sesijos ID konfliktas: skiriasi pradinis darbas")
+            }
+        }
+        val args = arrayOf(session.id)
+        db.delete("archive_products", "sessionId = ?", args)
+        db.delete("archive_inventory", "sessionId = ?", args)
+        db.insertWithOnConflict(
+            "archive_sessions",
+            null,
+            ContentValues().apply {
+                put("id", session.id)
+                put("employee", session.employee)
+                put("mode", session.mode)
+                put("sourceFile", session.sourceFile)
+                put("startedAt", session.startedAt)
+                put("finishedAt", session.finishedAt)
+                put("exportName", session.exportName)
+                put("exportUri", session.exportUri)
+                put("exportSha256", session.exportSha256)
+                put("productCount", session.productCount)
+            },
+            SQLiteDatabase.CONFLICT_REPLACE,
+        )
+    }
+
+    fun readSession(id: String): RackviaArchivedSession? =
+        readableDatabase.rawQuery(
+            "SELECT id, employee, mode, sourceFile, startedAt, finishedAt, exportName, exportUri, " +
+                "exportSha256, productCount FROM archive_sessions WHERE id = ?",
+            arrayOf(id),
+        ).use { c ->
+            if (!c.moveToFirst()) return null
+            RackviaArchivedSession(
+                id = c.getString(0),
+                employee = c.getString(1),
+                mode = c.getString(2),
+                sourceFile = c.getString(3),
+                startedAt = c.getLong(4),
+                finishedAt = c.getLong(5),
+                exportName = c.getString(6),
+                exportUri = c.getString(7),
+                exportSha256 = c.getString(8),
+                productCount = c.getInt(9),
+            )
+        }
+
+    /** Whether any of the job's own rows (extra-found rows aside) has a location other than blank or "0". */
+    fun hasAnyLocation(id: String): Boolean = anyOwnRow(id, "TRIM(vieta) NOT IN ('', '0')")
+
+    /** Whether any of the job's own rows came from the file with a location other than blank or "0". */
+    fun hasAnyOriginalLocation(id: String): Boolean = anyOwnRow(id, "TRIM(pradineVieta) NOT IN ('', '0')")
+
+    private fun anyOwnRow(id: String, condition: String): Boolean =
+        readableDatabase.rawQuery(
+            "SELECT 1 FROM archive_products WHERE sessionId = ? AND extraFound = 0 AND $condition LIMIT 1",
+            arrayOf(id),
+        ).use { it.moveToFirst() }
+
+    /** Up to [limit] archived rows of the job from [offset], in the order they were written. */
+    fun productsPage(id: String, offset: Int, limit: Int): List<Product> =
+        readableDatabase.rawQuery(
+            "SELECT payload FROM archive_products WHERE sessionId = ? ORDER BY position LIMIT ? OFFSET ?",
+            arrayOf(id, limit.toString(), offset.toString()),
+        ).use { c ->
+            val page = ArrayList<Product>()
+            while (c.moveToNext()) page += rackviaProductFromJson(c.getString(0))
+            page
+        }
+
+    /** The inventory result JSON archived for [id], or null when the session is no inventory or has none. */
+    fun readInventoryJson(id: String): String? {
+        if (readSession(id)?.mode != RACKVIA_INV_ARCHIVE_MODE) return null
+        return readableDatabase.rawQuery(
+            "SELECT chunk FROM archive_inventory WHERE sessionId = ? ORDER BY part",
+            arrayOf(id),
+        ).use { c ->
+            if (c.count == 0) return null
+            buildString { while (c.moveToNext()) append(c.getString(0)) }
+        }
+    }
+}
 
 internal fun rackviaProductJson(p: Product): String {
     val o = JSONObject()
@@ -68,7 +271,7 @@ internal fun rackviaProductFromJson(raw: String): Product {
 private fun JSONObject.archiveQty(name: String): Long {
     // A missing or unknown format takes the legacy integer path, where a missing value reads as 0.
     return when (optString("quantityFormat")) {
-        "DECIMAL2" -> rackviaParseQuantity(optString(name), allowEmpty = true)
+        "DECIMAL2" -> rackviaParseOptionalQuantity(optString(name), fractionalAllowed = true)
             ?: throw IOException("Blogas archyvo kiekis: $name")
         "DECIMAL3" -> rackviaParseLegacyDecimal3(optString(name))
             ?: throw IOException("Seno archyvo kiekis negali būti parodytas 0,01 tikslumu: $name")

@@ -137,8 +137,8 @@ internal fun rackviaGuessColumnMapping(
         barcode = barcode,
         code = code,
         qty = qty,
-        countedIdx = counted,
-        putawayIdx = putaway,
+        counted = counted,
+        putaway = putaway,
         location = location,
     )
 }
@@ -183,11 +183,11 @@ internal fun rackviaReadColumnSummary(
         dataRows = statsBuilder.rows,
     )
     return RackviaColumnFileSummary(
-        headers = headers,
-        columnStats = stats,
-        rowCount = statsBuilder.rows,
-        headerLooksValid = hasHeader,
-        mapping = mapping,
+        names = headers,
+        stats = stats,
+        rows = statsBuilder.rows,
+        hasHeader = hasHeader,
+        suggested = mapping,
     )
 }
 

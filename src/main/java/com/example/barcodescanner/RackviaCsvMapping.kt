@@ -73,7 +73,7 @@ fun parseMappedProductParts(parts: List<String>, mapping: RackviaColumnMapping, 
         prekesNr = code,
         gauta = qty,
         vieta = location,
-        isskaiciuota = counted,
+        suskaiciuota = counted,
         padeta = putaway,
         pradineVieta = location
     )

@@ -304,9 +304,9 @@ CREATE TABLE IF NOT EXISTS extra_found (
             writeRow(db, merged, false)
             snapshot.after.put(rowJson(target.id, merged))
             RackviaExtraWriteResult(
-                id = target.id,
+                rowId = target.id,
                 merged = true,
-                resultingKiekis = merged.kiekis
+                total = merged.kiekis
             )
         } else {
             val row = DbExtraFound(
@@ -324,7 +324,7 @@ CREATE TABLE IF NOT EXISTS extra_found (
             // A new row is recorded as absent in before, so undo deletes it by the assigned id.
             snapshot.before.put(rowJson(id, null))
             snapshot.after.put(rowJson(id, row.copy(id = id)))
-            RackviaExtraWriteResult(id = id, merged = false, resultingKiekis = qty)
+            RackviaExtraWriteResult(rowId = id, merged = false, total = qty)
         }
 
         val changedMaps = mutableListOf<String>()
@@ -336,7 +336,7 @@ CREATE TABLE IF NOT EXISTS extra_found (
             changedMaps += cleanBarcode
         }
         saveUndo(db, snapshot, actionText)
-        result.copy(changedMaps = changedMaps)
+        result.copy(touchedBarcodes = changedMaps)
     }
 
     fun edit(
@@ -419,9 +419,9 @@ CREATE TABLE IF NOT EXISTS extra_found (
             snapshot.after.put(rowJson(original.id, null))
             snapshot.after.put(rowJson(merge.id, merged))
             RackviaExtraWriteResult(
-                id = merge.id,
+                rowId = merge.id,
                 merged = true,
-                resultingKiekis = merged.kiekis
+                total = merged.kiekis
             )
         } else {
             val updated = original.copy(
@@ -436,17 +436,17 @@ CREATE TABLE IF NOT EXISTS extra_found (
             writeRow(db, updated, false)
             snapshot.after.put(rowJson(original.id, updated))
             RackviaExtraWriteResult(
-                id = original.id,
+                rowId = original.id,
                 merged = false,
-                resultingKiekis = qty
+                total = qty
             )
         }
 
         saveUndo(db, snapshot, actionText)
         result.copy(
-            mapRemovedBarcode = removedBarcodeMap,
-            mapKeptBarcode = protectedBarcode,
-            changedMaps = changedMaps
+            mapRemoved = removedBarcodeMap,
+            mapKeptUsed = protectedBarcode,
+            touchedBarcodes = changedMaps
         )
     }
 
@@ -481,12 +481,12 @@ CREATE TABLE IF NOT EXISTS extra_found (
         snapshot.after.put(rowJson(original.id, null))
         saveUndo(db, snapshot, actionText)
         RackviaExtraWriteResult(
-            id = original.id,
+            rowId = original.id,
             merged = false,
-            resultingKiekis = 0L,
-            mapRemovedBarcode = removedBarcodeMap,
-            mapKeptBarcode = protectedBarcode,
-            changedMaps = changedMaps
+            total = 0L,
+            mapRemoved = removedBarcodeMap,
+            mapKeptUsed = protectedBarcode,
+            touchedBarcodes = changedMaps
         )
     }
 

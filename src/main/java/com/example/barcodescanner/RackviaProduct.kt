@@ -121,7 +121,7 @@ internal fun Product.toDbProduct(darboRezimas: String) = DbProduct(
     kainosKlaida = kainosKlaida,
     grazinimasPraleista = grazinimasPraleista,
     pradineVieta = pradineVieta,
-    vietosRaktas = smartLocationKey(vieta),
+    locationSortKey = smartLocationKey(vieta),
     padetaAuto = padetaAuto,
 )
 
@@ -137,7 +137,7 @@ internal fun DbProduct.toProduct(): Product = Product(
     pavadinimas = pavadinimas,
     kaina = kaina,
     likutisSandelyje = likutisSandelyje,
-    xPrekes = darboRezimas == "X PREKĖS",
+    xPreke = darboRezimas == "X PREKĖS",
     grazinimas = darboRezimas == "GRĄŽINIMAS",
     kainosKlaida = kainosKlaida,
     grazinimasPraleista = grazinimasPraleista,
@@ -162,7 +162,7 @@ internal fun deserializeProducts(text: String): List<Product> {
             pavadinimas = fields.getOrNull(7) ?: "",
             kaina = fields.getOrNull(8) ?: "",
             likutisSandelyje = fields.getOrNull(9) ?: "",
-            xPrekes = fields.getOrNull(10)?.toBooleanStrictOrNull() ?: false,
+            xPreke = fields.getOrNull(10)?.toBooleanStrictOrNull() ?: false,
             grazinimas = fields.getOrNull(11)?.toBooleanStrictOrNull() ?: false,
             kainosKlaida = fields.getOrNull(12)?.toBooleanStrictOrNull() ?: false,
             grazinimasPraleista = fields.getOrNull(13)?.toBooleanStrictOrNull() ?: false,

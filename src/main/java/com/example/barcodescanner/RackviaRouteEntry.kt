@@ -1,9 +1,9 @@
 package com.example.barcodescanner
 
 /**
- * Visible only in this file; pairs a product with its string key.
+ * Visible only inside the app module; pairs a product with its string key.
  */
-private class RackviaRouteEntry(
+internal class RackviaRouteEntry(
     val key: String,
     val product: Product,
 )

@@ -9,18 +9,18 @@ const val WV_ROUTE_MAX_BYTES = 64 * 1024
 
 const val WV_ROUTE_ENGINE_VERSION = 1
 
-private val WV_SEPARATORS = Regex("[^\\p{L}\\p{N}]+")
-private val WV_ZONE_WITH_LETTER = Regex("^(\\d+)([A-Z]+)$")
+internal val WV_SEPARATORS = Regex("[^\\p{L}\\p{N}]+")
+internal val WV_ZONE_WITH_LETTER = Regex("^(\\d+)([A-Z]+)$")
 
 // ─── Helpers de validación ────────────────────────────────────────────────────
 
-private val WV_ID = Regex("^[a-z0-9][a-z0-9._-]{0,63}$")
+internal val WV_ID = Regex("^[a-z0-9][a-z0-9._-]{0,63}$")
 
-private val WV_DATE = Regex("^\\d{4}-\\d{2}-\\d{2}$")
+internal val WV_DATE = Regex("^\\d{4}-\\d{2}-\\d{2}$")
 
-private val WV_TOKEN = Regex("^[\\p{L}\\p{N}]{1,16}$")
+internal val WV_TOKEN = Regex("^[\\p{L}\\p{N}]{1,16}$")
 
-private val WV_LETTERS = Regex("^[A-Z]{1,3}$")
+internal val WV_LETTERS = Regex("^[A-Z]{1,3}$")
 
 // ─── Mini-parser JSON ─────────────────────────────────────────────────────────
 

@@ -138,7 +138,7 @@ object WvRouteModelParser {
                 WvRouteModel(
                     id = id!!, version = version!!.toInt(), name = name!!, engine = engine!!,
                     validFrom = validFrom, validUntil = validUntil, notes = notes,
-                    locationPrefixes = locationPrefixes, lettersLast = lettersLast,
+                    prefixes = locationPrefixes, lettersLast = lettersLast,
                     steps = steps
                 ),
                 emptyList()
