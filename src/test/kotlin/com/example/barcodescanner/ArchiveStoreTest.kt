@@ -2,6 +2,7 @@ package com.example.barcodescanner
 
 import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ArchiveStoreTest {
     private val store = RackviaArchiveStore(ApplicationProvider.getApplicationContext())
+
+    @After
+    fun closeStore() = store.close()
 
     private fun session(id: String, rows: Int, mode: String = "SUTIKRINIMAS", startedAt: Long = 1_000L) =
         RackviaArchivedSession(id, "Ona", mode, "darbas.csv", startedAt, 2_000L, "out.tsv", "content://out", "ab12", rows)
