@@ -2,6 +2,7 @@ package com.example.barcodescanner
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,9 +10,36 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class InventoryImportExportTest {
     private val t = InventoryTestDb()
+    private val mapping = InvColumnMapping(barcode = 0, code = 1, qty = 2, location = 3)
 
     @After
     fun closeDb() = t.db.close()
+
+    private fun review(csv: String, mapping: InvColumnMapping = this.mapping, map: (String) -> String? = { null }) =
+        rackviaInvReview(rackviaInvReadCsv(csv.byteInputStream(), "UTF-8"), "stock.csv", mapping, true, map)
+
+    @Test
+    fun csvReviewMapsRowsAndSetsAsideInvalidAndDuplicateRows() {
+        val csv = "Barkodas;Prekės Nr.;Kiekis;Vieta\n111;A1;2;A-01\n;B2;1;A-01\n222;C3;abc;B-01\n" +
+            "333;D4;1;B-01\n333;E5;2,5;B-01\n444;F6;;C-01\n"
+        val header = listOf("Barkodas", "Prekės Nr.", "Kiekis", "Vieta")
+        assertTrue(rackviaInvLooksLikeHeader(header))
+        assertEquals(mapping, rackviaInvSuggestMapping(header, hasHeader = true))
+        val review = review(csv) { if (it == "111") "Z9" else null }
+        assertEquals(6, review.totalRows)
+        assertEquals(listOf(2, 5, 6, 7), review.valid.map { it.line.rowNo })
+        assertEquals(250L, review.valid[2].line.expected)
+        assertEquals(1, review.unknownQuantityRows)
+        assertEquals(listOf(3, 4), review.invalid.map { it.lineNo })
+        assertEquals("Nėra barkodo", review.invalid[0].reason)
+        assertTrue(review.needsSkipConfirmation)
+        assertEquals(InvBarcodeConflict("333", listOf("D4", "E5"), listOf(5, 6)), review.csvBarcodeConflicts.single())
+        assertEquals(InvMapConflict("111", "A1", "Z9", listOf(2)), review.barcodeMapConflicts.single())
+        // A column the file does not have blocks the whole import.
+        val broken = review(csv, InvColumnMapping(0, 1, 2, 9))
+        assertEquals("Priskirtas stulpelis, kurio faile nėra", broken.mappingProblem)
+        assertTrue(!broken.canImport)
+    }
 
     @Test
     fun resultCountsAndExportTsvRows() {
