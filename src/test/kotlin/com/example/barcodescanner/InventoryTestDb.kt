@@ -1,20 +1,15 @@
 package com.example.barcodescanner
 
-import android.database.sqlite.SQLiteDatabase
+import androidx.test.core.app.ApplicationProvider
 
 /**
- * Test fixture: an in-memory SQLite database with the inventory schema and the app's shared
- * barcode_map table (as LocalDatabase creates it), read and written through the app's AndroidInvSql.
+ * Test fixture: the app's LocalDatabase (which creates the inventory schema beside the shared
+ * barcode_map table), read and written through the app's AndroidInvSql.
  */
 class InventoryTestDb {
-    val db: SQLiteDatabase = SQLiteDatabase.create(null)
-    val sql = AndroidInvSql { db }
+    val db = LocalDatabase(ApplicationProvider.getApplicationContext())
+    val sql = AndroidInvSql { db.writableDatabase }
     val store = RackviaInventoryStore(sql)
-
-    init {
-        db.execSQL("CREATE TABLE IF NOT EXISTS barcode_map (barkodas TEXT PRIMARY KEY, prekesNr TEXT NOT NULL, createdAt INTEGER NOT NULL)")
-        store.ensureSchema()
-    }
 
     fun mappedItem(barcode: String): String? =
         sql.query("SELECT prekesNr FROM barcode_map WHERE barkodas = ?", barcode) { it.str(0) }.firstOrNull()
