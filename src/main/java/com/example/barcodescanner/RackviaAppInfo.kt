@@ -31,6 +31,5 @@ fun rackviaAppVersionName(context: Context): String =
 fun rackviaAndroidIdSha256(context: Context): String? {
     val id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     if (id.isNullOrBlank()) return null
-    return MessageDigest.getInstance("SHA-256").digest(id.toByteArray(Charsets.UTF_8))
-        .joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    return rackviaDigestHex(MessageDigest.getInstance("SHA-256").digest(id.toByteArray(Charsets.UTF_8)))
 }

@@ -1,5 +1,6 @@
 package com.example.barcodescanner.license
 
+import com.example.barcodescanner.rackviaDigestHex
 import java.security.MessageDigest
 
 /** Hashes that bind a grant to a work file and to a device key (lowercase hex SHA-256). */
@@ -15,6 +16,5 @@ object LicenseBinding {
     fun deviceKeySha256(spki: ByteArray): String = sha256Hex(spki)
 
     private fun sha256Hex(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes)
-            .joinToString("") { "%02x".format(it.toInt() and 0xff) }
+        rackviaDigestHex(MessageDigest.getInstance("SHA-256").digest(bytes))
 }

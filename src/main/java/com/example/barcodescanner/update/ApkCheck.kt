@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Build
 import com.example.barcodescanner.license.UpdateOffer
+import com.example.barcodescanner.rackviaDigestHex
+import com.example.barcodescanner.rackviaInputSha256
 import java.io.File
 import java.security.MessageDigest
 
@@ -60,20 +62,8 @@ object ApkCheck {
             info.signatures?.toList().orEmpty()
         }
 
-    private fun sha256Hex(file: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                digest.update(buf, 0, n)
-            }
-        }
-        return digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
-    }
+    private fun sha256Hex(file: File): String = file.inputStream().use { rackviaInputSha256(it) }
 
     private fun sha256Hex(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes)
-            .joinToString("") { "%02x".format(it.toInt() and 0xff) }
+        rackviaDigestHex(MessageDigest.getInstance("SHA-256").digest(bytes))
 }
