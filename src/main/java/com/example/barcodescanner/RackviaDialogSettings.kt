@@ -89,7 +89,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                             RackviaLanguageToggle(
                                 language = state.appLanguage,
                                 enabled = !state.isBusy,
-                                onLanguageChange = { newLang -> state.changeAppLanguage(newLang) }
+                                onSelect = { newLang -> state.changeAppLanguage(newLang) }
                             )
                         }
 
@@ -131,7 +131,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                         }
                         Spacer(Modifier.height(8.dp))
                         Button(
-                            onClick = { openAutoZoneSettings(state) },
+                            onClick = { state.openAutoZoneSettings() },
                             modifier = Modifier.fillMaxWidth()
                         ) {
                             Text("Automatiškai padedamos zonos")
@@ -148,7 +148,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                         // licence screen. The next time settings opens, it starts at the main
                         // menu.
                         Button(
-                            onClick = { state.showSettingsDialog = false; state.settingsSection = "MAIN"; openLicense(state) },
+                            onClick = { state.showSettingsDialog = false; state.settingsSection = "MAIN"; state.openLicense() },
                             modifier = Modifier.fillMaxWidth()
                         ) {
                             Text("Licencija")
@@ -161,7 +161,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                             // „Importo stulpelių priskyrimas“ — tik aktyviam darbui su importuotu failu
                             if (state.sessionState == "ACTIVE" && state.csvImported) {
                                 Button(
-                                    onClick = { openColumnMapForActiveJob(state) },
+                                    onClick = { state.openColumnMapForActiveJob() },
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !state.isBusy
                                 ) {
@@ -190,9 +190,9 @@ internal fun RackviaScreenState.SettingsDialog() {
                             Spacer(Modifier.height(8.dp))
                             // The dialog is closed and the section reset before the export runs.
                             // The same holds for the import button below.
-                            Button(onClick = { state.showSettingsDialog = false; state.settingsSection = "MAIN"; exportBarcodeMapCsv(state) }, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) { Text("Eksportuoti barkodų žemėlapį") }
+                            Button(onClick = { state.showSettingsDialog = false; state.settingsSection = "MAIN"; state.exportBarcodeMapCsv() }, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) { Text("Eksportuoti barkodų žemėlapį") }
                             Spacer(Modifier.height(8.dp))
-                            Button(onClick = { state.showSettingsDialog = false; state.settingsSection = "MAIN"; importBarcodeMapCsv(state) }, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) { Text("Importuoti barkodų žemėlapį") }
+                            Button(onClick = { state.showSettingsDialog = false; state.settingsSection = "MAIN"; state.importBarcodeMapCsv() }, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) { Text("Importuoti barkodų žemėlapį") }
                         }
                     }
 
@@ -251,10 +251,10 @@ internal fun RackviaScreenState.SettingsDialog() {
                             )
                             Text("Be vietos prekė nepadedama – net kai VIETOS TIKRINIMAS išjungtas.", style = MaterialTheme.typography.bodySmall)
                             Spacer(Modifier.height(12.dp))
-                            RouteInfoContent(state)
+                            state.RouteInfoContent()
                             Spacer(Modifier.height(8.dp))
                             // Opens the same zone settings as the main menu entry.
-                            OutlinedButton(onClick = { openAutoZoneSettings(state) }, modifier = Modifier.fillMaxWidth()) {
+                            OutlinedButton(onClick = { state.openAutoZoneSettings() }, modifier = Modifier.fillMaxWidth()) {
                                 Text("Tvarkyti zonas")
                             }
                         }
@@ -285,7 +285,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                                     // list and 5001 read as database mode.
                                     Text("Laikymas: ${if (state.dbRecordCount > state.maxProductsInMemory) "DB režimas" else "mažas sąrašas"}", style = MaterialTheme.typography.bodySmall)
                                     if (state.workMode == "DĖLIOJIMAS") {
-                                        Text("Automatinis padėjimas: ${autoPutawayStatusLabel(state)}", style = MaterialTheme.typography.bodySmall)
+                                        Text("Automatinis padėjimas: ${state.autoPutawayStatusLabel()}", style = MaterialTheme.typography.bodySmall)
                                     }
                                     // Only whether a folder is chosen is shown, never the stored
                                     // URI itself. A null or blank value counts as not chosen.
@@ -304,7 +304,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                             Button(onClick = {
                                 state.showSettingsDialog = false
                                 state.settingsSection = "MAIN"
-                                refreshDiagnosticsAsync(state)
+                                state.refreshDiagnosticsAsync()
                             }, modifier = Modifier.fillMaxWidth(), enabled = !state.isBusy) {
                                 Text("Atnaujinti diagnostiką")
                             }
@@ -398,7 +398,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                     }
 
                     if (state.settingsSection == "AUTO_ZONES") {
-                        item { AutoZoneSettingsContent(state) }
+                        item { state.AutoZoneSettingsContent() }
                     }
 
                     if (state.settingsSection == "AUTO_PUTAWAY") {
@@ -424,7 +424,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                                 // The toggle always goes through requestToggleAutoPutaway. Which
                                 // value changes, the job's or the employee's default, is decided
                                 // there and not by the label shown here.
-                                Button(onClick = { requestToggleAutoPutaway(state) }, modifier = Modifier.fillMaxWidth(), enabled = !state.isBusy) {
+                                Button(onClick = { state.requestToggleAutoPutaway() }, modifier = Modifier.fillMaxWidth(), enabled = !state.isBusy) {
                                     Text(if (displayedOn) "AUTOMATINIS PADĖJIMAS: ON" else "AUTOMATINIS PADĖJIMAS: OFF")
                                 }
 
@@ -485,7 +485,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                                     // The raw zoneInput is passed without trimming, unlike the CSV
                                     // filter below, which trims it.
                                     Button(
-                                        onClick = { requestAddZone(state, state.zoneInput) },
+                                        onClick = { state.requestAddZone(state.zoneInput) },
                                         modifier = Modifier.weight(1f),
                                         enabled = !state.isBusy
                                     ) {
@@ -527,7 +527,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                                             val onlyHere = zone !in state.employeeZones
                                             val marker = if (onlyHere) "  (tik šiam darbui)" else ""
                                             Text("„$zone“$marker", modifier = Modifier.weight(1f))
-                                            TextButton(onClick = { requestRemoveZone(state, zone) }, enabled = !state.isBusy) {
+                                            TextButton(onClick = { state.requestRemoveZone(zone) }, enabled = !state.isBusy) {
                                                 Text("Pašalinti")
                                             }
                                         }
@@ -563,7 +563,7 @@ internal fun RackviaScreenState.SettingsDialog() {
                                                 Text("Į darbą")
                                             }
                                         }
-                                        TextButton(onClick = { requestRemoveZone(state, zone) }, enabled = !state.isBusy) {
+                                        TextButton(onClick = { state.requestRemoveZone(zone) }, enabled = !state.isBusy) {
                                             Text("Pašalinti")
                                         }
                                     }
@@ -601,7 +601,7 @@ internal fun RackviaScreenState.ResetConfirmDialog() {
         AlertDialog(
             onDismissRequest = { state.showResetConfirmDialog = false },
             confirmButton = {
-                Button(onClick = { resetAllData(state) }) {
+                Button(onClick = { state.resetAllData() }) {
                     Text("Ištrinti")
                 }
             },

@@ -70,7 +70,7 @@ fun RackviaScreenState.AutoZoneSettingsContent() {
             if (jobZonesState == "v141") {
             Text(
                 "Dabartinis darbas: " +
-                    (if (jobLiveAutoZonesActive(state)) rackviaSortZones(state.jobZones).joinToString(", ")
+                    (if (state.jobLiveAutoZonesActive()) rackviaSortZones(state.jobZones).joinToString(", ")
                     else "automatiškai padedamų zonų nėra") + " (užfiksuota darbo pradžioje)",
                 color = Color(0xFF2364C8),
             )
@@ -104,13 +104,13 @@ fun RackviaScreenState.AutoZoneSettingsContent() {
                     checked = currentSelected,
                     status = changeLabel,
                     enabled = !state.isBusy,
-                    onClick = { toggleZoneSetting(state, zone) },
+                    onClick = { state.toggleZoneSetting(zone) },
                 )
             }
             // Saving does not write directly. It goes through requestSaveZoneSettings, which leads
             // to the confirmation dialog that applies the diff.
             Button(
-                onClick = { requestSaveZoneSettings(state) },
+                onClick = { state.requestSaveZoneSettings() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.isBusy,
             ) { Text("💾 Išsaugoti pakeitimus") }
@@ -198,7 +198,7 @@ fun RackviaScreenState.ZoneSettingsConfirmDialog() {
     AlertDialog(
         onDismissRequest = { state.zoneSettingsDiff = null },
         confirmButton = {
-            Button(onClick = { commitZoneSettings(state) }) { Text("OK") }
+            Button(onClick = { state.commitZoneSettings() }) { Text("OK") }
         },
         dismissButton = {
             TextButton(onClick = { state.zoneSettingsDiff = null }) { Text("Atšaukti") }
@@ -234,15 +234,15 @@ fun RackviaScreenState.ImportZoneSelectionDialog() {
     // cancelImportZones, the same path as the cancel button.
     val preview = state.importZonePreview ?: return
     AlertDialog(
-        onDismissRequest = { cancelImportZones(state) },
+        onDismissRequest = { state.cancelImportZones() },
         confirmButton = {
             Button(
-                onClick = { confirmImportZones(state) },
+                onClick = { state.confirmImportZones() },
                 enabled = !state.isBusy,
             ) { Text("OK – Pradėti") }
         },
         dismissButton = {
-            TextButton(onClick = { cancelImportZones(state) }) { Text("Atšaukti") }
+            TextButton(onClick = { state.cancelImportZones() }) { Text("Atšaukti") }
         },
         title = { Text("Nauja CSV – zonų pasirinkimas") },
         text = {
@@ -275,7 +275,7 @@ fun RackviaScreenState.ImportZoneSelectionDialog() {
                         checked = zone in state.importZoneSelection,
                         status = "$rows ${rackviaLtRowsWord(rows)}",
                         enabled = !state.isBusy,
-                        onClick = { toggleImportZone(state, zone) },
+                        onClick = { state.toggleImportZone(zone) },
                     )
                 }
                 if (preview.routeLabel.isNotBlank()) {
@@ -331,7 +331,7 @@ fun RackviaScreenState.RouteInfoContent() {
         // The button is disabled while a route sync is running, which prevents a second sync from
         // starting on top of it.
         TextButton(
-            onClick = { syncRoutesAndHistoryInBackground(state, true) },
+            onClick = { state.syncRoutesAndHistoryInBackground(true) },
             enabled = !state.routeSyncRunning,
         ) { Text("🔄 Atnaujinti maršrutus ir istoriją") }
     }

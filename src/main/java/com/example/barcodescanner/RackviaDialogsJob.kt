@@ -10,7 +10,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -46,8 +45,7 @@ fun RackviaScreenState.ImportRepeatedDialog() {
                     onClick = {
                         state.importConfirmRepeated = false
                         pendingImportPreview?.let { p: RackviaImportPreview ->
-                            importCsvFromFolder(
-                                state,
+                            state.importCsvFromFolder(
                                 p
                             )
                         }
@@ -114,9 +112,9 @@ fun RackviaScreenState.EmployeeDialog() {
                         val currentInput = state.employeeNameInput
                         val employeeItems = state.employees.map { it.name }
                         RackviaEmployeeChoices(
-                            value = currentInput,
-                            employees = employeeItems,
-                            onSelectEmployee = { selectedName: String ->
+                            nameFilter = currentInput,
+                            names = employeeItems,
+                            onSelect = { selectedName: String ->
                                 state.selectEmployeeForSession(selectedName)
                             }
                         )

@@ -178,7 +178,7 @@ internal fun RackviaScreenState.PutawayOverConfirmDialog() {
                 } else {
                     // With no quantity, the flow resumes for the row with allowZeroQty set, rather
                     // than adding anything.
-                    continuePutawayWithIndex(locationIndex, allowZeroQty = true)
+                    continuePutawayWithIndex(locationIndex, allowOver = true)
                 }
             }) { Text("TĘSTI") }
         },
@@ -310,7 +310,7 @@ internal fun RackviaScreenState.WrongLocationDialog() {
                         // A mismatch keeps the dialog open with an error message and plays the
                         // error feedback.
                         wrongLocationError = "Įvesta vieta nesutampa su reikiama vieta"
-                        context.playErrorFeedback()
+                        playErrorFeedback(context)
                     }
                 }
             }) { Text("PATVIRTINTI") }
@@ -462,7 +462,7 @@ internal fun RackviaScreenState.PutawayQuantityDialog() {
                     addPutawayQty(putawayQtyIndex, quantity, putawayQtyAllowOver)
                 } else {
                     putawayQtyError = "Įveskite teisingą kiekį"
-                    context.playErrorFeedback()
+                    playErrorFeedback(context)
                 }
             }, enabled = left != null) { Text("SUSKAIČIUOTA") }
         },

@@ -314,7 +314,7 @@ fun RackviaScreenState.CsvLocationPickerDialog() {
         // own context. The filter is read once, so a result always matches the filter that started
         // it.
         state.csvLocationChoices = withContext(Dispatchers.IO) {
-            csvLocationChoicesFromDb(state, filter)
+            csvLocationPickerLocations(state, filter)
         }.ifEmpty {
             if (state.dbRecordCount == 0) {
                 // Filtravimas atmintyje (DB tuščia).
@@ -371,7 +371,7 @@ fun RackviaScreenState.CsvLocationPickerDialog() {
                                         onClick = {
                                             state.showCsvLocationPicker = false
                                             state.zoneInput = place
-                                            requestAddZone(state, place)
+                                            state.requestAddZone(place)
                                         },
                                         modifier = Modifier
                                             .fillMaxWidth()

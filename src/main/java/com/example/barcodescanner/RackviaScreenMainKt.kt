@@ -59,9 +59,9 @@ internal fun RackviaScreenState.MainScreen() {
             workScreenOpened = state.workScreenOpened,
             restoredSessionChoicePending = state.restoredSessionChoicePending,
             completedScreenAcknowledged = state.completedScreenAcknowledged,
-            employeeSelectionNeeded = state.employeeName.isBlank() || (state.showEmployeeSelectionAgain && !state.employeeLocked()),
+            employeeNameRequired = state.employeeName.isBlank() || (state.showEmployeeSelectionAgain && !state.employeeLocked()),
             importScreenOpened = state.importScreenOpened,
-            sessionAccessBlocked = state.sessionAccessBlock != null,
+            sessionLocked = state.sessionAccessBlock != null,
         )
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             RackviaAppLogo(30.dp)
@@ -84,16 +84,16 @@ internal fun RackviaScreenState.MainScreen() {
             }
             Spacer(Modifier.width(8.dp))
             val licenseBadge = licenseBadgeFor(
-                info = state.licenseLastKnown,
+                s = state.licenseLastKnown,
                 formatDate = { ms -> SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date(ms)) },
-                connectionProblem = state.licenseConnectionProblem,
+                problem = state.licenseConnectionProblem,
             )
             Text(
                 "●",
                 fontSize = 18.sp,
                 color = rackviaLicenseBadgeColor(licenseBadge.kind),
                 modifier = Modifier
-                    .clickable(enabled = !state.isBusy) { openLicense(state) },
+                    .clickable(enabled = !state.isBusy) { state.openLicense() },
             )
         }
         if (screen == RackviaScreen.HOME || screen == RackviaScreen.START || screen == RackviaScreen.IMPORT) {
@@ -116,16 +116,16 @@ internal fun RackviaScreenState.MainScreen() {
         // row shows licence state.
         if (screen != RackviaScreen.WORK && licenseBadgeVisible(state.licenseLastKnown, state.licenseConnectionProblem)) {
             val licenseBadge = licenseBadgeFor(
-                info = state.licenseLastKnown,
+                s = state.licenseLastKnown,
                 formatDate = { ms -> SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date(ms)) },
-                connectionProblem = state.licenseConnectionProblem,
+                problem = state.licenseConnectionProblem,
             )
             val badgeColor = rackviaLicenseBadgeColor(licenseBadge.kind)
             Row(
                 modifier = Modifier
                     .padding(top = 4.dp)
                     .background(badgeColor.copy(alpha = 0.12f), RoundedCornerShape(14.dp))
-                    .clickable(enabled = !state.isBusy) { openLicense(state) }
+                    .clickable(enabled = !state.isBusy) { state.openLicense() }
                     .padding(horizontal = 10.dp, vertical = 5.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -138,36 +138,36 @@ internal fun RackviaScreenState.MainScreen() {
         }
         Spacer(Modifier.height(4.dp))
         if (screen == RackviaScreen.START) {
-            StartScreen(state)
+            state.StartScreen()
         } else if (screen == RackviaScreen.HOME) {
-            HomeScreen(state)
+            state.HomeScreen()
         } else if (screen == RackviaScreen.FINISHED) {
-            FinishedScreen(state, this@Column)
+            state.FinishedScreen(this@Column)
         } else if (screen == RackviaScreen.IMPORT) {
-            ImportScreen(state, this@Column)
+            state.ImportScreen(this@Column)
         } else if (screen == RackviaScreen.EMPLOYEE) {
-            EmployeeScreen(state)
+            state.EmployeeScreen()
         } else if (screen == RackviaScreen.MODES) {
-            ModesScreen(state)
+            state.ModesScreen()
         } else if (state.workMode == "SUTIKRINIMAS" || state.workMode == "DĖLIOJIMAS") {
-            WorkScreen(state, this@Column)
+            state.WorkScreen(this@Column)
         } else {
-            LegacyWorkScreen(state, this@Column)
+            state.LegacyWorkScreen(this@Column)
         }
         if (screen == RackviaScreen.START) {
             Spacer(Modifier.height(12.dp))
             RackviaActionTile(
-                icon = "📚",
+                iconText = "📚",
                 title = "DARBŲ ISTORIJA",
-                subtitle = "Užbaigti darbai, paieška ir pakartotinis eksportas",
-                accent = Color(0xFF7B628F),
-                enabled = !state.isBusy,
+                description = "Užbaigti darbai, paieška ir pakartotinis eksportas",
+                color = Color(0xFF7B628F),
+                selected = !state.isBusy,
             ) {
                 // Search and page are reset first, so the history dialog always opens unfiltered
                 // on the first page.
-                state.setHistorySearch("")
-                state.setHistoryPage(0)
-                state.setShowHistoryDialog(true)
+                state.historySearch = ""
+                state.historyPage = 0
+                state.showHistoryDialog = true
             }
         }
         Spacer(Modifier.height(16.dp))
@@ -191,7 +191,7 @@ internal fun RackviaScreenState.MainScreen() {
             // show "mažas sąrašas" and 5001 show "DB režimas".
             Text("Laikymas: ${if (state.dbRecordCount > state.maxProductsInMemory) "DB režimas" else "mažas sąrašas"}")
             if (state.workMode == "DĖLIOJIMAS") {
-                Text("Automatinis padėjimas: ${autoPutawayStatusLabel(state)}")
+                Text("Automatinis padėjimas: ${state.autoPutawayStatusLabel()}")
             }
             if (state.workMode == "INVENTORIZACIJA") {
                 Text("Aktyvi zona: ${state.inventoryZone.ifBlank { "-" }}")

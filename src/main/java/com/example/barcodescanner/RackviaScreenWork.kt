@@ -49,7 +49,7 @@ fun RackviaScreenState.WorkScreen(column: ColumnScope) {
     val muted = Color(0xFF5A6270)
     val chipBg = Color(0xFFF1F3F6)
     val ink = Color(0xFF14171C)
-    val totalRows = totalWorkRows(state)
+    val totalRows = state.totalWorkRows()
     // Each SQL-style condition string and its lambda state the same rule, so change them together.
     // remember keeps one lambda instance across recompositions instead of building a new one each
     // time.
@@ -58,22 +58,22 @@ fun RackviaScreenState.WorkScreen(column: ColumnScope) {
     // rows and the number of extra finds, and shows in the headline and in the DĖLIOJIMAS
     // "Sutikrinta" chip.
     val (sutikrinta, sutikrintaViso) = rackviaProgressWithExtras(
-        countWorkRows(state, "suskaiciuota > 0 AND suskaiciuota >= gauta", fullyCountedFilter),
+        state.countWorkRows("suskaiciuota > 0 AND suskaiciuota >= gauta", fullyCountedFilter),
         totalRows,
         state.extraFound.size
     )
     val likoFilter = remember { { p: Product -> p.suskaiciuota < p.gauta } }
-    val lieka = countWorkRows(state, "suskaiciuota < gauta", likoFilter)
+    val lieka = state.countWorkRows("suskaiciuota < gauta", likoFilter)
     val virsytaFilter = remember { { p: Product -> p.suskaiciuota > p.gauta } }
-    val virsyta = countWorkRows(state, "suskaiciuota > gauta", virsytaFilter)
-    val skenuota = countedRowsCount(state)
+    val virsyta = state.countWorkRows("suskaiciuota > gauta", virsytaFilter)
+    val skenuota = state.countedRowsCount()
     // A placed row must have been counted at least once. A row with suskaiciuota 0 and padeta 0
     // does not count as placed.
     val padetaFilter = remember { { p: Product -> p.suskaiciuota > 0 && p.padeta >= p.suskaiciuota } }
-    val skenuotaPadeta = countWorkRows(state, "suskaiciuota > 0 AND padeta >= suskaiciuota", padetaFilter)
-    val putawayLeft = putawayLeftCount(state)
+    val skenuotaPadeta = state.countWorkRows("suskaiciuota > 0 AND padeta >= suskaiciuota", padetaFilter)
+    val putawayLeft = state.putawayLeftCount()
     // Kai DĖLIOJIMAS dar nesiūlomas, vietoje režimų jungiklio rodomas paaiškinimas.
-    val showPutawayHint = !isPutaway && !putawayModeOffered(state, putawayLeft)
+    val showPutawayHint = !isPutaway && !state.putawayModeOffered(putawayLeft)
     // Undo is offered when either an in-memory undoProduct or a database undo exists. The undo
     // button's enabled state and its border and text colours all follow this one value.
     val hasUndoHistory = state.undoProduct != null || state.dbUndoAvailable
@@ -106,7 +106,7 @@ fun RackviaScreenState.WorkScreen(column: ColumnScope) {
                     // This picks one of two reasons. Either the job has no locations at all, or it
                     // has them but nothing has been counted yet.
                     Text(
-                        text = if (putawayUnavailable(state)) {
+                        text = if (state.putawayUnavailable()) {
                             "Šiame darbe vietų nėra – dėliojimas nereikalingas"
                         } else {
                             "DĖLIOJIMAS atsiras, kai bus suskaičiuotų prekių"
@@ -134,7 +134,7 @@ fun RackviaScreenState.WorkScreen(column: ColumnScope) {
                                     RoundedCornerShape(22.dp)
                                 )
                                 .clickable(enabled = !selected && !state.isBusy && state.pendingPutawayIndex == null) {
-                                    requestScannerModeSwitch(state, tab)
+                                    state.requestScannerModeSwitch(tab)
                                 },
                             contentAlignment = Alignment.Center
                         ) {
@@ -313,7 +313,7 @@ fun RackviaScreenState.WorkScreen(column: ColumnScope) {
         // Extras are reloaded before the list is opened, so the list does not show stale entries.
         OutlinedButton(
             onClick = {
-                reloadExtras(state)
+                state.reloadExtras()
                 state.showExtraList = true
             },
             modifier = Modifier
@@ -337,7 +337,7 @@ fun RackviaScreenState.WorkScreen(column: ColumnScope) {
     // SKENUOTI, prekės paieška, tikrinimas, KIEKIS ir atšaukimas.
     if (!state.scanStarted) {
         Button(
-            onClick = { startScanner(state) },
+            onClick = { state.startScanner() },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(68.dp),
@@ -355,7 +355,7 @@ fun RackviaScreenState.WorkScreen(column: ColumnScope) {
         verticalAlignment = Alignment.Top
     ) {
         OutlinedButton(
-            onClick = { openManualSearch(state, "") },
+            onClick = { state.openManualSearch("") },
             modifier = Modifier
                 .weight(1f)
                 .height(52.dp),
@@ -474,7 +474,7 @@ fun RackviaScreenState.WorkScreen(column: ColumnScope) {
     // The next-product hint appears only in DĖLIOJIMAS with work left. If upcomingPutawayProduct
     // returns null, nothing is drawn.
     if (state.workMode == "DĖLIOJIMAS" && putawayLeft > 0) {
-        upcomingPutawayProduct(state, null)?.let { next ->
+        state.upcomingPutawayProduct(null)?.let { next ->
             Spacer(modifier = Modifier.height(12.dp))
             Text(
                 text = rackviaPutawayNextLine(next.prekesNr, next.barkodas, next.vieta),
@@ -591,7 +591,7 @@ fun RackviaScreenState.LegacyWorkScreen(column: ColumnScope) {
                     onClick = {
                         state.scanningInventoryZone = true
                         state.checkingProductMode = false
-                        startScanner(state)
+                        state.startScanner()
                         state.status = "Nuskenuokite zoną"
                     },
                     modifier = Modifier.weight(1f),
@@ -620,7 +620,7 @@ fun RackviaScreenState.LegacyWorkScreen(column: ColumnScope) {
     Spacer(modifier = Modifier.height(8.dp))
     if (!state.scanStarted) {
         Button(
-            onClick = { startScanner(state) },
+            onClick = { state.startScanner() },
             modifier = Modifier.fillMaxWidth()
         ) {
             Text("PRADĖTI SKENAVIMĄ")
@@ -628,7 +628,7 @@ fun RackviaScreenState.LegacyWorkScreen(column: ColumnScope) {
         Spacer(modifier = Modifier.height(8.dp))
     }
     Button(
-        onClick = { openManualSearch(state, "") },
+        onClick = { state.openManualSearch("") },
         modifier = Modifier.fillMaxWidth()
     ) {
         Text("RANKINĖ PAIEŠKA")

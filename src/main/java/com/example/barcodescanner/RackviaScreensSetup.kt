@@ -77,7 +77,7 @@ internal fun RackviaScreenState.ImportScreen(column: ColumnScope) {
                 // The current preview is kept in pendingTrialImport before the TRIAL dialog opens,
                 // as the manual e-mail tile below also does.
                 state.pendingTrialImport = state.importPreview
-                openLicense(state, "TRIAL")
+                state.openLicense("TRIAL")
             }
         }
         // The e-mail tile and the license-screen tile are exclusive, and an unverified e-mail
@@ -85,26 +85,26 @@ internal fun RackviaScreenState.ImportScreen(column: ColumnScope) {
         // them.
         if (emailNotVerified) {
             RackviaActionTile(
-                icon = "✉",
+                iconText = "✉",
                 title = "PATVIRTINTI EL. PAŠTĄ",
-                subtitle = "Patvirtinkite el. paštą – tada prasidės 14 dienų " +
+                description = "Patvirtinkite el. paštą – tada prasidės 14 dienų " +
                     "nemokamas laikotarpis (nuo sėkmingo importo).",
                 color = Color(0xFF2364C8),
-                enabled = !state.isBusy,
+                selected = !state.isBusy,
                 onClick = {
                     state.pendingTrialImport = state.importPreview
-                    openLicense(state, "TRIAL")
+                    state.openLicense("TRIAL")
                 },
             )
             Spacer(Modifier.height(8.dp))
         } else if (licenseDenyNeedsLicenseScreen(denyReason) && denyReason != null) {
             RackviaActionTile(
-                icon = "🔑",
+                iconText = "🔑",
                 title = "ATIDARYTI LICENCIJĄ",
-                subtitle = rackviaLicenseDenyText(denyReason),
+                description = rackviaLicenseDenyText(denyReason),
                 color = Color(0xFFB45309),
-                enabled = !state.isBusy,
-                onClick = { openLicense(state) },
+                selected = !state.isBusy,
+                onClick = { state.openLicense() },
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -112,14 +112,14 @@ internal fun RackviaScreenState.ImportScreen(column: ColumnScope) {
         // license prompt for the same denyReason.
         if (licenseDenyNeedsUpdate(denyReason) && denyReason != null) {
             RackviaActionTile(
-                icon = "⬆",
+                iconText = "⬆",
                 title = "ATNAUJINIMAS",
-                subtitle = rackviaLicenseDenyText(denyReason),
+                description = rackviaLicenseDenyText(denyReason),
                 color = Color(0xFFB45309),
-                enabled = !state.isBusy,
+                selected = !state.isBusy,
                 onClick = {
-                    checkForUpdateInBackground(state, true)
-                    openUpdateDialog(state)
+                    state.checkForUpdateInBackground(true)
+                    state.openUpdateDialog()
                 },
             )
             Spacer(Modifier.height(8.dp))
@@ -185,7 +185,7 @@ internal fun RackviaScreenState.ImportScreen(column: ColumnScope) {
                             )
                         }
                         OutlinedButton(
-                            onClick = { openColumnMapForPreview(state) },
+                            onClick = { state.openColumnMapForPreview() },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !state.isBusy && !state.importPreviewLoading,
                         ) {
@@ -276,14 +276,14 @@ internal fun RackviaScreenState.ImportScreen(column: ColumnScope) {
                     // tap only sets importConfirmRepeated, and a first-time file goes straight to
                     // importCsvFromFolder.
                     RackviaActionTile(
-                        icon = "✅",
+                        iconText = "✅",
                         title = importTitle,
-                        subtitle = importSubtitle,
+                        description = importSubtitle,
                         color = Color(0xFF008C72),
-                        enabled = !state.isBusy && !state.importPreviewLoading,
+                        selected = !state.isBusy && !state.importPreviewLoading,
                         onClick = {
                             if (preview.importedBefore) state.importConfirmRepeated = true
-                            else importCsvFromFolder(state, preview)
+                            else state.importCsvFromFolder(preview)
                         },
                     )
                 }
@@ -321,7 +321,7 @@ internal fun RackviaScreenState.ImportScreen(column: ColumnScope) {
                         Text("KEISTI")
                     }
                     TextButton(
-                        onClick = { refreshImportFileList(state) },
+                        onClick = { state.refreshImportFileList() },
                         enabled = !state.importFolderLoading && !state.importPreviewLoading &&
                             !state.isBusy,
                     ) {
@@ -378,16 +378,16 @@ internal fun RackviaScreenState.ImportScreen(column: ColumnScope) {
                                 }
                                 // Failą galima peržiūrėti tik kai jo turinio maiša apskaičiuota.
                                 RackviaCompactTile(
-                                    icon = if (file.importedBefore) "✅" else "📄",
+                                    iconText = if (file.importedBefore) "✅" else "📄",
                                     title = file.name,
-                                    subtitle = statusText,
+                                    description = statusText,
                                     color = if (file.importedBefore) Color(0xFFB45309) else Color(0xFF2364C8),
-                            enabled = !state.isBusy &&
+                            selected = !state.isBusy &&
                                     !state.importPreviewLoading &&
                                     file.sha256 != null,
-                            enabledBorder = true,
+                            isFileName = true,
                                     onClick = {
-                                        previewImportFile(state, file)
+                                        state.previewImportFile(file)
                                     },
                                 )
                             }
@@ -417,11 +417,11 @@ internal fun RackviaScreenState.ImportScreen(column: ColumnScope) {
             }
         } else {
             RackviaActionTile(
-                icon = "📁",
+                iconText = "📁",
                 title = "PASIRINKTI APLANKĄ",
-                subtitle = "Pirmą kartą nurodykite CSV / TSV failų aplanką",
+                description = "Pirmą kartą nurodykite CSV / TSV failų aplanką",
                 color = Color(0xFF2364C8),
-                enabled = !state.isBusy,
+                selected = !state.isBusy,
                 onClick = { state.folderPicker.launch(null) },
             )
         }
@@ -440,17 +440,17 @@ internal fun RackviaScreenState.EmployeeScreen() {
             RackviaStepHeader(
                 step = 2,
                 title = "Įveskite darbuotojo vardą",
-                subtitle = "",
+                description = "",
             )
         } else {
             RackviaStepHeader(
                 step = 2,
                 title = "Pasirinkite darbuotoją",
-                subtitle = "Pasirinkite anksčiau naudotą vardą arba įrašykite naują.",
+                description = "Pasirinkite anksčiau naudotą vardą arba įrašykite naują.",
             )
             RackviaEmployeeChoices(
-                employees = state.employees.map { it.name },
-                selectedName = state.employeeNameInput,
+                names = state.employees.map { it.name },
+                nameFilter = state.employeeNameInput,
                 onSelect = { name -> state.selectEmployeeForSession(name) },
             )
 
@@ -488,11 +488,11 @@ internal fun RackviaScreenState.EmployeeScreen() {
         val employeeSubtitle = "Išsaugoti vardą šiai sesijai ir pasirinkti darbo režimą"
 
         RackviaActionTile(
-            icon = "👤",
+            iconText = "👤",
             title = employeeTitle,
-            subtitle = employeeSubtitle,
+            description = employeeSubtitle,
             color = Color(0xFF2364C8),
-            enabled = !state.isBusy,
+            selected = !state.isBusy,
             onClick = {
                 state.selectEmployeeForSession(state.employeeNameInput)
             },
@@ -504,11 +504,11 @@ internal fun RackviaScreenState.ModesScreen() {
         val state = this
         // The same flag sets the header subtitle and decides whether the putaway tile exists at
         // all.
-        val putawayReady = putawayModeOffered(state)
+        val putawayReady = state.putawayModeOffered()
         RackviaStepHeader(
             step = 3,
             title = "Pasirinkite režimą",
-            subtitle = if (putawayReady)
+            description = if (putawayReady)
                 "Abiem režimams naudojama ta pati darbo sesija."
             else
                 "Pirmiausia sutikrinkite prekes – DĖLIOJIMAS atsiras, kai bus suskaičiuotų prekių.",
@@ -518,13 +518,13 @@ internal fun RackviaScreenState.ModesScreen() {
         // Sutikrinimo plytelė visada pasiekiama.
         val verificationSubtitle = "Tikrinti gautus kiekius skenuojant prekes"
         RackviaActionTile(
-            icon = "🔎",
+            iconText = "🔎",
             title = "SUTIKRINIMAS",
-            subtitle = verificationSubtitle,
+            description = verificationSubtitle,
             color = Color(0xFF2364C8),
-            enabled = !state.isBusy,
+            selected = !state.isBusy,
             onClick = {
-                if (switchWorkMode(state, "SUTIKRINIMAS")) {
+                if (state.switchWorkMode("SUTIKRINIMAS")) {
                     // The pending-choice flag is cleared and the work screen opened only when
                     // switchWorkMode reports success. On false this screen stays as it is.
                     state.restoredSessionChoicePending = false
@@ -537,13 +537,13 @@ internal fun RackviaScreenState.ModesScreen() {
         if (putawayReady) {
             val putawaySubtitle = "Dėlioti prekes į sandėlio vietas"
             RackviaActionTile(
-                icon = "📦",
+                iconText = "📦",
                 title = "DĖLIOJIMAS",
-                subtitle = putawaySubtitle,
+                description = putawaySubtitle,
                 color = Color(0xFF008C72),
-                enabled = !state.isBusy,
+                selected = !state.isBusy,
                 onClick = {
-                    if (switchWorkMode(state, "DĖLIOJIMAS")) {
+                    if (state.switchWorkMode("DĖLIOJIMAS")) {
                         // Same rule as for verification: the work screen opens only if switching
                         // to putaway succeeded.
                         state.restoredSessionChoicePending = false

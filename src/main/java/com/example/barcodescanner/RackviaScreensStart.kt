@@ -56,20 +56,20 @@ internal fun RackviaScreenState.StartScreen(): Unit {
         // The recovery tile appears only when the session is blocked and licenseRecoveryApplicable
         // agrees. It opens the license flow with the "RECOVERY" argument, and busy state disables
         // it.
-        if (licenseRecoveryApplicable(this)) {
+        if (licenseRecoveryApplicable()) {
             RackviaActionTile(
                 "🔐",
                 "SAUGUS ATKŪRIMAS",
                 "Atkūrimas leidžia tęsti tik šį anksčiau pradėtą darbą. Naujų darbų jis nesuteikia.",
                 Color(0xFFB45309),
-                enabled = !isBusy
+                selected = !isBusy
             ) { openLicense("RECOVERY") }
         }
     } else {
         // The license warning and update banners are shown only when no access block exists, so a
         // blocked session shows just the block text and the recovery option.
-        LicenseWarningBanner(this)
-        UpdateBanner(this)
+        LicenseWarningBanner()
+        UpdateBanner()
     }
     // When a block exists, this flag disables the retry, resume and new-job tiles below while
     // keeping them on screen.
@@ -97,7 +97,7 @@ internal fun RackviaScreenState.StartScreen(): Unit {
             "BANDYTI IŠSAUGOTI DAR KARTĄ",
             "Darbo duomenys išsaugoti telefone. Grįžti prie eksporto.",
             Color(0xFFB45309),
-            enabled = !isBusy && startAccessAllowed
+            selected = !isBusy && startAccessAllowed
         ) {
             finishAndCloseSession(true)
         }
@@ -110,7 +110,7 @@ internal fun RackviaScreenState.StartScreen(): Unit {
         "TĘSTI DARBĄ",
         "Grįžti į ankstesnį režimą: " + workMode,
         Color(0xFF2364C8),
-        enabled = !isBusy && startAccessAllowed
+        selected = !isBusy && startAccessAllowed
     ) {
         // Access is checked again when the tile is tapped instead of relying on startAccessAllowed
         // from the last composition. Only a null result clears restoredSessionChoicePending and
@@ -128,7 +128,7 @@ internal fun RackviaScreenState.StartScreen(): Unit {
         "PRADĖTI NAUJĄ DARBĄ",
         "Pirmiausia saugiai išsaugoti ir uždaryti dabartinį darbą",
         Color(0xFF008C72),
-        enabled = !isBusy && startAccessAllowed
+        selected = !isBusy && startAccessAllowed
     ) { showStartNewConfirmDialog = true }
 }
 
@@ -139,15 +139,15 @@ internal fun RackviaScreenState.HomeScreen(): Unit {
     if (newJobChooserOpened) {
         NewJobTypeChooser()
     } else {
-        LicenseWarningBanner(this)
-        UpdateBanner(this)
+        LicenseWarningBanner()
+        UpdateBanner()
         InventoryMenuTile(this)
         RackviaCompactTile(
             "📥",
             "PRADĖTI NAUJĄ DARBĄ",
             "Prekių priėmimas arba inventorizacija",
             Color(0xFF2364C8),
-            enabled = !isBusy
+            selected = !isBusy
         ) {
             // The pending type is cleared before the chooser opens, so the missing-folder warning
             // there does not reappear from an earlier choice.
@@ -159,7 +159,7 @@ internal fun RackviaScreenState.HomeScreen(): Unit {
             "DARBŲ ISTORIJA",
             "Užbaigti darbai ir eksportas",
             Color(0xFF7B628F),
-            enabled = !isBusy
+            selected = !isBusy
         ) {
             // Search text and page are reset so the history dialog always opens unfiltered on its
             // first page.
@@ -174,6 +174,31 @@ internal fun RackviaScreenState.HomeScreen(): Unit {
     }
 }
 
+/**
+ * The home menu's way back into an unfinished inventory: shown only while the inventory store
+ * holds an active job, which it opens through the inventory host.
+ */
+@Composable
+internal fun InventoryMenuTile(state: RackviaScreenState) {
+    val job = remember(state.inventoryHost.version) { state.inventoryHost.activeJob() } ?: return
+    RackviaCompactTile(
+        "📦",
+        "TĘSTI INVENTORIZACIJĄ",
+        job.sourceFile,
+        Color(0xFF0E7C66),
+        selected = !state.isBusy
+    ) { state.inventoryHost.openActive() }
+}
+
+/**
+ * A new inventory may start only while nothing is busy and no other work is unfinished on the
+ * phone. As in the host's startImport, a failed check counts as no blocking work.
+ */
+internal fun RackviaScreenState.inventoryStartAllowed(): Boolean =
+    !isBusy && runCatching {
+        rackviaAndroidInventoryStarter(localDb, licenseCoordinator()).blockingWork()
+    }.getOrNull() == null
+
 @Composable
 internal fun RackviaScreenState.NewJobTypeChooser(): Unit {
     RackviaCompactHeader("Naujas darbas", "Pasirinkite darbo tipą.")
@@ -185,7 +210,7 @@ internal fun RackviaScreenState.NewJobTypeChooser(): Unit {
         "PREKIŲ PRIĖMIMAS",
         "Sutikrinti gautas prekes ir sudėlioti į vietas (CSV / TSV)",
         Color(0xFF2364C8),
-        enabled = !isBusy
+        selected = !isBusy
     ) { chooseNewJobType("RECEIVING") }
     // Only inventoryAllowed enables this tile, and the subtitle switches to the blocked
     // explanation when it is false.
@@ -195,7 +220,7 @@ internal fun RackviaScreenState.NewJobTypeChooser(): Unit {
         if (inventoryAllowed) "Importuoti inventorizacijos CSV ir skaičiuoti sandėlio vietas"
         else "Negalima, kol neužbaigtas kitas darbas",
         Color(0xFF0E7C66),
-        enabled = inventoryAllowed
+        selected = inventoryAllowed
     ) { chooseNewJobType("INVENTORY") }
     // The warning and folder button appear only when a job type is pending and outputFolderUri is
     // null or blank. For example, a pending "RECEIVING" with no folder shows both.
@@ -378,7 +403,7 @@ internal fun RackviaScreenState.FinishedScreen(column: ColumnScope): Unit {
             "PERŽIŪRĖTI REZULTATUS",
             "Atidaryti išsaugotų prekių sąrašą",
             Color(0xFF2364C8),
-            enabled = !isBusy
+            selected = !isBusy
         ) {
             // The archive preview opens on page 0 for this session. It is marked as opened from
             // this screen rather than from history, and earlier re-export info is cleared.
@@ -401,7 +426,7 @@ internal fun RackviaScreenState.FinishedScreen(column: ColumnScope): Unit {
         "PRADĖTI NAUJĄ DARBĄ",
         "Prekių priėmimas arba inventorizacija",
         Color(0xFF008C72),
-        enabled = !isBusy
+        selected = !isBusy
     ) {
         // Acknowledging the finished screen and closing the import screen comes before opening the
         // chooser with no pending type, so the new job starts from a clean choice.
