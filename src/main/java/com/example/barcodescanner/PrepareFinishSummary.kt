@@ -15,8 +15,7 @@ suspend fun prepareFinishSummary(
     // The callback throws CancellationException once the scope's Job is cancelled; with no Job it
     // never throws.
     val finishJob = scope.coroutineContext[Job]
-    return buildFinishSummary(
-        state,
+    return state.buildFinishSummary(
         summaryRecordCount,
         summaryMemory,
         summaryMode,

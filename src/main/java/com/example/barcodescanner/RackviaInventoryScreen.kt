@@ -104,9 +104,9 @@ fun rackviaOpenInventoryUi(
     val resolver = RackviaInventoryCounter(store, job.jobId) { localDb.getBarcodeMap(it) }
     val state = RackviaInventoryUiState(
         counter = resolver,
-        quantity = quantitySetting,
-        allowed = allowed,
-        deniedMessage = if (allowed) "" else "Darbo tęsti negalima: nerastas šio telefono darbo leidimas",
+        quantitySetting = quantitySetting,
+        canContinue = allowed,
+        blockedText = if (allowed) "" else "Darbo tęsti negalima: nerastas šio telefono darbo leidimas",
         employees = employees,
         feedback = feedback,
     )
@@ -117,7 +117,7 @@ fun rackviaOpenInventoryUi(
 
 /** Pastaba apie perkėlimo paskirties vietą. */
 fun rackviaInvMoveDestinationNote(t: InvTransferTask): String =
-    if (t.destinationState == InvLocationState.INVENTORIZUOTA) {
+    if (t.destinationState == InvLocationState.UZBAIGTA) {
         "Vieta jau inventorizuota. Patvirtinus jos kiekis: " +
             "${rackviaFormatQuantity(t.destinationPlaced)} → " +
             "${rackviaFormatQuantity(t.destinationPlaced + t.qty)}. Ankstesni kiekiai išsaugomi."

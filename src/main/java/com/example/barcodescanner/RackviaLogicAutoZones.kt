@@ -33,7 +33,7 @@ internal fun RackviaScreenState.toggleZoneSetting(zone: String) {
 internal fun RackviaScreenState.requestSaveZoneSettings() {
         val diff = rackviaZoneDiff(zoneSettingsSaved, zoneSettingsSelection.toList())
         // An empty diff only sets a message. zoneSettingsDiff stays as it was.
-        if (diff.isEmpty()) {
+        if (diff.isEmpty) {
             zoneSettingsMessage = "Pakeitimų nėra"
         } else {
             zoneSettingsDiff = diff
@@ -85,7 +85,7 @@ internal fun RackviaScreenState.confirmImportZones() {
         val chosen = rackviaSortZones(importZoneSelection.filter { it in preview.csvZones })
         importZonePreview = null
         // Patvirtinus – importas vykdomas per atnaujintą preview su jobZones.
-        importCsvFromFolder(preview.copy(jobZones = chosen))
+        importCsvFromFolder(preview.copy(autoZones = chosen))
         }
 
 internal fun RackviaScreenState.cancelImportZones() {
@@ -173,7 +173,7 @@ internal fun RackviaScreenState.cancelImportZones() {
             try {
                 val coordinator = licenseCoordinator()
                 val active = runCatching { routeStore.active() }.getOrNull()
-                when (val check = coordinator.checkRoute(active?.sha256, schemaVersion = 1)) {
+                when (val check = coordinator.checkRoute(active?.sha256, engineVersion = 1)) {
                     is ServerResult.Ok -> {
                         val offer = check.value.offer
                         if (offer == null) {

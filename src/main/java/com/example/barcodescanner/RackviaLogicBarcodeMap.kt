@@ -257,7 +257,7 @@ fun RackviaScreenState.importBarcodeMapCsv() {
                 } else {
                     val uriText = csv.uri.toString()
                     // The charset is chosen per file URI before opening it.
-                    val charset = rackviaCharsetForName(csvCharsetNameFor(this@importBarcodeMapCsv, uriText))
+                    val charset = rackviaCharsetForName(csvCharsetNameFor(uriText))
                     val stream = context.contentResolver.openInputStream(csv.uri)
                     if (stream == null) {
                         errorText = "Nepavyko atidaryti BarcodeMap CSV/TSV"

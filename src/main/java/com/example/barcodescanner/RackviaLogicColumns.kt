@@ -63,7 +63,7 @@ internal fun RackviaScreenState.openColumnMapForActiveJob() {
             ?: RackviaColumnMapping()
     val fraction = fractionalQuantitiesEnabled
     // Counted on the calling thread before the background read starts.
-    val workRows = countWorkRows(this, "suskaiciuota > 0 OR padeta > 0") {
+    val workRows = countWorkRows("suskaiciuota > 0 OR padeta > 0") {
         it.suskaiciuota > 0L || it.padeta > 0L
     }
     val importedSha = rackviaSourceShaFor(prefs, rackviaSessionId)
@@ -71,7 +71,7 @@ internal fun RackviaScreenState.openColumnMapForActiveJob() {
     busyText = "Skaitomas darbo failas..."
     Thread {
         val result = try {
-            val charset = rackviaCharsetForName(csvCharsetNameFor(this, sourceUri))
+            val charset = rackviaCharsetForName(csvCharsetNameFor(sourceUri))
             val raw = context.contentResolver.openInputStream(Uri.parse(sourceUri))?.use { input ->
                 val digest = MessageDigest.getInstance("SHA-256")
                 val digestInput = DigestInputStream(input, digest)
@@ -189,7 +189,7 @@ internal fun RackviaScreenState.remapActiveJob(mapping: RackviaColumnMapping) {
         try {
             context.contentResolver.openInputStream(Uri.parse(sourceUri)).use { input ->
                 if (input == null) throw IllegalStateException("Nepavyko atidaryti darbo failo")
-                val charset = rackviaCharsetForName(csvCharsetNameFor(this, sourceUri))
+                val charset = rackviaCharsetForName(csvCharsetNameFor(sourceUri))
                 val digest = MessageDigest.getInstance("SHA-256")
                 val file = mutableListOf<Pair<Int, String>>()
                 val reader = BufferedReader(
@@ -243,7 +243,7 @@ internal fun RackviaScreenState.remapActiveJob(mapping: RackviaColumnMapping) {
                         "Su šiais stulpeliais $parsedSkipped eilučių netinkamos. $firstError"
                     )
                 }
-                val job = localDb.allProducts.map { it.toProduct() }
+                val job = localDb.getAllProducts().map { it.toProduct() }
                 // Without a stored hash, the file is parsed again with the old mapping and
                 // compared row by row with the job. This catches a changed file before quantities
                 // move to other products.
@@ -284,7 +284,7 @@ internal fun RackviaScreenState.remapActiveJob(mapping: RackviaColumnMapping) {
             // The in-memory list is filled only when the row count fits maxProductsInMemory.
             // Otherwise it stays empty.
             if (localDb.countProducts() <= maxProductsInMemory) {
-                products.addAll(localDb.allProducts.map { it.toProduct() })
+                products.addAll(localDb.getAllProducts().map { it.toProduct() })
             }
             dbRecordCount = localDb.countProducts()
             // Undo state refers to rows from before the remap, so all of it is dropped.
@@ -313,7 +313,7 @@ internal fun RackviaScreenState.remapActiveJob(mapping: RackviaColumnMapping) {
 internal fun RackviaScreenState.applyColumnMap() {
     val mapping = columnMapDraft
     // An incomplete mapping leaves the dialog open and changes nothing.
-    if (!mapping.isComplete) return
+    if (!mapping.isComplete()) return
     columnMapDialog = false
     columnMapPickField = null
     columnMapWizard = false

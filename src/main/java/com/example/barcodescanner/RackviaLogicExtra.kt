@@ -61,9 +61,9 @@ internal fun RackviaScreenState.openExtraRegistration(
     // The whole quantity text starts selected, so the first keystroke replaces the default of 100.
     extraForm = RackviaExtraForm(
         barcode = barcode.trim(),
-        barcodeScanStatus = fromScan && barcode.isNotBlank(),
+        barcodeFromScan = fromScan && barcode.isNotBlank(),
         prekesNr = code,
-        barcodeMapAutoFilled = codeFromMap && code.isNotBlank(),
+        prekesNrFromMap = codeFromMap && code.isNotBlank(),
         vieta = prev.firstOrNull().orEmpty(),
         previousLocations = prev,
         qty = rackviaQtyFieldValue(rackviaFormatQuantity(100))
@@ -81,9 +81,9 @@ internal fun RackviaScreenState.openExtraEdit(id: Long) {
     extraForm = RackviaExtraForm(
         editId = item.id,
         barcode = item.barkodas,
-        barcodeScanStatus = false,
+        barcodeFromScan = false,
         prekesNr = item.prekesNr,
-        barcodeMapAutoFilled = false,
+        prekesNrFromMap = false,
         vieta = item.vieta,
         previousLocations = emptyList(),
         qty = rackviaQtyFieldValue(rackviaFormatQuantity(item.kiekis))
@@ -108,11 +108,11 @@ internal fun RackviaScreenState.setExtraFormCode(code: String) {
         // Changing the number drops any earlier conflict prompt, its confirmation and the error.
         form.copy(
             prekesNr = code,
-            barcodeMapAutoFilled = false,
+            prekesNrFromMap = false,
             vieta = if (form.vieta.isBlank()) prev.firstOrNull().orEmpty() else form.vieta,
             previousLocations = prev,
             error = "",
-            mappedBarcode = null,
+            conflictCode = null,
             conflictConfirmed = false
         )
     }
@@ -153,8 +153,8 @@ internal fun RackviaScreenState.confirmExtraForm() {
     // The barcode-in-CSV check runs only when the other checks pass, so their message wins.
     val inputError = rackviaExtraInputError(
         barcode = barcode,
-        code = code,
-        place = place,
+        prekesNr = code,
+        vieta = place,
         qty = qty,
         locationRequired = extraLocationRequired(),
         prekesNrInCsv = prekesNrInCsv(code)
@@ -169,11 +169,11 @@ internal fun RackviaScreenState.confirmExtraForm() {
     }
     // Barkodas jau susietas su kitu prekės numeriu → reikia patvirtinimo.
     val mapped = getBarcodeMap(barcode)?.trim()?.takeIf { it.isNotBlank() }
-    // The first confirm with a conflicting mapping only sets mappedBarcode and returns. A later
+    // The first confirm with a conflicting mapping only sets conflictCode and returns. A later
     // confirm with conflictConfirmed set goes on to save. Mappings are compared by rackviaItemKey,
     // not by raw text.
     if (mapped != null && rackviaItemKey(mapped) != rackviaItemKey(code) && !form.conflictConfirmed) {
-        extraForm = form.copy(error = "", mappedBarcode = mapped)
+        extraForm = form.copy(error = "", conflictCode = mapped)
         return
     }
     // The mapping is left unchanged only when the barcode already maps to the same item key. An
@@ -190,8 +190,8 @@ internal fun RackviaScreenState.confirmExtraForm() {
                 prekesNr = code,
                 vieta = place,
                 qty = qty!!,
-                mapToChange = mapToChange,
-                undoText = "Atšaukti papildomo radinio taisymą: $code"
+                newMapCode = mapToChange,
+                actionText = "Atšaukti papildomo radinio taisymą: $code"
             )
         } else {
             extraStore.register(
@@ -199,8 +199,8 @@ internal fun RackviaScreenState.confirmExtraForm() {
                 prekesNr = code,
                 vieta = place,
                 qty = qty!!,
-                mapToChange = mapToChange,
-                undoText = "Atšaukti papildomą radinį: $code"
+                newMapCode = mapToChange,
+                actionText = "Atšaukti papildomą radinį: $code"
             )
         }
         afterExtraWrite(result)
@@ -225,11 +225,11 @@ internal fun RackviaScreenState.confirmExtraForm() {
         playSuccessFeedback(context)
         if (scannerVisible) showScanBanner("ok", "PAPILDOMAI RASTA", status, true)
     } catch (e: Exception) {
-        // Clearing mappedBarcode makes the reopened form show the error, not the conflict prompt.
+        // Clearing conflictCode makes the reopened form show the error, not the conflict prompt.
         // conflictConfirmed keeps its old value.
         extraForm = form.copy(
             error = "Nepavyko išsaugoti: ${e.message ?: "nežinoma klaida"}",
-            mappedBarcode = null
+            conflictCode = null
         )
         RackviaDiagnosticsLog.recordException(context, "EXTRA", e)
         playErrorFeedback(context)
@@ -248,7 +248,7 @@ internal fun RackviaScreenState.confirmExtraDelete(id: Long) {
     try {
         val result = extraStore.delete(
             id = id,
-            undoText = "Atšaukti papildomo radinio ištrynimą: ${item?.prekesNr ?: ""}"
+            actionText = "Atšaukti papildomo radinio ištrynimą: ${item?.prekesNr ?: ""}"
         )
         afterExtraWrite(result)
         // Any open form closes, even one for a different record.

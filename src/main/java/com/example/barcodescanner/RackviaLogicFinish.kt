@@ -149,16 +149,16 @@ internal fun RackviaScreenState.buildFinishSummary(
 
     return RackviaFinishSummary(
         diagnostics = diagnostics,
-        locationChangedCount = if (dbHasRows) localDb.countProductsWhere(rackviaLocationChangedSql(csvHasLocations)) else memoryProducts.count { rackviaLocationChanged(it, csvHasLocations) },
-        mismatchCount = mismatchCount,
-        noLocationCount = noLocationCount,
-        hasAnyLocation = hasAnyLocation,
-        shortProducts = issueGroups[0],
+        changedLocationTotal = if (dbHasRows) localDb.countProductsWhere(rackviaLocationChangedSql(csvHasLocations)) else memoryProducts.count { rackviaLocationChanged(it, csvHasLocations) },
+        uniqueMismatchTotal = mismatchCount,
+        noLocationTotal = noLocationCount,
+        jobHasLocations = hasAnyLocation,
+        missingProducts = issueGroups[0],
         extraProducts = issueGroups[1],
         noLocationProducts = issueGroups[2],
-        locationChangedProducts = issueGroups[3],
+        changedLocationProducts = issueGroups[3],
         notPutAwayProducts = issueGroups[4],
-        overPutAwayProducts = issueGroups[5]
+        tooMuchPutAwayProducts = issueGroups[5]
     )
 }
 
@@ -554,16 +554,16 @@ internal fun RackviaScreenState.finishAndCloseSession(startNewRequested: Boolean
                 var errorText: String? = null
                 try {
                     val completedSession = RackviaArchivedSession(
-                        sessionId = sessionId,
+                        id = sessionId,
                         employee = employeeAtFinish,
                         mode = modeAtFinish,
-                        sourceName = sessionSourceName,
+                        sourceFile = sessionSourceName,
                         startedAt = sessionStartedAt,
                         finishedAt = System.currentTimeMillis(),
                         exportName = exportedName,
                         exportUri = exportedUri,
                         exportSha256 = exportedHash,
-                        exportRows = exportedRows
+                        productCount = exportedRows
                     )
                     // Products are written first and extras after them, in the same order as the
                     // TSV.

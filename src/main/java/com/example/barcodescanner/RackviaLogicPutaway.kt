@@ -108,7 +108,7 @@ internal fun RackviaScreenState.addPutawayQty(
                         oldOriginal.toDbProduct(workMode) to new.toDbProduct(workMode)
                     },
                     "Atšaukti paskirstytą dėliojimą: ${product.prekesNr}",
-                    pendingMapChange = pendingMapChangeFor(product)
+                    mapChange = pendingMapChangeFor(product)
                 )
                 putawayLocationOriginals.clear()
             } catch (e: Exception) {

@@ -98,10 +98,10 @@ internal fun RackviaScreenState.commitActionUndo(defaultIndex: Int, defaultProdu
             // The "after" state is read from products, so this must run after setProduct has
             // stored the changed row.
             localDb.saveUndoAction(
-                before = updatedProduct.toDbProduct(workMode),
-                after = products[updatedIndex].toDbProduct(workMode),
-                newMapCode = actionNewMapBarcode,
-                text = actionUndoText.ifBlank { defaultText },
+                oldProduct = updatedProduct.toDbProduct(workMode),
+                newProduct = products[updatedIndex].toDbProduct(workMode),
+                createdBarcodeMap = actionNewMapBarcode,
+                actionText = actionUndoText.ifBlank { defaultText },
                 mapChange = pendingMapChangeFor(products[updatedIndex])
             )
         }
@@ -306,8 +306,8 @@ internal fun RackviaScreenState.addQty(
                     updates.map { (oldProduct, newProduct) ->
                         oldProduct.toDbProduct(workMode) to newProduct.toDbProduct(workMode)
                     },
-                    undoText = "Atšaukti paskirstytą skenavimą: ${before.prekesNr}",
-                    newMapCode = actionNewMapBarcode,
+                    actionText = "Atšaukti paskirstytą skenavimą: ${before.prekesNr}",
+                    createdBarcodeMap = actionNewMapBarcode,
                     mapChange = pendingMapChangeFor(before)
                 )
             } catch (e: Exception) {
@@ -391,7 +391,7 @@ internal fun RackviaScreenState.isLikelyNeededForManualSearch(product: Product):
 }
 
 internal fun RackviaScreenState.sortedManualMatches(query: String): List<Product> {
-    val normalized = query.normalizeText()
+    val normalized = normalizeText(query)
     val matches = (
         if (normalized.isBlank()) {
             // A blank query loads every product only when the total fits within
@@ -406,13 +406,13 @@ internal fun RackviaScreenState.sortedManualMatches(query: String): List<Product
             localDb.findProductsByPrekesNrPartLimited(query, maxManualSearchResults)
                 .map { it.toProduct() }
         }
-    ).ifEmpty { products.filter { it.prekesNr.normalizeText().contains(normalized) } }
+    ).ifEmpty { products.filter { normalizeText(it.prekesNr).contains(normalized) } }
 
     // Rows that still need work come first, then the order is by location key and normalized code.
     return matches.sortedWith(
         compareByDescending<Product> { isLikelyNeededForManualSearch(it) }
             .thenBy { smartLocationKey(it.vieta) }
-            .thenBy { it.prekesNr.normalizeText() }
+            .thenBy { normalizeText(it.prekesNr) }
     )
 }
 
@@ -586,9 +586,9 @@ internal fun RackviaScreenState.findProductIndexByBarcodeOrMap(barcode: String):
     // Lookup order is direct barcode rows, then the mapped code in the database, then the mapped
     // code in memory. Each step falls through when its row is not in memory.
     if (uniqueDirect.size == 1) {
-        val productNr = uniqueDirect.first().prekesNr.normalizeText()
+        val productNr = normalizeText(uniqueDirect.first().prekesNr)
         val exactDbProduct = preferredDuplicateRow(
-            directProducts.filter { it.prekesNr.normalizeText() == productNr },
+            directProducts.filter { normalizeText(it.prekesNr) == productNr },
             workMode
         )
         val exactIndex = exactDbProduct?.let { findLocalIndex(it) } ?: -1
@@ -604,7 +604,7 @@ internal fun RackviaScreenState.findProductIndexByBarcodeOrMap(barcode: String):
     if (dbIndex != -1) return dbIndex
 
     return preferredDuplicateRow(
-        products.filter { it.prekesNr.normalizeText() == code.normalizeText() },
+        products.filter { normalizeText(it.prekesNr) == normalizeText(code) },
         workMode
     )?.let { findLocalIndex(it) } ?: -1
 }
@@ -701,7 +701,7 @@ internal fun RackviaScreenState.openCheckManualSearch(initialText: String = "") 
 }
 
 internal fun RackviaScreenState.openCheckProductList() {
-    if (isBusy()) {
+    if (isBusy) {
         status = "Palaukite, vyksta: ${busyText}"
         return
     }
@@ -709,7 +709,7 @@ internal fun RackviaScreenState.openCheckProductList() {
     // The list is copied on the calling thread before the worker thread starts, so the worker
     // never reads the live list.
     val inMemory = products.toList()
-    busy = true
+    isBusy = true
     busyText = "Ruošiamas prekių sąrašas..."
     status = busyText
 
@@ -722,7 +722,7 @@ internal fun RackviaScreenState.openCheckProductList() {
             val source = if (localDb.countProducts() > 0) localDb.getAllProducts().map { it.toProduct() } else inMemory
             sorted = source.sortedWith(
                 compareBy<Product> { smartLocationKey(it.vieta) }
-                    .thenBy { it.prekesNr.normalizeText() }
+                    .thenBy { normalizeText(it.prekesNr) }
                     .thenBy { it.barkodas }
                     .thenBy { it.dbId }
             )
@@ -733,7 +733,7 @@ internal fun RackviaScreenState.openCheckProductList() {
         // State changes and feedback are posted back through uiHandler instead of being made on
         // the worker thread.
         uiHandler.post {
-            busy = false
+            isBusy = false
             busyText = ""
             val errorText = error
             if (errorText != null) {
@@ -910,7 +910,7 @@ internal fun RackviaScreenState.doScannerModeSwitch(target: String) {
 }
 
 internal fun RackviaScreenState.requestScannerModeSwitch(target: String) {
-    if (target == workMode || isBusy()) return
+    if (target == workMode || isBusy) return
     // The mode cannot change while a putaway is waiting for a location.
     if (pendingPutawayIndex != null || allowOverPutawayLocationIndex != null) {
         status = "Režimo keisti negalima, kol prekė nepadėta"
@@ -968,7 +968,7 @@ internal fun rackviaManualLocationPrefill(
 }
 
 internal fun RackviaScreenState.startScanner() {
-    if (isBusy()) {
+    if (isBusy) {
         status = "Palaukite, vyksta: ${busyText}"
         return
     }
@@ -994,7 +994,7 @@ internal fun RackviaScreenState.startScanner() {
 }
 
 internal fun RackviaScreenState.returnFromFinishSummary(openCamera: Boolean) {
-    if (isBusy()) return
+    if (isBusy) return
 
     showFinishDialog = false
     startNewAfterSave = false

@@ -53,9 +53,9 @@ fun RackviaScreenState.applySavitarnaPutawayIfNeeded(): Int {
     // Copy taken so the predicate uses the zones as they are at this call.
     val zones = jobZones.toList()
     val result = rackviaApplyAutoPutaway(
-        db = if (dbHasProducts()) localDb else null,
-        products = products,
-        isAutoZone = { rackviaIsAutoZoneLocation(it, zones) }
+        localDb = if (dbHasProducts()) localDb else null,
+        memoryProducts = products,
+        isAutoLocation = { rackviaIsAutoZoneLocation(it, zones) }
     )
     if (result.error != null) {
         status = "Automatinis padėjimas nepavyko, kiekiai nepakeisti: ${result.error}"
@@ -105,19 +105,19 @@ fun RackviaScreenState.addZoneToCurrentJob(zone: String): Int {
         // and putaway runs only if that succeeded.
         val result = if (dbHasProducts()) {
             rackviaApplyAutoPutaway(
-                db = localDb,
-                products = products,
-                isAutoZone = { rackviaZoneMatches(it, zone) },
-                inTransaction = { database -> employeeStore.insertSessionZoneIn(database, zone) }
+                localDb = localDb,
+                memoryProducts = products,
+                isAutoLocation = { rackviaZoneMatches(it, zone) },
+                beforeCommit = { database -> employeeStore.insertSessionZoneIn(database, zone) }
             )
         } else {
             runCatching { employeeStore.addSessionZone(zone) }
                 .fold(
                     onSuccess = {
                         rackviaApplyAutoPutaway(
-                            db = null,
-                            products = products,
-                            isAutoZone = { rackviaZoneMatches(it, zone) }
+                            localDb = null,
+                            memoryProducts = products,
+                            isAutoLocation = { rackviaZoneMatches(it, zone) }
                         )
                     },
                     onFailure = {
@@ -182,9 +182,9 @@ fun RackviaScreenState.commitZoneAdd(
         zone !in jobZones && placementNeedsConfirm() && !confirmed
     ) {
         placementConfirm = RackviaPlacementConfirm(
-            pendingZone = zone,
+            zoneToAdd = zone,
             zones = listOf(zone),
-            candidates = countPlacementCandidates(listOf(zone))
+            count = countPlacementCandidates(listOf(zone))
         )
         return
     }
@@ -351,9 +351,9 @@ fun RackviaScreenState.setJobAutoPutaway(
     val applyNow = enable && workMode == "DĖLIOJIMAS" && jobZones.isNotEmpty()
     if (applyNow && !confirmed) {
         placementConfirm = RackviaPlacementConfirm(
-            pendingZone = null,
+            zoneToAdd = null,
             zones = jobZones.toList(),
-            candidates = countPlacementCandidates(jobZones.toList())
+            count = countPlacementCandidates(jobZones.toList())
         )
         return false
     }
@@ -361,10 +361,10 @@ fun RackviaScreenState.setJobAutoPutaway(
     if (applyNow && dbHasProducts()) {
         val zones = jobZones.toList()
         val result = rackviaApplyAutoPutaway(
-            db = localDb,
-            products = products,
-            isAutoZone = { rackviaIsAutoZoneLocation(it, zones) },
-            inTransaction = { database -> employeeStore.setSessionAutoPutawayEnabledIn(database, true) }
+            localDb = localDb,
+            memoryProducts = products,
+            isAutoLocation = { rackviaIsAutoZoneLocation(it, zones) },
+            beforeCommit = { database -> employeeStore.setSessionAutoPutawayEnabledIn(database, true) }
         )
         reloadJobZoneConfig()
         if (result.error != null) {
