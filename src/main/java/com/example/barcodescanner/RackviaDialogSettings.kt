@@ -332,6 +332,10 @@ internal fun RackviaScreenState.SettingsDialog() {
                           Button(onClick = { state.employeeRenameInput = ""; state.employeeRenameError = ""; state.settingsSection = "EMPLOYEE" }, modifier = Modifier.fillMaxWidth()) {
                               Text("Pervadinti darbuotoją")
                           }
+                            // Raises the reset confirmation; resetAllData itself refuses while a job is active.
+                            OutlinedButton(onClick = { state.showResetConfirmDialog = true }, modifier = Modifier.fillMaxWidth(), enabled = !state.isBusy) {
+                                Text("Ištrinti visus duomenis")
+                            }
                         }
                     }
 

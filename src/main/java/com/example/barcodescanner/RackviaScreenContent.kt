@@ -20,12 +20,12 @@ fun RackviaScreenState.RackviaScreenContent() {
     // refreshes only when new work can be imported, the screen is open and a folder is set.
     LaunchedEffect(state.selectedFolderUri, state.sessionState, state.importScreenOpened) {
         if (canImportNewWork(state.sessionState) && state.importScreenOpened && !state.selectedFolderUri.isNullOrBlank()) {
-            refreshImportFileList(state)
+            state.refreshImportFileList()
         }
     }
     // The general handler below is disabled while the scanner is visible, so this one alone closes
     // it.
-    BackHandler(enabled = state.scannerVisible) { closeScanner(state) }
+    BackHandler(enabled = state.scannerVisible) { state.closeScanner() }
     // Enabled only when nothing is busy or open as a dialog and one of the branches below applies;
     // otherwise back goes to the system.
     BackHandler(enabled = !state.isBusy && !state.scannerVisible && !state.showFinishDialog && !state.showSettingsDialog && !state.showArchivePreview && !state.showHistoryDialog && !state.showStartNewConfirmDialog && !state.showEmployeeDialog && !state.showResetConfirmDialog && state.pendingMapCorrectionIndex == null && !state.duplicateBarcodeDialog && !state.importConfirmRepeated && (state.importPreview != null || (state.sessionState == "COMPLETED" && !state.completedScreenAcknowledged) || (canImportNewWork(state.sessionState) && state.importScreenOpened) || (state.sessionState == "ACTIVE" && !state.restoredSessionChoicePending))) {
@@ -58,8 +58,8 @@ fun RackviaScreenState.RackviaScreenContent() {
         }
     }
     ScannerScreen(state)
-    PutawayMismatchDialog(state)
-    PutawayOverConfirmDialog(state)
+    state.PutawayMismatchDialog()
+    state.PutawayOverConfirmDialog()
     MapCorrectionDialog(state)
     DuplicateBarcodeDialog(state)
     CheckProductOptionsDialog(state)
@@ -70,20 +70,20 @@ fun RackviaScreenState.RackviaScreenContent() {
     InventoryWrongZoneDialog(state)
     ManualSearchDialog(state)
     SelectProductDialog(state)
-    WrongLocationDialog(state)
-    LocationDialog(state)
+    state.WrongLocationDialog()
+    state.LocationDialog()
     ConfirmBarcodeMapDialog(state)
     ExtraFoundListDialog(state)
     ExtraFoundFormDialog(state)
     ExtraDeleteConfirmDialog(state)
     CameraPermissionBlockedDialog(state)
     QuantityDialog(state)
-    PutawayQuantityDialog(state)
+    state.PutawayQuantityDialog()
     ReachedConfirmDialog(state)
     OverConfirmDialog(state)
     ColumnMapDialog(state)
-    OtherLocationConfirmDialog(state)
-    ModeSwitchWarningDialog(state)
+    state.OtherLocationConfirmDialog()
+    state.ModeSwitchWarningDialog()
     ScanConfirmDialog(state)
     UndoConfirmDialog(state)
     EditOverConfirmDialog(state)
@@ -96,25 +96,25 @@ fun RackviaScreenState.RackviaScreenContent() {
     LicenseReminderDialog(state)
     UpdateDialog(state)
     StartNewConfirmDialog(state)
-    ImportRepeatedDialog(state)
-    EmployeeDialog(state)
-    AutoPutawayToggleDialog(state)
-    ZoneSettingsConfirmDialog(state)
-    ImportZoneSelectionDialog(state)
-    PlacementConfirmDialog(state)
-    DeleteEmployeeDialog(state)
-    ZoneAddDialog(state)
-    ZoneRemoveDialog(state)
-    CsvLocationPickerDialog(state)
-    LegacyZoneReviewDialog(state)
-    BusyDialog(state)
-    SettingsDialog(state)
-    ResetConfirmDialog(state)
+    state.ImportRepeatedDialog()
+    state.EmployeeDialog()
+    state.AutoPutawayToggleDialog()
+    state.ZoneSettingsConfirmDialog()
+    state.ImportZoneSelectionDialog()
+    state.PlacementConfirmDialog()
+    state.DeleteEmployeeDialog()
+    state.ZoneAddDialog()
+    state.ZoneRemoveDialog()
+    state.CsvLocationPickerDialog()
+    state.LegacyZoneReviewDialog()
+    state.BusyDialog()
+    state.SettingsDialog()
+    state.ResetConfirmDialog()
     // An inventory host screen, when set, replaces the main screen.
     val activeInventory = state.inventoryHost.screen
     if (activeInventory != null) {
         InventoryHost(state)
     } else {
-        MainScreen(state)
+        state.MainScreen()
     }
 }
