@@ -174,31 +174,6 @@ internal fun RackviaScreenState.HomeScreen(): Unit {
     }
 }
 
-/**
- * The home menu's way back into an unfinished inventory: shown only while the inventory store
- * holds an active job, which it opens through the inventory host.
- */
-@Composable
-internal fun InventoryMenuTile(state: RackviaScreenState) {
-    val job = remember(state.inventoryHost.version) { state.inventoryHost.activeJob() } ?: return
-    RackviaCompactTile(
-        "📦",
-        "TĘSTI INVENTORIZACIJĄ",
-        job.sourceFile,
-        Color(0xFF0E7C66),
-        selected = !state.isBusy
-    ) { state.inventoryHost.openActive() }
-}
-
-/**
- * A new inventory may start only while nothing is busy and no other work is unfinished on the
- * phone. As in the host's startImport, a failed check counts as no blocking work.
- */
-internal fun RackviaScreenState.inventoryStartAllowed(): Boolean =
-    !isBusy && runCatching {
-        rackviaAndroidInventoryStarter(localDb, licenseCoordinator()).blockingWork()
-    }.getOrNull() == null
-
 @Composable
 internal fun RackviaScreenState.NewJobTypeChooser(): Unit {
     RackviaCompactHeader("Naujas darbas", "Pasirinkite darbo tipą.")
