@@ -1,0 +1,47 @@
+package com.example.barcodescanner
+
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test fixture: the main screen's state built as BarcodeScannerScreen builds it. With rows, a job is
+ * first put in the database the way importCsvFromFolder commits one; no licence permit exists here,
+ * so no licence record is written and the state's session check blocks the job.
+ */
+fun screenState(vararg rows: DbProduct, mode: String = "SUTIKRINIMAS"): RackviaScreenState {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    if (rows.isNotEmpty()) LocalDatabase(context).apply {
+        beginStagedImport()
+        appendStagedProducts(rows.toList())
+        commitStagedImport("job-1", 1L, "stock.csv", mode, true) { tx ->
+            RackviaRouteStore.snapshotForJobIn(tx, "job-1", 1L)
+            RackviaAutoZoneStore.snapshotJobIn(tx, "job-1", emptyList(), emptyList(), 1L)
+        }
+        close()
+    }
+    val flag = { mutableStateOf(false) }
+    return RackviaScreenState(context, flag(), flag(), flag(), flag(), flag(), mutableStateOf(""), mutableStateOf(""))
+        .also { it.settle() }
+}
+
+/** Waits for the state's worker threads and runs what they post to the main looper until [done]. */
+fun RackviaScreenState.settle(done: RackviaScreenState.() -> Boolean = { !isBusy }) {
+    synchronized(backgroundWork) { backgroundWork.toList() }.forEach { (it as Thread).join(10_000) }
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    error("state did not settle")
+}
+
+fun RackviaScreenState.close() {
+    settle()
+    localDb.close()
+    archiveStore.close()
+}
+
+fun row(barcode: String, itemNo: String, qty: Long, location: String, counted: Long = 0) =
+    DbProduct(barkodas = barcode, prekesNr = itemNo, gauta = qty, vieta = location, suskaiciuota = counted)
