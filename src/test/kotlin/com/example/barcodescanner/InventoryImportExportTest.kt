@@ -1,5 +1,9 @@
 package com.example.barcodescanner
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.barcodescanner.stubs.FolderProviderStandIn
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,5 +70,19 @@ class InventoryImportExportTest {
         val shown = rackviaInvResultRows(data)
         assertEquals(setOf(InvResultFilter.OK), shown.single { it.key == "P$a1" }.filters)
         assertEquals(2, shown.count { InvResultFilter.LOCATIONS in it.filters })
+    }
+
+    @Test
+    fun exportTsvIsWrittenIntoThePickedFolder() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val job = t.createJob(invLine(2, "111", "A1", 200, "A-01"))
+        val rows = rackviaInvTsvRows(t.store.exportData(job.jobId, true, 5_000L), InvTsvLang.EN)
+        val dir = File(context.filesDir, "out")
+        val tree = FolderProviderStandIn.serve(dir)
+        val written = rackviaWriteInventoryTsv(context, tree.toString(), rackviaInvExportFileName(true, "2024-05-06"), rows)
+        assertEquals("Inventory_INTERIM_2024-05-06.tsv", written.first)
+        val lines = File(dir, written.first).readText().removePrefix("\uFEFF").lines()
+        assertEquals(INV_TSV_HEADER_EN.joinToString("\t"), lines[0])
+        assertTrue(lines[1].startsWith("CSV\t2\t=\"111\"\t=\"A1\"\t"))
     }
 }
