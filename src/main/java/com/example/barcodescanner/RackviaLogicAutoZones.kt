@@ -108,7 +108,7 @@ internal fun RackviaScreenState.cancelImportZones() {
                 }
             }
             val archiveScanned = runCatching {
-                val cursor = RackviaArchiveStore(context).readableDatabase.rawQuery(
+                val cursor = archiveStore.readableDatabase.rawQuery(
                     "SELECT payload FROM archive_products",
                     null,
                 )

@@ -1,9 +1,12 @@
 package com.example.barcodescanner
 
 import com.example.barcodescanner.license.ContinueBlock
+import com.example.barcodescanner.stubs.FolderProviderStandIn
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,5 +88,38 @@ class ScreenStateJobsTest {
         s.finishAndCloseSession(startNewRequested = false)
         assertEquals(rackviaSessionBlockText(ContinueBlock.NoLicenseBinding), s.status)
         assertEquals("ACTIVE" to "ACTIVE", s.sessionState to s.localDb.readSessionState())
+    }
+
+    @Test
+    fun barcodeMapIsExportedToAFolderAndReadBack() {
+        val s = screenState().also { state = it }
+        val tree = FolderProviderStandIn.serve(File(s.context.filesDir, "out"))
+        s.localDb.saveBarcodeMap("999", "B2")
+        s.onOutputFolderPicked(tree)
+        s.exportBarcodeMapCsv()
+        s.settle()
+        s.localDb.deleteBarcodeMap("999")
+        s.onImportFolderPicked(tree)
+        s.importBarcodeMapCsv()
+        s.settle()
+        assertEquals("B2", s.getBarcodeMap("999"))
+    }
+
+    @Test
+    fun importWithoutLicenceIsRefusedKeepingItsPreview() {
+        val s = screenState().also { state = it }
+        val dir = File(s.context.filesDir, "in").apply { mkdirs() }
+        File(dir, "stock.csv").writeText("Barkodas;Prekės Nr;Kiekis\n111;A1;3\n")
+        s.onImportFolderPicked(FolderProviderStandIn.serve(dir))
+        s.refreshImportFileList()
+        s.settle { importFiles.isNotEmpty() }
+        s.previewImportFile(s.importFiles.single())
+        s.settle { importPreview != null }
+        val preview = s.importPreview!!
+        s.importCsvFromFolder(preview)
+        s.settle()
+        assertEquals(rackviaLicenseDenyText(s.lastImportDeny!!), s.status)
+        assertSame(preview, s.importPreview)
+        assertEquals(0, s.localDb.countProducts())
     }
 }
