@@ -95,7 +95,7 @@ fun BarcodeScannerScreen() {
         androidx.activity.compose.rememberLauncherForActivityResult(
             contract = androidx.activity.result.contract.ActivityResultContracts.OpenDocumentTree(),
             onResult = { treeUri: android.net.Uri? ->
-                onImportFolderPicked(scannerState, treeUri)
+                scannerState.onImportFolderPicked(treeUri)
             },
         )
 
@@ -103,7 +103,7 @@ fun BarcodeScannerScreen() {
         androidx.activity.compose.rememberLauncherForActivityResult(
             contract = androidx.activity.result.contract.ActivityResultContracts.OpenDocumentTree(),
             onResult = { treeUri ->
-                onOutputFolderPicked(scannerState, treeUri)
+                scannerState.onOutputFolderPicked(treeUri)
             },
         )
 

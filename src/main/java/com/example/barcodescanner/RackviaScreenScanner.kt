@@ -27,15 +27,15 @@ fun RackviaScreenState.ScannerScreen() {
     val canAnalyze = scannerCanAnalyze()
     // -1 means there is no suggestion. A suggestion is only looked up in DĖLIOJIMAS when no
     // product is held and no location is being scanned.
-    val skipSuggestionIndex = if (workMode == "DĖLIOJIMAS" && pendingPutawayIndex == null && scanningLocationIndex == null) nextPutawaySuggestionIndex(this) else -1
+    val skipSuggestionIndex = if (workMode == "DĖLIOJIMAS" && pendingPutawayIndex == null && scanningLocationIndex == null) nextPutawaySuggestionIndex() else -1
 
     Box(modifier = Modifier.fillMaxSize()) {
         // Naujas cameraRetryKey iš naujo sukuria kameros vaizdą
         key(cameraRetryKey) {
             ContinuousScannerView(
                 enabled = canAnalyze && cameraError.isBlank(),
-                onBarcode = { onScannedBarcode(it) },
-                onCameraError = { message ->
+                onBarcodeScanned = { onScannedBarcode(it) },
+                onError = { message ->
                     if (cameraError != message) {
                         cameraError = message
                         status = message
@@ -63,7 +63,7 @@ fun RackviaScreenState.ScannerScreen() {
                 }, modifier = Modifier.fillMaxWidth()) { Text("Bandyti vėl") }
                 // An empty query opens manual search, so products can still be viewed while the
                 // camera does not work.
-                Button(onClick = { openManualSearch(this@ScannerScreen, "") }, modifier = Modifier.fillMaxWidth()) { Text("Ieškoti peržiūrai") }
+                Button(onClick = { openManualSearch("") }, modifier = Modifier.fillMaxWidth()) { Text("Ieškoti peržiūrai") }
             }
         }
         // Paprastas skenavimo vaizdas; SUTIKRINIMO ir DĖLIOJIMO režimai rodo kortelių sluoksnį
@@ -87,7 +87,7 @@ fun RackviaScreenState.ScannerScreen() {
                 // The skip button is hidden while analysis is blocked, so a suggestion cannot be
                 // skipped behind an open dialog.
                 if (skipSuggestionIndex != -1 && canAnalyze) {
-                    Button(onClick = { skipCurrentPutawaySuggestion(this@ScannerScreen) }) { Text("Praleisti (P)") }
+                    Button(onClick = { skipCurrentPutawaySuggestion() }) { Text("Praleisti (P)") }
                 }
             }
             Spacer(modifier = Modifier.weight(1f))
@@ -110,7 +110,7 @@ fun RackviaScreenState.ScannerScreen() {
             if (workMode == "DĖLIOJIMAS") {
                 // The suggestion from the top is reused when present, so it is looked up again
                 // only when it was not computed, for instance while a product is held.
-                val idx = if (skipSuggestionIndex != -1) skipSuggestionIndex else nextPutawaySuggestionIndex(this@ScannerScreen)
+                val idx = if (skipSuggestionIndex != -1) skipSuggestionIndex else nextPutawaySuggestionIndex()
                 Spacer(modifier = Modifier.height(8.dp))
                 if (idx == -1) {
                     Text(
@@ -135,7 +135,7 @@ fun RackviaScreenState.ScannerScreen() {
             val pendingIndex = pendingPutawayIndex
             // Prekė jau paimta ir laukiama vietos skenavimo
             val holdingProduct = workMode == "DĖLIOJIMAS" && pendingIndex != null && pendingIndex in products.indices
-            val productButton = RackviaScanButton(label = "PREKĖS NR.", onClick = { openManualSearch(this@ScannerScreen, "") })
+            val productButton = RackviaScanButton(label = "PREKĖS NR.", onClick = { openManualSearch("") })
             var buttons: List<RackviaScanButton> = emptyList()
             var card: RackviaScanCard
             if (holdingProduct) {
@@ -144,20 +144,20 @@ fun RackviaScreenState.ScannerScreen() {
                 // If totalPutawayRemaining throws ArithmeticException, the card falls back to the
                 // remaining quantity of this single row.
                 val remaining = try {
-                    totalPutawayRemaining(this@ScannerScreen, product)
+                    totalPutawayRemaining(product)
                 } catch (e: ArithmeticException) {
-                    putawayRemaining(this@ScannerScreen, product)
+                    putawayRemaining(product)
                 }
                 if (pendingPutawayAssign) {
                     buttons = listOf(
-                        RackviaScanButton(label = "ĮVESTI RANKA", onClick = { openManualLocationEntry(this@ScannerScreen) }),
-                        RackviaScanButton(label = "ATŠAUKTI", onClick = { cancelPendingPutaway(this@ScannerScreen) })
+                        RackviaScanButton(label = "ĮVESTI RANKA", onClick = { openManualLocationEntry() }),
+                        RackviaScanButton(label = "ATŠAUKTI", onClick = { cancelPendingPutaway() })
                     )
                     card = RackviaScanCard(
-                        title = "PRISKIRKITE VIETĄ · NUSKENUOKITE LENTYNĄ",
-                        accent = 0xFF9A4A06,
-                        valueLabel = "Prekė rankose",
-                        value = product.prekesNr.ifBlank { product.barkodas },
+                        heading = "PRISKIRKITE VIETĄ · NUSKENUOKITE LENTYNĄ",
+                        headingColor = 0xFF9A4A06,
+                        bigLabel = "Prekė rankose",
+                        bigValue = product.prekesNr.ifBlank { product.barkodas },
                         chips = listOf(
                             RackviaScanChip("Vieta", "nepriskirta"),
                             RackviaScanChip("Dėti", rackviaFormatQuantity(remaining), true)
@@ -165,17 +165,17 @@ fun RackviaScreenState.ScannerScreen() {
                     )
                 } else if (pendingPutawayOtherLocation) {
                     buttons = listOf(
-                        RackviaScanButton(label = "ĮVESTI RANKA", onClick = { openManualLocationEntry(this@ScannerScreen) }),
+                        RackviaScanButton(label = "ĮVESTI RANKA", onClick = { openManualLocationEntry() }),
                         RackviaScanButton(label = "GRĮŽTI", onClick = {
                             pendingPutawayOtherLocation = false
-                            clearScanBanner(this@ScannerScreen)
+                            clearScanBanner()
                         })
                     )
                     card = RackviaScanCard(
-                        title = "NUSKENUOKITE NAUJĄ VIETĄ",
-                        accent = 0xFF9A4A06,
-                        valueLabel = "CSV vieta (bus pakeista)",
-                        value = product.vieta,
+                        heading = "NUSKENUOKITE NAUJĄ VIETĄ",
+                        headingColor = 0xFF9A4A06,
+                        bigLabel = "CSV vieta (bus pakeista)",
+                        bigValue = product.vieta,
                         chips = listOf(
                             RackviaScanChip("Prekė rankose", product.prekesNr),
                             RackviaScanChip("Dėti", rackviaFormatQuantity(remaining), true)
@@ -185,18 +185,18 @@ fun RackviaScreenState.ScannerScreen() {
                     // listOfNotNull drops KITA VIETA when canUseOtherLocation is false, so only
                     // two buttons are shown.
                     buttons = listOfNotNull(
-                        RackviaScanButton(label = "ĮVESTI RANKA", onClick = { openManualLocationEntry(this@ScannerScreen) }),
-                        if (canUseOtherLocation(this@ScannerScreen, index)) RackviaScanButton(label = "KITA VIETA", onClick = {
+                        RackviaScanButton(label = "ĮVESTI RANKA", onClick = { openManualLocationEntry() }),
+                        if (canUseOtherLocation(index)) RackviaScanButton(label = "KITA VIETA", onClick = {
                             pendingPutawayOtherLocation = true
-                            clearScanBanner(this@ScannerScreen)
+                            clearScanBanner()
                         }) else null,
-                        RackviaScanButton(label = "ATŠAUKTI", onClick = { cancelPendingPutaway(this@ScannerScreen) })
+                        RackviaScanButton(label = "ATŠAUKTI", onClick = { cancelPendingPutaway() })
                     )
                     card = RackviaScanCard(
-                        title = "PADĖKITE PREKĘ IR NUSKENUOKITE VIETĄ",
-                        accent = 0xFF9A4A06,
-                        valueLabel = "Reikalinga vieta",
-                        value = product.vieta,
+                        heading = "PADĖKITE PREKĘ IR NUSKENUOKITE VIETĄ",
+                        headingColor = 0xFF9A4A06,
+                        bigLabel = "Reikalinga vieta",
+                        bigValue = product.vieta,
                         chips = listOf(
                             RackviaScanChip("Prekė rankose", product.prekesNr),
                             RackviaScanChip("Dėti", rackviaFormatQuantity(remaining), true)
@@ -204,18 +204,18 @@ fun RackviaScreenState.ScannerScreen() {
                     )
                 }
             } else if (workMode == "DĖLIOJIMAS") {
-                val leftCount = putawayLeftCount(this@ScannerScreen)
+                val leftCount = putawayLeftCount()
                 // This card is shown only once per empty batch. After LIKTI DĖLIOJIME sets
                 // putawayBatchDoneDismissed, the simpler VISKAS PADĖTA card is shown instead.
                 if (leftCount == 0 && !putawayBatchDoneDismissed) {
-                    val countedRows = countedRowsCount(this@ScannerScreen)
-                    val checkingLeft = checkingLeftCount(this@ScannerScreen)
+                    val countedRows = countedRowsCount()
+                    val checkingLeft = checkingLeftCount()
                     buttons = listOf(
                         RackviaScanButton(
                             label = if (countedRows == 0) "EITI Į SUTIKRINIMĄ" else "TĘSTI SUTIKRINIMĄ",
                             primary = true,
-                            accent = 0xFF5B47A8,
-                            onClick = { requestScannerModeSwitch(this@ScannerScreen, "SUTIKRINIMAS") }
+                            primaryColor = 0xFF5B47A8,
+                            onClick = { requestScannerModeSwitch("SUTIKRINIMAS") }
                         ),
                         RackviaScanButton(label = "LIKTI DĖLIOJIME", onClick = { putawayBatchDoneDismissed = true })
                     )
@@ -223,17 +223,17 @@ fun RackviaScreenState.ScannerScreen() {
                     // done, so a different card is used.
                     card = if (countedRows == 0) {
                         RackviaScanCard(
-                            title = "NĖRA KĄ DĖTI",
-                            accent = 0xFF9A4A06,
-                            heading = "Nėra suskaičiuotų prekių",
-                            message = "Dėlioti galima tik suskaičiuotas prekes. Pirmiausia sutikrinkite jas SUTIKRINIMO režime."
+                            heading = "NĖRA KĄ DĖTI",
+                            headingColor = 0xFF9A4A06,
+                            message = "Nėra suskaičiuotų prekių",
+                            detail = "Dėlioti galima tik suskaičiuotas prekes. Pirmiausia sutikrinkite jas SUTIKRINIMO režime."
                         )
                     } else {
                         RackviaScanCard(
-                            title = "PARTIJA IŠDĖLIOTA",
-                            accent = 0xFF1F7A45,
-                            heading = "Visos suskaičiuotos prekės padėtos",
-                            message = if (checkingLeft > 0) "Darbe dar liko nesutikrintų prekių." else "Visos darbo prekės sutikrintos ir padėtos.",
+                            heading = "PARTIJA IŠDĖLIOTA",
+                            headingColor = 0xFF1F7A45,
+                            message = "Visos suskaičiuotos prekės padėtos",
+                            detail = if (checkingLeft > 0) "Darbe dar liko nesutikrintų prekių." else "Visos darbo prekės sutikrintos ir padėtos.",
                             chips = listOf(
                                 RackviaScanChip("Padėta eilučių", countedRows.toString()),
                                 RackviaScanChip("Liko sutikrinti", checkingLeft.toString())
@@ -243,35 +243,35 @@ fun RackviaScreenState.ScannerScreen() {
                 } else if (leftCount == 0) {
                     buttons = listOf(productButton)
                     card = RackviaScanCard(
-                        title = "VISKAS PADĖTA",
-                        accent = 0xFF1F7A45,
-                        heading = "Nėra suskaičiuotų nepadėtų prekių",
-                        message = "Galite pereiti į SUTIKRINIMĄ viršuje."
+                        heading = "VISKAS PADĖTA",
+                        headingColor = 0xFF1F7A45,
+                        message = "Nėra suskaičiuotų nepadėtų prekių",
+                        detail = "Galite pereiti į SUTIKRINIMĄ viršuje."
                     )
                 } else if (skipSuggestionIndex >= 0 && skipSuggestionIndex < products.size) {
                     val product = products[skipSuggestionIndex]
                     buttons = listOf(
-                        RackviaScanButton(label = "PRALEISTI", onClick = { skipCurrentPutawaySuggestion(this@ScannerScreen) }),
+                        RackviaScanButton(label = "PRALEISTI", onClick = { skipCurrentPutawaySuggestion() }),
                         productButton
                     )
                     card = RackviaScanCard(
-                        title = "PAIMKITE IR NUSKENUOKITE PREKĘ",
-                        accent = 0xFF1E5AA8,
-                        valueLabel = "Prekės kodas",
-                        value = product.prekesNr.ifBlank { product.barkodas },
+                        heading = "PAIMKITE IR NUSKENUOKITE PREKĘ",
+                        headingColor = 0xFF1E5AA8,
+                        bigLabel = "Prekės kodas",
+                        bigValue = product.prekesNr.ifBlank { product.barkodas },
                         chips = listOf(
-                            RackviaScanChip("Dėti į vietą", if (productHasLocation(this@ScannerScreen, product)) product.vieta else "priskirti"),
-                            RackviaScanChip("Liko padėti", rackviaFormatQuantity(putawayRemaining(this@ScannerScreen, product)), true),
+                            RackviaScanChip("Dėti į vietą", if (productHasLocation(product)) product.vieta else "priskirti"),
+                            RackviaScanChip("Liko padėti", rackviaFormatQuantity(putawayRemaining(product)), true),
                             RackviaScanChip("Suskaičiuota", rackviaFormatQuantity(product.suskaiciuota))
                         )
                     )
                 } else {
                     buttons = listOf(productButton)
                     card = RackviaScanCard(
-                        title = "NUSKENUOKITE DEDAMĄ PREKĘ",
-                        accent = 0xFF1E5AA8,
-                        valueLabel = "Liko padėti eilučių",
-                        value = leftCount.toString(),
+                        heading = "NUSKENUOKITE DEDAMĄ PREKĘ",
+                        headingColor = 0xFF1E5AA8,
+                        bigLabel = "Liko padėti eilučių",
+                        bigValue = leftCount.toString(),
                         chips = listOf(
                             RackviaScanChip("Paskutinė prekė", lastProductNr.ifBlank { "—" }),
                             RackviaScanChip("Vieta", lastLocation.ifBlank { "—" })
@@ -301,24 +301,24 @@ fun RackviaScreenState.ScannerScreen() {
                         else -> "warn"
                     }
                     card = RackviaScanCard(
-                        title = "PASKUTINĖ PREKĖ",
-                        accent = 0xFF5B47A8,
-                        valueLabel = "Prekės kodas",
-                        value = product.prekesNr.ifBlank { product.barkodas },
+                        heading = "PASKUTINĖ PREKĖ",
+                        headingColor = 0xFF5B47A8,
+                        bigLabel = "Prekės kodas",
+                        bigValue = product.prekesNr.ifBlank { product.barkodas },
                         chips = listOf(
                             RackviaScanChip("Vieta", product.vieta.ifBlank { "—" }),
                             RackviaScanChip("Suskaičiuota", rackviaFormatQuantity(product.suskaiciuota), true),
                             RackviaScanChip("Gauta", rackviaFormatQuantity(product.gauta))
                         ),
-                        resultText = resultText,
-                        resultKind = resultKind
+                        statusChip = resultText,
+                        statusKind = resultKind
                     )
                 } else {
                     card = RackviaScanCard(
-                        title = "NUSKENUOKITE PREKĘ",
-                        accent = 0xFF5B47A8,
-                        heading = "Skenuokite gautas prekes",
-                        message = "Čia matysite paskutinę suskaičiuotą prekę ir ar kiekis sutampa."
+                        heading = "NUSKENUOKITE PREKĘ",
+                        headingColor = 0xFF5B47A8,
+                        message = "Skenuokite gautas prekes",
+                        detail = "Čia matysite paskutinę suskaičiuotą prekę ir ar kiekis sutampa."
                     )
                 }
             }
@@ -326,7 +326,7 @@ fun RackviaScreenState.ScannerScreen() {
             val nextIndex = if (holdingProduct) pendingIndex else if (skipSuggestionIndex >= 0 && skipSuggestionIndex < products.size) skipSuggestionIndex else null
             // When upcomingPutawayProduct returns null, the card says nothing more is left.
             if (workMode == "DĖLIOJIMAS" && nextIndex != null) {
-                val upcoming = upcomingPutawayProduct(this@ScannerScreen, nextIndex)
+                val upcoming = upcomingPutawayProduct(nextIndex)
                 card = card.copy(
                     nextLine = if (upcoming != null) rackviaPutawayNextLine(upcoming.prekesNr, upcoming.barkodas, upcoming.vieta) else "Toliau: daugiau nebėra"
                 )
@@ -339,15 +339,15 @@ fun RackviaScreenState.ScannerScreen() {
                 "VIETOS PATVIRTINIMAS"
             }
             val undoLabel = if (workMode == "DĖLIOJIMAS") "ATŠAUKTI PADĖJIMĄ" else "ATŠAUKTI"
-            val putawayHint = if (putawayUnavailable(this@ScannerScreen)) "Šiame darbe vietų nėra – dėliojimas nereikalingas" else "DĖLIOJIMAS atsiras, kai bus suskaičiuotų prekių"
+            val putawayHint = if (putawayUnavailable()) "Šiame darbe vietų nėra – dėliojimas nereikalingas" else "DĖLIOJIMAS atsiras, kai bus suskaičiuotų prekių"
             RackviaScanOverlay(
                 workMode,
                 holdingProduct,
                 assignTitle,
-                putawayModeOffered(this@ScannerScreen),
-                canAnalyze && !isBusy(),
-                { target -> requestScannerModeSwitch(this@ScannerScreen, target) },
-                { closeScanner(this@ScannerScreen) },
+                putawayModeOffered(),
+                canAnalyze && !isBusy,
+                { target -> requestScannerModeSwitch(target) },
+                { closeScanner() },
                 scanBannerKind,
                 scanBannerTitle,
                 scanBannerText,
@@ -376,13 +376,13 @@ fun RackviaScreenState.scannerCanAnalyze(): Boolean {
     // While a location is being scanned, only these dialogs block the camera. The other dialog and
     // index flags below are not checked in this state.
     scanningLocationIndex?.let {
-        return !isBusy() && !showFinishDialog && !showResetConfirmDialog
+        return !isBusy && !showFinishDialog && !showResetConfirmDialog
             && !showScanConfirmDialog
             && !showUndoConfirmDialog
     }
     // Outside location scanning, any open dialog or pending confirmation stops analysis, so a
     // barcode cannot act on state hidden behind a dialog.
-    return !isBusy() && qtyDialogIndex == null && putawayQtyDialogIndex == null
+    return !isBusy && qtyDialogIndex == null && putawayQtyDialogIndex == null
         && locationDialogIndex == null && wrongLocationDialogIndex == null
         && reachedConfirmIndex == null && overConfirmIndex == null
         && !manualSearchDialog && !selectProductDialog
