@@ -1,5 +1,8 @@
 package com.example.barcodescanner
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -15,6 +18,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+
+/**
+ * The app's one Activity. The database is opened once before the UI; when that fails (for example an
+ * upgrade that cannot carry old quantities over to hundredths), the error screen shows its message.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val dbOpenError = runCatching { LocalDatabase(this).use { it.writableDatabase } }
+            .exceptionOrNull()?.let { it.message ?: it.toString() }
+        setContent { RackviaRootContent(dbOpenError) }
+    }
+}
 
 // Views
 @Composable
