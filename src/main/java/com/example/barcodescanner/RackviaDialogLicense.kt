@@ -53,7 +53,7 @@ fun RackviaScreenState.LicenseDialog() {
     AlertDialog(
         onDismissRequest = {
             if (!state.licenseBusy) {
-                if (state.licenseView == "OVERVIEW") closeLicense(state) else state.licenseView = "OVERVIEW"
+                if (state.licenseView == "OVERVIEW") state.closeLicense() else state.licenseView = "OVERVIEW"
             }
         },
         title = {
@@ -98,7 +98,7 @@ fun RackviaScreenState.LicenseDialog() {
             // and closes the dialog instead of going back to the overview.
             TextButton(
                 onClick = {
-                    if (state.licenseView == "OVERVIEW" || trialDone) closeLicense(state)
+                    if (state.licenseView == "OVERVIEW" || trialDone) state.closeLicense()
                     else { state.licenseView = "OVERVIEW"; state.licenseMessage = "" }
                 },
                 enabled = !state.licenseBusy,
@@ -110,12 +110,12 @@ fun RackviaScreenState.LicenseDialog() {
 @Composable
 private fun LicenseOverviewView(state: RackviaScreenState) {
     val presentation = licenseOverview(
-        ok = state.licenseLastKnown,
-        connectionProblem = state.licenseConnectionProblem,
-        hasActiveSession = state.sessionState == "ACTIVE",
-        currentBlock = state.sessionAccessBlock,
-        dateFormat = licenseDate,
-        dateTimeFormat = licenseDateTime,
+        last = state.licenseLastKnown,
+        problem = state.licenseConnectionProblem,
+        sessionActive = state.sessionState == "ACTIVE",
+        block = state.sessionAccessBlock,
+        formatDate = licenseDate,
+        formatDateTime = licenseDateTime,
     )
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Stockvane", color = Color(0xFF12356E), fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -148,7 +148,7 @@ private fun LicenseOverviewView(state: RackviaScreenState) {
             Text(presentation.archive)
         }
         Spacer(Modifier.height(4.dp))
-        Button(onClick = { licenseCheckStatus(state) }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) {}
+        Button(onClick = { state.licenseCheckStatus() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text("TIKRINTI") }
         if (presentation.offerTrial) {
             OutlinedButton(
                 onClick = { state.licenseView = "TRIAL"; state.licenseMessage = "" },
@@ -168,34 +168,34 @@ private fun LicenseOverviewView(state: RackviaScreenState) {
                 onClick = { state.licenseView = "PRO"; state.licenseMessage = "" },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.licenseBusy,
-            ) {}
+            ) { Text("PRO") }
         }
-        if (licenseRecoveryApplicable(state)) {
+        if (state.licenseRecoveryApplicable()) {
             OutlinedButton(
                 onClick = { state.licenseView = "RECOVERY"; state.licenseMessage = "" },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.licenseBusy,
-            ) {}
+            ) { Text("ATKŪRIMAS") }
         }
         // In this branch the button is not disabled while the license is busy, unlike the branch
         // that starts a new check.
         if (state.updateOffer != null) {
             // An update is already offered: only reopen the update dialog.
             OutlinedButton(
-                onClick = { openUpdateDialog(state) },
+                onClick = { state.openUpdateDialog() },
                 modifier = Modifier.fillMaxWidth(),
-            ) {}
+            ) { Text("ATNAUJINTI") }
         } else {
             // Starts a user-initiated check and opens the update dialog right away, without
             // waiting for the result.
             OutlinedButton(
                 onClick = {
-                    checkForUpdateInBackground(state, userInitiated = true)
-                    openUpdateDialog(state)
+                    state.checkForUpdateInBackground(manual = true)
+                    state.openUpdateDialog()
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.licenseBusy,
-            ) {}
+            ) { Text("ATNAUJINTI") }
         }
     }
 }
@@ -219,7 +219,7 @@ private fun LicenseTrialView(state: RackviaScreenState) {
     }
     // Reads the ticked time rather than the live clock, so the countdown changes only when tick
     // changes.
-    val resendLeft = licenseResendSecondsLeft(state, tick.longValue)
+    val resendLeft = state.licenseResendSecondsLeft(tick.longValue)
     // Same condition as trialDone in the dialog's confirm button. If it changes here, change it
     // there too, or the "GERAI" button and this text will disagree.
     val verifiedNotActivated = state.licenseLastKnown?.emailVerified == true &&
@@ -262,7 +262,7 @@ private fun LicenseTrialView(state: RackviaScreenState) {
             )
             // Stays disabled while a request is in flight or the resend cooldown is still running.
             Button(
-                onClick = { licenseRequestCode(state) },
+                onClick = { state.licenseRequestCode() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.licenseBusy && resendLeft == 0,
             ) {
@@ -287,7 +287,7 @@ private fun LicenseTrialView(state: RackviaScreenState) {
                     enabled = !state.licenseBusy,
                     keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Number),
                 )
-                Button(onClick = { licenseVerifyCode(state) }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) {}
+                Button(onClick = { state.licenseVerifyCode() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text("PATVIRTINTI") }
             }
         }
     }
@@ -316,7 +316,7 @@ private fun LicenseProView(state: RackviaScreenState) {
                 enabled = !state.licenseBusy,
                 keyboardOptions = RACKVIA_TEXT_KEYBOARD,
             )
-            Button(onClick = { licenseActivatePro(state) }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) {}
+            Button(onClick = { state.licenseActivatePro() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text("AKTYVUOTI") }
         }
     }
 }
@@ -342,8 +342,8 @@ private fun LicenseRecoveryView(state: RackviaScreenState) {
         )
         // Without an applicable recovery, this view shows only the explanation and offers no
         // action.
-        if (licenseRecoveryApplicable(state)) {
-            Button(onClick = { licenseRequestRecovery(state) }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) {}
+        if (state.licenseRecoveryApplicable()) {
+            Button(onClick = { state.licenseRequestRecovery() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text("ATKURTI") }
         }
     }
 }
@@ -366,7 +366,7 @@ fun RackviaScreenState.LicenseWarningBanner() {
         state.licenseLastKnown?.daysLeft()?.takeIf { it > 0 }?.let { daysLeft ->
             Text("Liko dienų: $daysLeft", color = Color(0xFF8A4B00))
         }
-        TextButton(onClick = { openLicense(state) }) {}
+        TextButton(onClick = { state.openLicense() }) { Text("LICENCIJA") }
     }
     Spacer(Modifier.height(8.dp))
 }
@@ -384,10 +384,10 @@ fun RackviaScreenState.LicenseReminderDialog() {
         text = { Text(licenseTrialReminderText(status, stage)) },
         confirmButton = {
             TextButton(
-                onClick = { reminderDone(state, status, stage); openLicense(state) },
-            ) {}
+                onClick = { reminderDone(state, status, stage); state.openLicense() },
+            ) { Text("ATIDARYTI") }
         },
-        dismissButton = { TextButton(onClick = { reminderDone(state, status, stage) }) {} },
+        dismissButton = { TextButton(onClick = { reminderDone(state, status, stage) }) { Text("VĖLIAU") } },
     )
 }
 

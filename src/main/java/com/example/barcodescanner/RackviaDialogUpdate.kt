@@ -67,20 +67,20 @@ fun RackviaScreenState.UpdateDialog() {
                     // READY and INSTALLING both offer install, so an install can be started again.
                     // Any phase not listed here shows no action button.
                     when (updatePhase) {
-                        "NONE", "ERROR", "AVAILABLE" -> Button(onClick = { startUpdateDownload(this@UpdateDialog) }, modifier = Modifier.fillMaxWidth()) {
+                        "NONE", "ERROR", "AVAILABLE" -> Button(onClick = { startUpdateDownload() }, modifier = Modifier.fillMaxWidth()) {
                             Text("Atsisiųsti atnaujinimą")
                         }
-                        "READY", "INSTALLING" -> Button(onClick = { installUpdate(this@UpdateDialog) }, modifier = Modifier.fillMaxWidth()) {
+                        "READY", "INSTALLING" -> Button(onClick = { installUpdate() }, modifier = Modifier.fillMaxWidth()) {
                             Text("Įdiegti")
                         }
-                        "DOWNLOADING" -> OutlinedButton(onClick = { cancelUpdateDownload(this@UpdateDialog) }, modifier = Modifier.fillMaxWidth()) {
+                        "DOWNLOADING" -> OutlinedButton(onClick = { cancelUpdateDownload() }, modifier = Modifier.fillMaxWidth()) {
                             Text("Atšaukti atsisiuntimą")
                         }
                     }
                     // A mandatory offer never gets a postpone button, and nothing can be postponed
                     // mid-download.
                     if (!offer.mandatory && updatePhase != "DOWNLOADING") {
-                        OutlinedButton(onClick = { postponeUpdate(this@UpdateDialog) }, modifier = Modifier.fillMaxWidth()) {
+                        OutlinedButton(onClick = { postponeUpdate() }, modifier = Modifier.fillMaxWidth()) {
                             Text("Atnaujinti vėliau")
                         }
                     }
@@ -118,7 +118,7 @@ fun RackviaScreenState.UpdateBanner() {
         if (offer.mandatory) {
             Text("Privalomas: naujo darbo pradėti negalima, kol neįdiegsite. Pradėti darbai ir archyvas prieinami.", color = Color(0xFF8A4B00))
         }
-        TextButton(onClick = { openUpdateDialog(this@UpdateBanner) }) {
+        TextButton(onClick = { openUpdateDialog() }) {
             Text("Atnaujinti")
         }
     }
