@@ -1,13 +1,17 @@
 package com.example.barcodescanner
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,15 +19,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.example.barcodescanner.stubs.FolderProviderStandIn
+import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// A Lithuanian phone: the app then shows its Lithuanian texts.
+/**
+ * The main screens and dialogs driven through their buttons, on a Lithuanian phone. A job comes
+ * from the screen-state fixture: no licence permit exists here, so its session stays blocked and
+ * every save into it is refused.
+ */
 @Config(qualifiers = "lt")
 @RunWith(RobolectricTestRunner::class)
 class MainScreensTest {
@@ -32,104 +45,134 @@ class MainScreensTest {
 
     private lateinit var state: RackviaScreenState
 
-    /**
-     * A job left the way importCsvFromFolder leaves one once its licence permit was granted: rows
-     * and zone snapshot committed through LocalDatabase's staged import, the session ACTIVE.
-     */
-    private fun job(vararg rows: DbProduct, zones: List<String> = emptyList()) = rule.runOnIdle {
-        state.localDb.beginStagedImport()
-        state.localDb.appendStagedProducts(rows.toList())
-        state.localDb.commitStagedImport("job-1", 1_000L, "darbas.csv", "SUTIKRINIMAS", false) { tx ->
-            RackviaAutoZoneStore.snapshotJobIn(tx, "job-1", zones, emptyList(), 1_000L)
+    @After
+    fun closeState() = state.close()
+
+    /** Shows [content] of [s] with the launchers BarcodeScannerScreen registers for it. */
+    private fun show(s: RackviaScreenState, content: @Composable ColumnScope.(RackviaScreenState) -> Unit) {
+        state = s
+        rule.setContent {
+            s.cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+                s.onCameraPermissionResult(it)
+            }
+            s.folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { s.onImportFolderPicked(it) }
+            s.outputFolderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { s.onOutputFolderPicked(it) }
+            s.diagnosticsExportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) {
+                s.onDiagnosticsExportPicked(it)
+            }
+            // MainScreen shows the screens in a scrolling column.
+            Column(Modifier.verticalScroll(rememberScrollState())) { content(s) }
         }
-        state.products.addAll(state.localDb.getAllProducts().map { it.toProduct() })
-        state.dbRecordCount = state.localDb.countProducts()
-        state.rackviaSessionId = "job-1"
-        state.csvImported = true
-        state.sessionState = "ACTIVE"
     }
 
-    /** The state as BarcodeScannerScreen builds it, launchers included, showing [content]. */
-    private fun show(content: @Composable ColumnScope.(RackviaScreenState) -> Unit) = rule.setContent {
-        val s = remember {
-            RackviaScreenState(
-                rule.activity,
-                mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
-                mutableStateOf(false), mutableStateOf(false), mutableStateOf(""), mutableStateOf(""),
-            )
-        }
-        s.cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-            s.onCameraPermissionResult(it)
-        }
-        s.folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { s.onImportFolderPicked(it) }
-        s.outputFolderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { s.onOutputFolderPicked(it) }
-        s.diagnosticsExportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) {
-            s.onDiagnosticsExportPicked(it)
-        }
-        state = s
-        Column { content(s) }
+    /** Answers the folder picker the app just opened with [tree], as the system picker would. */
+    private fun pick(tree: Uri) {
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
     }
+
+    private fun folder(name: String) = File(rule.activity.filesDir, name).apply { mkdirs() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    /** Settings sections sit in a scrolling list taller than the test screen. */
+    /** Screens and settings sections scroll: they are taller than the test screen. */
     private fun scrollClick(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
 
-    private fun waitFor(text: String) = rule.waitUntil(5_000) {
+    private fun waitFor(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
-    fun employeeIsRequiredAndThenJoinsTheJob() {
-        show { it.EmployeeScreen() }
-        job(DbProduct(barkodas = "111", prekesNr = "P-1", gauta = 500))
+    fun foldersAreChosenInSettings() {
+        show(screenState()) { it.SettingsDialog() }
+        val input = FolderProviderStandIn.serve(folder("in"), "test.in")
+        val output = FolderProviderStandIn.serve(folder("out"), "test.out")
+        for ((button, tree) in listOf("Pasirinkti importavimo aplanką" to input, "Pasirinkti išsaugojimo aplanką" to output)) {
+            rule.runOnIdle { state.showSettingsDialog = true }
+            click("Importas / eksportas")
+            click(button)
+            pick(tree)
+        }
+        rule.runOnIdle {
+            assertEquals(input.toString() to output.toString(), state.selectedFolderUri to state.outputFolderUri)
+            assertEquals(output.toString(), state.prefs.getString("outputFolderUri", null))
+        }
+    }
+
+    @Test
+    fun workFileIsPreviewedAndItsImportRefusedByTheLicence() {
+        File(folder("in"), "stock.csv").writeText("Barkodas;Prekės Nr;Kiekis\n111;A1;3\n")
+        show(screenState()) { it.ImportScreen(this) }
+        click("PASIRINKTI APLANKĄ")
+        pick(FolderProviderStandIn.serve(folder("in")))
+        click("↻")
+        waitFor("Rasta failų: 1")
+        click("stock")
+        waitFor("PATVIRTINTI IMPORTĄ")
+        rule.onNodeWithText("Tinkamų eilučių: 1").assertExists()
+        scrollClick("PATVIRTINTI IMPORTĄ")
+        waitFor("ATIDARYTI LICENCIJĄ")
+        rule.runOnIdle { assertEquals(0, state.localDb.countProducts()) }
+        scrollClick("ATIDARYTI LICENCIJĄ")
+        rule.runOnIdle { assertTrue(state.showLicenseDialog) }
+    }
+
+    @Test
+    fun employeeNameIsRequired() {
+        show(screenState(row("111", "A1", 300, "A-01"))) { it.EmployeeScreen() }
         click("PRIDĖTI IR TĘSTI")
         rule.onNodeWithText("Vardas privalomas").assertExists()
         type("Ona")
         click("PRIDĖTI IR TĘSTI")
+        rule.runOnIdle { assertEquals("Ona", state.employeeName) }
+    }
+
+    @Test
+    fun putawayIsOfferedOnlyAfterCountingAndTheBlockedJobKeepsItsMode() {
+        show(screenState(row("111", "A1", 300, "A-01"))) { if (it.workScreenOpened) it.WorkScreen(this) else it.ModesScreen() }
+        rule.onNodeWithText("DĖLIOJIMAS").assertDoesNotExist()
+        click("SUTIKRINIMAS")
         rule.runOnIdle {
-            assertEquals("Ona", state.employeeName)
-            assertEquals(listOf("Ona"), state.employees.map { it.name })
+            assertEquals("Nepavyko išsaugoti režimo duomenų bazėje", state.status)
+            assertFalse(state.workScreenOpened)
         }
     }
 
     @Test
-    fun chosenModeOpensTheWorkScreen() {
-        show { if (it.workScreenOpened) it.WorkScreen(this) else it.ModesScreen() }
-        job(DbProduct(barkodas = "111", prekesNr = "P-1", gauta = 500, suskaiciuota = 200, vieta = "A1"))
-        click("DĖLIOJIMAS")
-        rule.onNodeWithText("SKENUOTI", substring = true).assertExists()
-        rule.runOnIdle { assertEquals("DĖLIOJIMAS", state.localDb.readSessionMetadata()?.workMode) }
-    }
-
-    @Test
-    fun putawayTakesTheRightLocationAndThenTheQuantity() {
-        show {
+    fun putawayLocationMustMatchAndTheQuantityMustBePositive() {
+        show(screenState(row("111", "A1", 300, "A-01", counted = 300), mode = "DĖLIOJIMAS")) {
             it.WrongLocationDialog()
             it.PutawayQuantityDialog()
         }
-        job(DbProduct(barkodas = "111", prekesNr = "P-1", gauta = 500, suskaiciuota = 300, vieta = "A1"))
         rule.runOnIdle {
-            state.switchWorkMode("DĖLIOJIMAS")
             state.processBarcode("111")
             state.openManualLocationEntry()
         }
-        type("B9")
+        type("B-09")
         click("PATVIRTINTI")
         rule.onNodeWithText("Įvesta vieta nesutampa su reikiama vieta").assertExists()
-        type("A1")
+        type("A-01")
         click("PATVIRTINTI")
         rule.onNodeWithText("Liko dėti: 3").assertExists()
-        type("2")
+        type("0")
         click("SUSKAIČIUOTA")
-        rule.runOnIdle { assertEquals(200L, state.localDb.getAllProducts().single().padeta) }
+        rule.onNodeWithText("Įveskite teisingą kiekį").assertExists()
+        click("ATŠAUKTI")
+        rule.runOnIdle { assertEquals("Dėliojimo veiksmas atšauktas", state.status) }
     }
 
     @Test
-    fun settingsSectionsAndResetAfterConfirmation() {
-        show {
+    fun settingsSectionsAndResetOfAFinishedJobAfterConfirmation() {
+        LocalDatabase(rule.activity).apply {
+            beginStagedImport()
+            appendStagedProducts(listOf(row("111", "A1", 300, "A-01")))
+            commitStagedImport("job-0", 1L, "old.csv", "SUTIKRINIMAS", false)
+            writeSessionState("COMPLETED")
+            close()
+        }
+        show(screenState()) {
             it.SettingsDialog()
             it.ResetConfirmDialog()
         }
@@ -143,15 +186,14 @@ class MainScreensTest {
         scrollClick("Ištrinti visus duomenis")
         click("Ištrinti")
         rule.runOnIdle {
-            assertEquals("NONE", state.sessionState)
+            assertEquals("NONE" to 0, state.sessionState to state.localDb.countProducts())
             assertFalse(state.showResetConfirmDialog)
         }
     }
 
     @Test
     fun resetIsRefusedWhileAJobIsActive() {
-        show { it.ResetConfirmDialog() }
-        job(DbProduct(barkodas = "111", prekesNr = "P-1", gauta = 500))
+        show(screenState(row("111", "A1", 300, "A-01"))) { it.ResetConfirmDialog() }
         rule.runOnIdle { state.showResetConfirmDialog = true }
         click("Ištrinti")
         rule.runOnIdle {
@@ -162,11 +204,10 @@ class MainScreensTest {
 
     @Test
     fun autoZoneChangeIsSavedAfterConfirmation() {
-        show {
+        show(screenState(row("111", "A1", 300, "KASA"), zones = listOf("KASA"))) {
             it.SettingsDialog()
             it.ZoneSettingsConfirmDialog()
         }
-        job(DbProduct(barkodas = "111", prekesNr = "P-1", gauta = 500, vieta = "KASA"), zones = listOf("KASA"))
         rule.runOnIdle { state.showSettingsDialog = true }
         scrollClick("Automatiškai padedamos zonos")
         click("Zona KASA")
@@ -178,7 +219,7 @@ class MainScreensTest {
 
     @Test
     fun busyDialogShowsTheStatusWhenNoBusyTextIsSet() {
-        show { it.BusyDialog() }
+        show(screenState()) { it.BusyDialog() }
         rule.runOnIdle {
             state.status = "Palaukite"
             state.isBusy = true

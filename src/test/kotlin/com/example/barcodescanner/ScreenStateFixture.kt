@@ -10,14 +10,14 @@ import org.robolectric.Shadows.shadowOf
  * first put in the database the way importCsvFromFolder commits one; no licence permit exists here,
  * so no licence record is written and the state's session check blocks the job.
  */
-fun screenState(vararg rows: DbProduct, mode: String = "SUTIKRINIMAS"): RackviaScreenState {
+fun screenState(vararg rows: DbProduct, mode: String = "SUTIKRINIMAS", zones: List<String> = emptyList()): RackviaScreenState {
     val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     if (rows.isNotEmpty()) LocalDatabase(context).apply {
         beginStagedImport()
         appendStagedProducts(rows.toList())
         commitStagedImport("job-1", 1L, "stock.csv", mode, true) { tx ->
             RackviaRouteStore.snapshotForJobIn(tx, "job-1", 1L)
-            RackviaAutoZoneStore.snapshotJobIn(tx, "job-1", emptyList(), emptyList(), 1L)
+            RackviaAutoZoneStore.snapshotJobIn(tx, "job-1", zones, emptyList(), 1L)
         }
         close()
     }
