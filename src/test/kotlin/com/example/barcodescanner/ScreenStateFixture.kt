@@ -43,5 +43,14 @@ fun RackviaScreenState.close() {
     archiveStore.close()
 }
 
+/**
+ * The test begins behind the licence gate: the session check has run and, with no permit to be had
+ * here, blocked the job; the test takes the job on from where a granted one stands.
+ */
+fun RackviaScreenState.behindLicenceGate() = apply {
+    sessionAccessBlock = null
+    localDb.sessionWriteLocked = false
+}
+
 fun row(barcode: String, itemNo: String, qty: Long, location: String, counted: Long = 0) =
     DbProduct(barkodas = barcode, prekesNr = itemNo, gauta = qty, vieta = location, suskaiciuota = counted)

@@ -8,13 +8,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The main screen's jobs on a job the licence never granted: the session check blocks it and
- * locks database writes, so each job runs up to its save and the save is refused.
+ * The main screen's jobs. No licence permit exists here, so the session check blocks a job and
+ * locks database writes; the jobs that save begin behind that gate.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreenStateJobsTest {
@@ -35,9 +36,18 @@ class ScreenStateJobsTest {
         val s = job()
         assertEquals(ContinueBlock.NoLicenseBinding, s.sessionAccessBlock)
         s.processBarcode("111")
-        val index = s.qtyDialogIndex!!
-        assertEquals("A1" to "3", s.products[index].prekesNr to s.qtyText)
-        assertThrows(IllegalStateException::class.java) { s.confirmQuantityInput(index) }
+        assertThrows(IllegalStateException::class.java) { s.confirmQuantityInput(s.qtyDialogIndex!!) }
+        assertEquals(0L, s.counted("A1"))
+    }
+
+    @Test
+    fun scanOfListedBarcodeAddsOneAndCanBeUndone() {
+        val s = job().behindLicenceGate()
+        s.quantityMode = false
+        s.processBarcode("111")
+        assertEquals(100L, s.counted("A1"))
+        s.showUndoConfirmDialog = true
+        s.undoLastAction()
         assertEquals(0L, s.counted("A1"))
     }
 
@@ -62,32 +72,46 @@ class ScreenStateJobsTest {
     }
 
     @Test
-    fun putawayRefusesWrongLocationAndAsksQuantityAtSuggested() {
-        val s = job("DĖLIOJIMAS", counted = 300)
+    fun putawayRefusesWrongLocationAndPutsAwayAtSuggested() {
+        val s = job("DĖLIOJIMAS", counted = 300).behindLicenceGate()
         s.processBarcode("111")
         val index = s.pendingPutawayIndex!!
         s.processPutawayLocationBarcode(index, "B-09")
         assertEquals(index to "B-09", s.wrongLocationDialogIndex to s.wrongLocationScanned)
         s.processPutawayLocationBarcode(index, "A-01")
         assertEquals(index to "3", s.putawayQtyDialogIndex to s.putawayQtyText)
+        s.addPutawayQty(index, 300)
+        assertEquals(300L, s.localDb.findProductsByPrekesNrExact("A1").single().padeta)
     }
 
     @Test
-    fun extraFoundIsNotRegisteredInBlockedJob() {
-        val s = job()
+    fun extraFoundItemIsSavedAndDeleted() {
+        val s = job().behindLicenceGate()
         s.localDb.saveBarcodeMap("777", "Z9")
         s.processBarcode("777")
-        assertEquals("Aktyvus darbas nerastas – papildomų radinių registruoti negalima", s.status)
-        assertNull(s.extraForm)
+        assertEquals("Z9", s.extraForm!!.prekesNr)
+        s.updateExtraForm { it.copy(vieta = "A-01") }
+        s.confirmExtraForm()
+        val saved = s.extraStore.list().single()
+        assertEquals("Z9" to 100L, saved.prekesNr to saved.kiekis)
+        s.extraDeleteConfirmId = saved.id
+        s.confirmExtraDelete(saved.id)
         assertEquals(emptyList<DbExtraFound>(), s.extraStore.list())
     }
 
     @Test
-    fun finishingBlockedJobExportsNothing() {
-        val s = job()
+    fun finishIsRefusedByTheLicenceAndTheExportBehindItWritesTheJob() {
+        val s = job(counted = 300)
+        val out = File(s.context.filesDir, "out")
+        s.onOutputFolderPicked(FolderProviderStandIn.serve(out))
         s.finishAndCloseSession(startNewRequested = false)
         assertEquals(rackviaSessionBlockText(ContinueBlock.NoLicenseBinding), s.status)
-        assertEquals("ACTIVE" to "ACTIVE", s.sessionState to s.localDb.readSessionState())
+        assertEquals("ACTIVE", s.localDb.readSessionState())
+        var exported: String? = null
+        s.behindLicenceGate().exportWorkCsv { ok, _, name, _, _ -> if (ok) exported = name }
+        s.settle { exported != null }
+        val rows = File(out, exported!!).readText().lines()
+        assertTrue(rows.any { "A1" in it && "A-01" in it })
     }
 
     @Test
