@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one archive preview row; index must be within items.
  */
-private class ArchivePreviewItem(
+internal class ArchivePreviewItem(
     private val items: List<Product>,
     private val archiveCsvHadLocations: Boolean,
     private val thisArchivePreviewDialog: RackviaScreenState,
@@ -66,8 +66,7 @@ private class ArchivePreviewItem(
                 )
             }
             // Falls back to the current work mode when the archive has none
-            val status = exportStatusForProduct(
-                thisArchivePreviewDialog,
+            val status = thisArchivePreviewDialog.exportStatusForProduct(
                 p,
                 archived?.mode ?: thisArchivePreviewDialog.workMode,
                 archiveHasLocations,

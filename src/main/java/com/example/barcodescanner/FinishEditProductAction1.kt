@@ -3,12 +3,12 @@ package com.example.barcodescanner
 /**
  * Closes the finish dialog and flags a return to the summary before editing.
  */
-private class FinishEditProductAction1(private val state: RackviaScreenState, private val index: Int) : Function0<Unit> {
+internal class FinishEditProductAction1(private val state: RackviaScreenState, private val index: Int) : Function0<Unit> {
     override fun invoke() {
         state.showFinishDialog = false
         state.workScreenOpened = true
         state.restoredSessionChoicePending = false
         state.returnToFinishSummaryAfterEdit = true
-        openEditProduct(state, index)
+        state.openEditProduct(index)
     }
 }

@@ -3,11 +3,11 @@ package com.example.barcodescanner
 /**
  * Unlike the product edit actions, this leaves returnToFinishSummaryAfterEdit unchanged.
  */
-private class FinishExtraEditAction(private val state: RackviaScreenState, private val row: DbExtraFound) : Function0<Unit> {
+internal class FinishExtraEditAction(private val state: RackviaScreenState, private val row: DbExtraFound) : Function0<Unit> {
     override fun invoke() {
         state.showFinishDialog = false
         state.workScreenOpened = true
         state.restoredSessionChoicePending = false
-        openExtraEdit(state, row.id)
+        state.openExtraEdit(row.id)
     }
 }

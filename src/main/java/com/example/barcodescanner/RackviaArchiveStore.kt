@@ -196,6 +196,42 @@ class RackviaArchiveStore(context: Context) : SQLiteOpenHelper(
             page
         }
 
+    /**
+     * Up to [limit] finished jobs from [offset], newest first, that [search] finds: in the
+     * employee, mode, file names or day (rackviaArchiveMatches), or in the item number of one of
+     * the job's rows (rackviaItemNumberMatches). A blank search finds every job.
+     */
+    fun sessionsPage(search: String, offset: Int, limit: Int): List<RackviaArchivedSession> {
+        val needle = rackviaArchiveSearchNeedle(search)
+        val itemQuery = search.trim().take(RACKVIA_ARCHIVE_SEARCH_MAX)
+        val dayFormat = rackviaArchiveDayFormat()
+        val page = ArrayList<RackviaArchivedSession>()
+        var skipped = 0
+        readableDatabase.rawQuery("SELECT id FROM archive_sessions ORDER BY finishedAt DESC, id", null).use { c ->
+            while (page.size < limit && c.moveToNext()) {
+                val session = readSession(c.getString(0)) ?: continue
+                val day = rackviaArchiveDay(session.finishedAt, dayFormat)
+                val matches = rackviaArchiveMatches(needle, session.employee, session.mode, session.sourceFile, session.exportName, day) ||
+                    hasItemNumber(session.id, itemQuery)
+                if (!matches) continue
+                if (skipped < offset) skipped++ else page += session
+            }
+        }
+        return page
+    }
+
+    private fun hasItemNumber(id: String, query: String): Boolean =
+        readableDatabase.rawQuery(
+            "SELECT payload FROM archive_products WHERE sessionId = ?",
+            arrayOf(id),
+        ).use { c ->
+            var found = false
+            while (!found && c.moveToNext()) {
+                found = rackviaItemNumberMatches(JSONObject(c.getString(0)).optString("prekesNr"), query)
+            }
+            found
+        }
+
     /** The inventory result JSON archived for [id], or null when the session is no inventory or has none. */
     fun readInventoryJson(id: String): String? {
         if (readSession(id)?.mode != RACKVIA_INV_ARCHIVE_MODE) return null

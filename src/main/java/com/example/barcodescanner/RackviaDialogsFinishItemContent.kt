@@ -22,16 +22,16 @@ import androidx.compose.ui.unit.dp
 internal class RackviaDialogsFinishItemContent(
     private val items: List<Any?>,
     private val state: RackviaScreenState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a Product.
         val p = items[index] as Product
         // Keys both remembered click handlers, so they are rebuilt whenever this index changes.
         val localIdx = state.findLocalIndex(p)
         Column(
             Modifier.fillMaxWidth().background(Color(0xFFBBDEFB)).clickable(
-                onClick = remember(state, localIdx) { FinishDialogAction1(state, localIdx) },
+                onClick = remember(state, localIdx) { FinishEditProductAction1(state, localIdx) },
             ).padding(8.dp),
             Arrangement.Top,
             Alignment.Start,
@@ -54,5 +54,17 @@ internal class RackviaDialogsFinishItemContent(
         }
         // Sits outside the Column, so it gets neither the blue background nor the row click.
         HorizontalDivider()
+    }
+}
+
+/**
+ * Closes the finish dialog and goes on to put the row away, as a scan of it would.
+ */
+private class FinishDialogAction2(private val state: RackviaScreenState, private val index: Int) : Function0<Unit> {
+    override fun invoke() {
+        state.showFinishDialog = false
+        state.workScreenOpened = true
+        state.restoredSessionChoicePending = false
+        state.continuePutawayWithIndex(index)
     }
 }
