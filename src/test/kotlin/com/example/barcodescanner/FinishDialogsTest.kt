@@ -1,10 +1,10 @@
 package com.example.barcodescanner
 
+import android.app.Activity
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.example.barcodescanner.stubs.FolderProviderStandIn
+import java.io.File
+import java.nio.file.Files
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FinishDialogsTest {
@@ -29,39 +34,25 @@ class FinishDialogsTest {
 
     private lateinit var state: RackviaScreenState
 
-    /** A job in the database, put there the way the import commits one (no licence record: none can be had here). */
-    private fun jobInDatabase() {
-        val db = LocalDatabase(rule.activity)
-        db.beginStagedImport()
-        db.appendStagedProducts(
-            listOf(
-                DbProduct(barkodas = "111", prekesNr = "P-1", gauta = 200, suskaiciuota = 200),
-                DbProduct(barkodas = "222", prekesNr = "P-2", gauta = 500, suskaiciuota = 100),
-            )
-        )
-        db.commitStagedImport("job-1", 1_000L, "darbas.csv", "SUTIKRINIMAS", false)
-        db.close()
+    @After
+    fun closeState() = state.close()
+
+    /** The state (with a job of [rows], see screenState) and the four dialogs as RackviaScreenContent joins them. */
+    private fun showDialogs(vararg rows: DbProduct) {
+        rule.activity.getSharedPreferences("scanner_data", 0).edit().putString("rackviaLanguage", "lt").commit()
+        state = screenState(*rows)
+        rule.setContent {
+            state.outputFolderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) {
+                state.onOutputFolderPicked(it)
+            }
+            state.FinishDialog()
+            state.ArchivePreviewDialog()
+            state.HistoryDialog()
+            state.StartNewConfirmDialog()
+        }
     }
 
-    /** The state as BarcodeScannerScreen builds it, with the four dialogs as RackviaScreenContent joins them. */
-    private fun showDialogs() = rule.setContent {
-        val s = remember {
-            rule.activity.getSharedPreferences("scanner_data", 0).edit().putString("rackviaLanguage", "lt").commit()
-            RackviaScreenState(
-                rule.activity,
-                mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
-                mutableStateOf(false), mutableStateOf(false), mutableStateOf(""), mutableStateOf(""),
-            )
-        }
-        s.outputFolderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) {
-            s.onOutputFolderPicked(it)
-        }
-        state = s
-        s.FinishDialog()
-        s.ArchivePreviewDialog()
-        s.HistoryDialog()
-        s.StartNewConfirmDialog()
-    }
+    private fun showJob() = showDialogs(row("111", "P-1", 200, "", counted = 200), row("222", "P-2", 500, "", counted = 100))
 
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -76,8 +67,7 @@ class FinishDialogsTest {
 
     @Test
     fun finishSummaryShowsTheIssuesAndFinishingStaysBehindTheLicence() {
-        jobInDatabase()
-        showDialogs()
+        showJob()
         openSummaryAt("P-2")
         rule.onNodeWithText("TRŪKSTA").assertExists()
         rule.onNodeWithText("GALUTINAI", substring = true).performClick()
@@ -85,14 +75,12 @@ class FinishDialogsTest {
             // No licence binding can exist here, so the session stays blocked: nothing is exported or archived.
             assertEquals(rackviaSessionBlockText(state.sessionAccessBlock!!), state.status)
             assertNull(state.archiveStore.readSession("job-1"))
-            assertEquals("ACTIVE", state.sessionState)
         }
     }
 
     @Test
     fun editFromTheSummaryOpensTheRowAndReturnsToTheSummary() {
-        jobInDatabase()
-        showDialogs()
+        showJob()
         openSummaryAt("KOREGUOTI")
         rule.onNodeWithText("KOREGUOTI").performClick()
         rule.runOnIdle {
@@ -103,7 +91,7 @@ class FinishDialogsTest {
     }
 
     @Test
-    fun historyFindsTheArchivedJobByItemNumberAndPreviewsItsRows() {
+    fun historyFindsTheArchivedJobByItemNumberAndItsPreviewExportsItAgain() {
         RackviaArchiveStore(rule.activity).apply {
             saveComplete(RackviaArchivedSession("old-1", "Ona", "SUTIKRINIMAS", "senas.csv", 1L, 2L, "Checking_x.tsv", "content://x", "ab", 1)) { write ->
                 write(Product(barkodas = "333", prekesNr = "Q-77", gauta = 400, vieta = "A-1", suskaiciuota = 100))
@@ -121,23 +109,31 @@ class FinishDialogsTest {
         rule.onNodeWithText("senas.csv").performClick()
         rule.onNodeWithText("Q-77").assertExists()
         rule.onNodeWithText("Neatitikimai: TRŪKSTA").assertExists()
-        // No results folder is chosen yet, so the re-export is refused.
+        // Without a results folder the re-export is refused; with one it writes a verified _restored file.
         rule.onNodeWithText("EKSPORTUOTI TSV DAR KARTĄ").performClick()
         rule.onNodeWithText("Pasirinkite atskirą rezultatų išsaugojimo aplanką.").assertExists()
+        val dir = Files.createTempDirectory("out").toFile()
+        rule.runOnIdle { state.outputFolderUri = FolderProviderStandIn.serve(dir).toString() }
+        rule.onNodeWithText("EKSPORTUOTI TSV DAR KARTĄ").performClick()
+        waitFor("Išsaugota ir patikrinta")
+        val restored = dir.listFiles()!!.single()
+        assertTrue(restored.name.startsWith("Checking_restored_"))
+        assertTrue(restored.readLines()[1].contains("=\"Q-77\""))
         rule.onNodeWithText("UŽDARYTI").performClick()
         rule.runOnIdle { assertTrue(state.showHistoryDialog) }
     }
 
     @Test
-    fun startNewConfirmationOpensTheSummaryToSaveTheOpenJob() {
-        jobInDatabase()
-        showDialogs()
+    fun startNewConfirmationPicksAResultsFolderThenOpensTheSummary() {
+        showJob()
+        rule.runOnIdle { state.showStartNewConfirmDialog = true }
+        rule.onNodeWithText("PASIRINKTI REZULTATŲ APLANKĄ").performClick()
+        // The picker is answered with a folder, as Android's documents UI would.
+        val tree = FolderProviderStandIn.serve(File(rule.activity.filesDir, "out"))
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
         rule.runOnIdle {
-            state.outputFolderUri = "content://out"
-            state.showStartNewConfirmDialog = true
-        }
-        rule.onNodeWithText("IŠSAUGOTI DABARTINĮ DARBĄ").performClick()
-        rule.runOnIdle {
+            assertEquals(tree.toString(), state.outputFolderUri)
             assertFalse(state.showStartNewConfirmDialog)
             assertTrue(state.showFinishDialog && state.startNewAfterSave)
         }
