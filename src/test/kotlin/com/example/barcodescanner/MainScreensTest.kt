@@ -34,8 +34,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The main screens and dialogs driven through their buttons, on a Lithuanian phone. A job comes
- * from the screen-state fixture: no licence permit exists here, so its session stays blocked and
- * every save into it is refused.
+ * from the screen-state fixture; where the job saves, the test begins behind the licence gate.
  */
 @Config(qualifiers = "lt")
 @RunWith(RobolectricTestRunner::class)
@@ -121,7 +120,7 @@ class MainScreensTest {
 
     @Test
     fun employeeNameIsRequired() {
-        show(screenState(row("111", "A1", 300, "A-01"))) { it.EmployeeScreen() }
+        show(screenState(row("111", "A1", 300, "A-01")).behindLicenceGate()) { it.EmployeeScreen() }
         click("PRIDĖTI IR TĘSTI")
         rule.onNodeWithText("Vardas privalomas").assertExists()
         type("Ona")
@@ -130,19 +129,18 @@ class MainScreensTest {
     }
 
     @Test
-    fun putawayIsOfferedOnlyAfterCountingAndTheBlockedJobKeepsItsMode() {
-        show(screenState(row("111", "A1", 300, "A-01"))) { if (it.workScreenOpened) it.WorkScreen(this) else it.ModesScreen() }
-        rule.onNodeWithText("DĖLIOJIMAS").assertDoesNotExist()
-        click("SUTIKRINIMAS")
-        rule.runOnIdle {
-            assertEquals("Nepavyko išsaugoti režimo duomenų bazėje", state.status)
-            assertFalse(state.workScreenOpened)
+    fun chosenModeOpensTheWorkScreen() {
+        show(screenState(row("111", "A1", 300, "A-01", counted = 100)).behindLicenceGate()) {
+            if (it.workScreenOpened) it.WorkScreen(this) else it.ModesScreen()
         }
+        scrollClick("DĖLIOJIMAS")
+        rule.onNodeWithText("SKENUOTI", substring = true).assertExists()
+        rule.runOnIdle { assertEquals("DĖLIOJIMAS", state.localDb.readSessionMetadata()?.workMode) }
     }
 
     @Test
-    fun putawayLocationMustMatchAndTheQuantityMustBePositive() {
-        show(screenState(row("111", "A1", 300, "A-01", counted = 300), mode = "DĖLIOJIMAS")) {
+    fun putawayDialogsCheckTheLocationAndTheQuantityBeforeSaving() {
+        show(screenState(row("111", "A1", 300, "A-01", counted = 300), mode = "DĖLIOJIMAS").behindLicenceGate()) {
             it.WrongLocationDialog()
             it.PutawayQuantityDialog()
         }
@@ -159,8 +157,9 @@ class MainScreensTest {
         type("0")
         click("SUSKAIČIUOTA")
         rule.onNodeWithText("Įveskite teisingą kiekį").assertExists()
-        click("ATŠAUKTI")
-        rule.runOnIdle { assertEquals("Dėliojimo veiksmas atšauktas", state.status) }
+        type("2")
+        click("SUSKAIČIUOTA")
+        rule.runOnIdle { assertEquals(200L, state.localDb.getAllProducts().single().padeta) }
     }
 
     @Test
