@@ -9,5 +9,5 @@ private class CountingItemsRecountAction(
     private val state: RackviaInventoryUiState,
     private val row: LocationRow,
 ) {
-    operator fun invoke() = state.startRecount(row.positionId)
+    operator fun invoke() = row.positionId?.let(state::startRecount)
 }
