@@ -20,62 +20,6 @@ import androidx.compose.ui.unit.dp
 
 private val INV_RED = Color(0xFFC62828)
 
-// ===== CORRECTIONS dialog =====
-fun InventoryI5Dialogslambda486lambda485lambda484lambda469lambda464lambda463(state: RackviaInventoryUiState, target: InvCorrectionTarget) {
-    state.applyCorrectionTo(target.positionId)
-}
-
-@Composable
-fun RowScope.InventoryI5Dialogslambda486lambda485lambda484lambda469lambda465(view: InvCorrectionView, target: InvCorrectionTarget) {
-    Text("${view.row.toItemNo} – ${target.label}")
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda469lambda468lambda467(state: RackviaInventoryUiState, target: InvCorrectionTarget) {
-    state.startRecountCorrection(target)
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda472lambda471(state: RackviaInventoryUiState, it: String) {
-    state.recountFromInput = it
-}
-
-@Composable
-fun InventoryI5Dialogslambda486lambda485lambda484lambda473(view: InvCorrectionView) {
-    Text(view.row.fromItemNo)
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda477lambda476(state: RackviaInventoryUiState, it: String) {
-    state.recountToInput = it
-}
-
-@Composable
-fun InventoryI5Dialogslambda486lambda485lambda484lambda478(view: InvCorrectionView, target: InvCorrectionTarget) {
-    Text("${view.row.toItemNo} – ${target.label}")
-}
-
-/**
- * The keyboard Done action and the handler below both call submitRecountCorrection.
- */
-fun KeyboardActionScope.InventoryI5Dialogslambda486lambda485lambda484lambda475lambda474(state: RackviaInventoryUiState) {
-    state.submitRecountCorrection()
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda483lambda480lambda479(state: RackviaInventoryUiState) {
-    state.submitRecountCorrection()
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda483lambda482lambda481(state: RackviaInventoryUiState) {
-    state.cancelRecountCorrection()
-}
-
-@Composable
-fun InventoryI5Dialogslambda486lambda461(state: RackviaInventoryUiState) {
-    TextButton(onClick = { state.cancelCorrectionTarget() }) { Text("Atšaukti") }
-}
-
-fun InventoryI5Dialogslambda488lambda487(state: RackviaInventoryUiState) {
-    state.cancelExtra()
-}
-
 // ===== EXTRA dialog =====
 @Composable
 fun InventoryI5Dialogslambda507(modifier: Modifier, state: RackviaInventoryUiState) {

@@ -823,56 +823,56 @@ private fun InvScanSection(
     actions: InvScreenActions?,
     view: InvCountingView?,
 ) = Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        InvSection {
-            Text("Aktyvi vieta", fontWeight = FontWeight.Bold)
-            // The CSV warning and remaining count appear only once a non-blank active location
-            // exists; a null view or blank location shows the not-selected status instead.
-            if (view != null && view.activeLocation.isNotBlank()) {
-                Text(view.activeLocation, fontWeight = FontWeight.Bold, fontSize = 20.sp)
-                if (!view.activeInCsv) {
-                    Text("Vieta nėra CSV sąraše", color = INV_AMBER)
-                }
-                Text("Liko nenuskenuotų: ${view.remaining}")
-            } else {
-                Text("Vieta nepasirinkta", color = INV_AMBER)
+    InvSection {
+        Text("Aktyvi vieta", fontWeight = FontWeight.Bold)
+        // The CSV warning and remaining count appear only once a non-blank active location
+        // exists; a null view or blank location shows the not-selected status instead.
+        if (view != null && view.activeLocation.isNotBlank()) {
+            Text(view.activeLocation, fontWeight = FontWeight.Bold, fontSize = 20.sp)
+            if (!view.activeInCsv) {
+                Text("Vieta nėra CSV sąraše", color = INV_AMBER)
             }
-            OutlinedTextField(
-                value = state.locationInput,
-                onValueChange = { state.locationInput = it },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-                label = { Text("Pvz. A-01-01") },
-                keyboardOptions = RACKVIA_TEXT_KEYBOARD,
-            )
-            // The continue button takes the row width left over after the camera button.
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                Button(
-                    onClick = { state.submitLocation() },
-                    enabled = state.canContinue,
-                    modifier = Modifier.weight(1f),
-                ) { Text("Tęsti") }
-                // The camera button appears only when actions are supplied and shares the continue
-                // gate.
-                actions?.let { a ->
-                    OutlinedButton(
-                        onClick = { a.onCamera(InvCameraTarget.LOCATION) },
-                        enabled = state.canContinue,
-                    ) { Text("📷") }
-                }
-            }
-            // Completing requires both the continue gate and a non-blank active location; a null
-            // view counts as blank, so the button stays disabled until a location is active.
-            OutlinedButton(
-                onClick = { state.requestComplete() },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = state.canContinue && !view?.activeLocation.isNullOrBlank(),
-            ) { Text("Užbaigti inventorizaciją") }
+            Text("Liko nenuskenuotų: ${view.remaining}")
+        } else {
+            Text("Vieta nepasirinkta", color = INV_AMBER)
         }
+        OutlinedTextField(
+            value = state.locationInput,
+            onValueChange = { state.locationInput = it },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            label = { Text("Pvz. A-01-01") },
+            keyboardOptions = RACKVIA_TEXT_KEYBOARD,
+        )
+        // The continue button takes the row width left over after the camera button.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            Button(
+                onClick = { state.submitLocation() },
+                enabled = state.canContinue,
+                modifier = Modifier.weight(1f),
+            ) { Text("Tęsti") }
+            // The camera button appears only when actions are supplied and shares the continue
+            // gate.
+            actions?.let { a ->
+                OutlinedButton(
+                    onClick = { a.onCamera(InvCameraTarget.LOCATION) },
+                    enabled = state.canContinue,
+                ) { Text("📷") }
+            }
+        }
+        // Completing requires both the continue gate and a non-blank active location; a null
+        // view counts as blank, so the button stays disabled until a location is active.
+        OutlinedButton(
+            onClick = { state.requestComplete() },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = state.canContinue && !view?.activeLocation.isNullOrBlank(),
+        ) { Text("Užbaigti inventorizaciją") }
+    }
     // Scan content gets its own section and receives the same view and actions, either of which
     // may be null.
-        InvSection {
-            CountingScanContent(state, requester, actions, view)
-        }
+    InvSection {
+        CountingScanContent(state, requester, actions, view)
+    }
 }
 
 /**
@@ -2397,47 +2397,47 @@ private fun correctionTargetText(modifier: Modifier, view: InvCorrectionView, st
 
 @Composable
 private fun extraFormConfirm(state: RackviaInventoryUiState) {
-                Button(
-                    onClick = { state.saveExtra() },
-                    enabled = state.canContinue,
-                ) {
-                    Text("Pridėti")
-                }
+    Button(
+        onClick = { state.saveExtra() },
+        enabled = state.canContinue,
+    ) {
+        Text("Pridėti")
+    }
 }
 
 @Composable
 private fun extraFormDismissButton(state: RackviaInventoryUiState) {
-                TextButton(onClick = { state.cancelExtra() }) {
-                    Text("Atšaukti")
-                }
+    TextButton(onClick = { state.cancelExtra() }) {
+        Text("Atšaukti")
+    }
 }
 
 @Composable
 private fun extraConflictConfirm(state: RackviaInventoryUiState) {
-                // Saving again with force = true overrides the conflict
-                Button(
-                    onClick = { state.saveExtra(true) },
-                    enabled = state.canContinue,
-                ) {
-                    Text("Perrašyti")
-                }
+    // Saving again with force = true overrides the conflict
+    Button(
+        onClick = { state.saveExtra(true) },
+        enabled = state.canContinue,
+    ) {
+        Text("Perrašyti")
+    }
 }
 
 @Composable
 private fun extraConflictDismissButton(state: RackviaInventoryUiState) {
-                TextButton(onClick = { state.cancelExtraConflict() }) {
-                    Text("Atšaukti")
-                }
+    TextButton(onClick = { state.cancelExtraConflict() }) {
+        Text("Atšaukti")
+    }
 }
 
 @Composable
 private fun extraConflictText(message: String, state: RackviaInventoryUiState) {
-                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(message)
-                    // Shows the same item input as the add dialog, trimmed, so the number being
-                    // overwritten matches what was typed without stray spaces.
-                    Text("Prekės Nr.: " + state.extraItemInput.trim())
-                }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(message)
+        // Shows the same item input as the add dialog, trimmed, so the number being
+        // overwritten matches what was typed without stray spaces.
+        Text("Prekės Nr.: " + state.extraItemInput.trim())
+    }
 }
 
 /** A count-correction card: the correction's lines, its reason when there is one, and buttons to
