@@ -24,23 +24,7 @@ private val INV_RED = Color(0xFFC62828)
 @Composable
 fun InventoryI5Dialogslambda507(modifier: Modifier, state: RackviaInventoryUiState) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        OutlinedTextField(state.extraItemInput, { state.extraItemInput = it }, label = { Text("Itemo nr. (optional)") }, singleLine = true, keyboardOptions = RACKVIA_TEXT_KEYBOARD)
-        OutlinedTextField(state.extraBarcodeInput, { state.extraBarcodeInput = it }, label = { Text("Barkodas (20)") }, singleLine = true, keyboardOptions = RACKVIA_TEXT_KEYBOARD)
-        // A missing view and an unset active location both end up as a blank string, so one check
-        // covers both.
-        val loc = state.view?.activeLocation ?: ""
-        // A blank location shows "nepasirinkta" in INV_RED, while a set location shows in the dark
-        // colour.
-        Text("Faktinė vieta: ${loc.ifBlank { "nepasirinkta" }}", color = if (loc.isBlank()) INV_RED else Color(0xFF1C2533), fontWeight = FontWeight.Bold)
-        // The Done key submits straight from the quantity field, through the same path as adding
-        // the extra item.
-        OutlinedTextField(
-            state.extraQtyInput, { state.extraQtyInput = it },
-            label = { Text("Kiekis (default 1)") }, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { state.submitExtraItemAdd() }),
-        )
-        InvDialogError(state)
+        // The fields above this button stand in RackviaInventoryScreen.kt.
         // Copied into a local val so the null check below smart-casts it and the click lambda
         // receives a non-null value even if the state field changes later.
         val extra = state.extraInCsv
