@@ -916,12 +916,10 @@ private fun CountingScanContent(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         OutlinedButton(
             onClick = { openExtraToolClick(state) },
-            enabled = state.canContinue,
             modifier = Modifier.weight(1f),
         ) { Text("PAPILDOMAI RASTA PREKĖ") }
         OutlinedButton(
             onClick = { openBarcodeToolClick(state) },
-            enabled = state.canContinue,
             modifier = Modifier.weight(1f),
         ) { Text("BarcodeMap") }
     }
