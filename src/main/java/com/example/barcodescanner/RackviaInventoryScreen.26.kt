@@ -20,83 +20,11 @@ import androidx.compose.ui.unit.dp
 
 private val INV_RED = Color(0xFFC62828)
 
-// ===== CORRECTIONS dialog =====
-fun InventoryI5Dialogslambda486lambda485lambda484lambda469lambda464lambda463(state: RackviaInventoryUiState, target: InvCorrectionTarget) {
-    state.applyCorrectionTo(target.positionId)
-}
-
-@Composable
-fun RowScope.InventoryI5Dialogslambda486lambda485lambda484lambda469lambda465(view: InvCorrectionView, target: InvCorrectionTarget) {
-    Text("${view.row.toItemNo} – ${target.label}")
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda469lambda468lambda467(state: RackviaInventoryUiState, target: InvCorrectionTarget) {
-    state.startRecountCorrection(target)
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda472lambda471(state: RackviaInventoryUiState, it: String) {
-    state.recountFromInput = it
-}
-
-@Composable
-fun InventoryI5Dialogslambda486lambda485lambda484lambda473(view: InvCorrectionView) {
-    Text(view.row.fromItemNo)
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda477lambda476(state: RackviaInventoryUiState, it: String) {
-    state.recountToInput = it
-}
-
-@Composable
-fun InventoryI5Dialogslambda486lambda485lambda484lambda478(view: InvCorrectionView, target: InvCorrectionTarget) {
-    Text("${view.row.toItemNo} – ${target.label}")
-}
-
-/**
- * The keyboard Done action and the handler below both call submitRecountCorrection.
- */
-fun KeyboardActionScope.InventoryI5Dialogslambda486lambda485lambda484lambda475lambda474(state: RackviaInventoryUiState) {
-    state.submitRecountCorrection()
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda483lambda480lambda479(state: RackviaInventoryUiState) {
-    state.submitRecountCorrection()
-}
-
-fun InventoryI5Dialogslambda486lambda485lambda484lambda483lambda482lambda481(state: RackviaInventoryUiState) {
-    state.cancelRecountCorrection()
-}
-
-@Composable
-fun InventoryI5Dialogslambda486lambda461(state: RackviaInventoryUiState) {
-    TextButton(onClick = { state.cancelCorrectionTarget() }) { Text("Atšaukti") }
-}
-
-fun InventoryI5Dialogslambda488lambda487(state: RackviaInventoryUiState) {
-    state.cancelExtra()
-}
-
 // ===== EXTRA dialog =====
 @Composable
 fun InventoryI5Dialogslambda507(modifier: Modifier, state: RackviaInventoryUiState) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        OutlinedTextField(state.extraItemInput, { state.extraItemInput = it }, label = { Text("Itemo nr. (optional)") }, singleLine = true, keyboardOptions = RACKVIA_TEXT_KEYBOARD)
-        OutlinedTextField(state.extraBarcodeInput, { state.extraBarcodeInput = it }, label = { Text("Barkodas (20)") }, singleLine = true, keyboardOptions = RACKVIA_TEXT_KEYBOARD)
-        // A missing view and an unset active location both end up as a blank string, so one check
-        // covers both.
-        val loc = state.view?.activeLocation ?: ""
-        // A blank location shows "nepasirinkta" in INV_RED, while a set location shows in the dark
-        // colour.
-        Text("Faktinė vieta: ${loc.ifBlank { "nepasirinkta" }}", color = if (loc.isBlank()) INV_RED else Color(0xFF1C2533), fontWeight = FontWeight.Bold)
-        // The Done key submits straight from the quantity field, through the same path as adding
-        // the extra item.
-        OutlinedTextField(
-            state.extraQtyInput, { state.extraQtyInput = it },
-            label = { Text("Kiekis (default 1)") }, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { state.submitExtraItemAdd() }),
-        )
-        InvDialogError(state)
+        // The fields above this button stand in RackviaInventoryScreen.kt.
         // Copied into a local val so the null check below smart-casts it and the click lambda
         // receives a non-null value even if the state field changes later.
         val extra = state.extraInCsv
