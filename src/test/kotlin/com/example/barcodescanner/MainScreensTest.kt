@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.example.barcodescanner.license.ContinueBlock
 import com.example.barcodescanner.stubs.FolderProviderStandIn
 import java.io.File
 import org.junit.After
@@ -47,8 +48,11 @@ class MainScreensTest {
     @After
     fun closeState() = state.close()
 
-    /** Shows [content] of [s] with the launchers BarcodeScannerScreen registers for it. */
-    private fun show(s: RackviaScreenState, content: @Composable ColumnScope.(RackviaScreenState) -> Unit) {
+    /**
+     * Shows [content] of [s] with the launchers BarcodeScannerScreen registers for it; a screen
+     * goes into a scrolling column as MainScreen puts it (MainScreen itself scrolls).
+     */
+    private fun show(s: RackviaScreenState, scroll: Boolean = true, content: @Composable ColumnScope.(RackviaScreenState) -> Unit) {
         state = s
         rule.setContent {
             s.cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
@@ -59,8 +63,7 @@ class MainScreensTest {
             s.diagnosticsExportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) {
                 s.onDiagnosticsExportPicked(it)
             }
-            // MainScreen shows the screens in a scrolling column.
-            Column(Modifier.verticalScroll(rememberScrollState())) { content(s) }
+            Column(if (scroll) Modifier.verticalScroll(rememberScrollState()) else Modifier) { content(s) }
         }
     }
 
@@ -81,6 +84,27 @@ class MainScreensTest {
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun resumeChecksTheLicenceAgainAtTheTap() {
+        show(screenState(row("111", "A1", 300, "A-01")).behindLicenceGate(), scroll = false) { it.MainScreen() }
+        val blocked = rackviaSessionBlockText(ContinueBlock.NoLicenseBinding)
+        rule.onNodeWithText(blocked).assertDoesNotExist()
+        scrollClick("TĘSTI DARBĄ")
+        rule.onNodeWithText(blocked).assertExists()
+        rule.runOnIdle { assertFalse(state.workScreenOpened) }
+    }
+
+    @Test
+    fun newReceivingJobAsksForTheResultsFolderFirst() {
+        show(screenState(), scroll = false) { it.MainScreen() }
+        scrollClick("PRADĖTI NAUJĄ DARBĄ")
+        rule.onNodeWithText("Importuoti inventorizacijos CSV ir skaičiuoti sandėlio vietas").assertExists()
+        scrollClick("PREKIŲ PRIĖMIMAS")
+        rule.onNodeWithText("Pirmiausia pasirinkite rezultatų", substring = true).assertExists()
+        pick(FolderProviderStandIn.serve(folder("out")))
+        rule.onNodeWithText("PASIRINKTI APLANKĄ").assertExists()
     }
 
     @Test
