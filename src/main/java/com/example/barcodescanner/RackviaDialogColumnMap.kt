@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
@@ -344,7 +345,7 @@ internal fun RackviaScreenState.ColumnMapDialog() {
                     if (dup) Text("Tas pats stulpelis priskirtas keliems privalomiems laukams.", color = Color(0xFFC62828))
                     // The completeness message is held back while the duplicate message shows, so
                     // only one error appears at a time.
-                    if (!mapping.isComplete && !dup) Text("Priskirkite barkodą, prekės Nr. ir kiekį.", color = Color(0xFFC62828))
+                    if (!mapping.isComplete() && !dup) Text("Priskirkite barkodą, prekės Nr. ir kiekį.", color = Color(0xFFC62828))
                 }
             }
         },
@@ -355,8 +356,8 @@ internal fun RackviaScreenState.ColumnMapDialog() {
                 state.columnMapWizard -> TextButton(onClick = { closeDialog() }) { Text("Atšaukti") }
                 pickAsk != null -> TextButton(onClick = { state.columnMapPickField = null }) { Text("Atgal") }
                 else -> Button(
-                    onClick = { applyColumnMap(state) },
-                    enabled = draft.isComplete && !state.isBusy,
+                    onClick = { state.applyColumnMap() },
+                    enabled = draft.isComplete() && !state.isBusy,
                 ) { Text("TAIKYTI") }
             }
         },
@@ -398,5 +399,53 @@ private fun pickColumn(state: RackviaScreenState, stepIndex: Int, chosenIndex: I
     } else {
         state.columnMapWizard = false
         state.columnMapPickField = null
+    }
+}
+
+/**
+ * Text taken from the work file (codes, locations, cell samples): shown as it stands in the file,
+ * without translation.
+ */
+@Composable
+internal fun RackviaFileText(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    fontFamily: FontFamily? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+) {
+    androidx.compose.material3.Text(
+        text = text,
+        modifier = modifier,
+        color = color,
+        fontSize = fontSize,
+        fontWeight = fontWeight,
+        fontFamily = fontFamily,
+        maxLines = maxLines,
+        overflow = overflow,
+    )
+}
+
+/**
+ * Title of column idx: a header cell is file text; without a header (or for a blank cell) it is
+ * "Stulpelis N", which the app's Text translates.
+ */
+@Composable
+internal fun RackviaColumnTitle(
+    idx: Int,
+    names: List<String>,
+    hasHeader: Boolean,
+    modifier: Modifier = Modifier,
+    fontWeight: FontWeight? = null,
+    fontSize: TextUnit = TextUnit.Unspecified,
+) {
+    val name = names.getOrNull(idx).orEmpty()
+    if (hasHeader && name.isNotBlank()) {
+        RackviaFileText(name, modifier, fontSize = fontSize, fontWeight = fontWeight)
+    } else {
+        Text(name.ifBlank { "Stulpelis ${idx + 1}" }, modifier, fontSize = fontSize, fontWeight = fontWeight)
     }
 }

@@ -54,7 +54,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
     val f = s.extraForm ?: return
     // Edit mode is decided only by a positive editId.
     val isEdit = f.editId > 0L
-    val locationRequired = extraLocationRequired(s)
+    val locationRequired = s.extraLocationRequired()
     val codeFocus = remember { FocusRequester() }
     val barcodeFocus = remember { FocusRequester() }
     val qtyFocus = remember { FocusRequester() }
@@ -72,7 +72,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
     val dialogMaxH = minOf(screenH * 0.36f, (screenH - keyboardH - 260.dp)).coerceIn(110.dp, 460.dp)
     val scrollState = rememberScrollState()
     AlertDialog(
-        onDismissRequest = { cancelExtraForm(s) },
+        onDismissRequest = { s.cancelExtraForm() },
         title = {
             Text(if (isEdit) "Taisyti papildomą radinį" else "PAPILDOMAI RASTA")
         },
@@ -90,7 +90,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
                 OutlinedTextField(
                     value = f.barcode,
                     onValueChange = { v ->
-                        updateExtraForm(s) {
+                        s.updateExtraForm {
                             // A changed barcode drops the scan marker and any conflict found for
                             // the old barcode. A conflict for the new barcode must then be shown
                             // and confirmed again.
@@ -109,7 +109,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
                 )
                 OutlinedTextField(
                     value = f.prekesNr,
-                    onValueChange = { value -> setExtraFormCode(s, value) },
+                    onValueChange = { value -> s.setExtraFormCode(value) },
                     label = { Text("Prekės numeris") },
                     supportingText = if (f.prekesNrFromMap) { { Text("Susietas pagal barkodą") } } else null,
                     keyboardOptions = RACKVIA_TEXT_KEYBOARD,
@@ -125,7 +125,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
                 if (locationRequired || f.vieta.isNotBlank()) {
                     OutlinedTextField(
                         value = f.vieta,
-                        onValueChange = { value -> updateExtraForm(s) { it.copy(vieta = value, error = "") } },
+                        onValueChange = { value -> s.updateExtraForm { it.copy(vieta = value, error = "") } },
                         label = { Text("Kur radau") },
                         supportingText = { Text("Nurodykite, kur prekė rasta") },
                         keyboardOptions = RACKVIA_TEXT_KEYBOARD,
@@ -148,7 +148,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
                                     Modifier
                                         .background(if (selected) ExtraLight else Color(0xFFF1F3F6), RoundedCornerShape(14.dp))
                                         .border(1.dp, if (selected) ExtraAccent else Color(0xFFC9CED6), RoundedCornerShape(14.dp))
-                                        .clickable { updateExtraForm(s) { it.copy(vieta = location, error = "") } }
+                                        .clickable { s.updateExtraForm { it.copy(vieta = location, error = "") } }
                                         .padding(horizontal = 10.dp, vertical = 6.dp),
                                     contentAlignment = Alignment.TopStart
                                 ) { RackviaFileText(if (location.isBlank()) "—" else location, fontSize = 14.sp) }
@@ -169,7 +169,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
                 }
                 OutlinedTextField(
                     value = f.qty,
-                    onValueChange = { value -> updateExtraForm(s) { it.copy(qty = value, error = "") } },
+                    onValueChange = { value -> s.updateExtraForm { it.copy(qty = value, error = "") } },
                     label = { Text("Kiekis") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true,
@@ -212,7 +212,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
                         // announced the replacement, so one press both confirms and saves.
                         s.extraForm = current.copy(conflictConfirmed = true)
                     }
-                    confirmExtraForm(s)
+                    s.confirmExtraForm()
                 },
                 modifier = Modifier.testTag("extra_confirm")
             ) {
@@ -234,7 +234,7 @@ internal fun RackviaScreenState.ExtraFoundFormDialog() {
                     // dialog acts.
                     TextButton(onClick = { s.extraDeleteConfirmId = f.editId }) { Text("Ištrinti") }
                 }
-                TextButton(onClick = { cancelExtraForm(s) }, modifier = Modifier.testTag("extra_cancel")) { Text("Atšaukti") }
+                TextButton(onClick = { s.cancelExtraForm() }, modifier = Modifier.testTag("extra_cancel")) { Text("Atšaukti") }
             }
         }
     )
@@ -297,7 +297,7 @@ internal fun RackviaScreenState.ExtraDeleteConfirmDialog() {
             }
         },
         confirmButton = {
-            Button(onClick = { confirmExtraDelete(s, id) }) { Text("Trinti") }
+            Button(onClick = { s.confirmExtraDelete(id) }) { Text("Trinti") }
         },
         dismissButton = {
             TextButton(onClick = { s.extraDeleteConfirmId = null }) { Text("Atšaukti") }
@@ -340,7 +340,7 @@ internal fun RackviaScreenState.CameraPermissionBlockedDialog() {
 /**
  * Shared accent colours for the selected location chip and the barcode conflict box.
  */
-private val ExtraAccent = Color(0xFF7A3A04)
+internal val ExtraAccent = Color(0xFF7A3A04)
 private val ExtraLight = Color(0xFFFDEEDF)
 
 @Composable

@@ -2,7 +2,6 @@ package com.example.barcodescanner
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -66,73 +65,6 @@ private fun dismissDuplicateBarcodeDialog(state: RackviaScreenState) {
     state.duplicateBarcodeChoices = emptyList()
     state.status = "Pasirinkimas atšauktas"
     // Neatidarome kleboklio automatiškai.
-}
-@Composable
-fun RackviaScreenState.CheckProductOptionsDialog() {
-    val state = this
-    if (state.checkProductOptionsDialog) {
-        // The confirm slot is left empty because the three buttons in the body are the choices.
-        AlertDialog(
-            onDismissRequest = { state.checkProductOptionsDialog = false },
-            confirmButton = {},
-            title = { Text("Tikrinimas", fontWeight = FontWeight.SemiBold) },
-            text = {
-                androidx.compose.foundation.layout.Column {
-                    Text("Pasirinkite tikrinimo būdą. Kiekiai nebus keičiami.")
-                    Spacer(Modifier.height(12.dp))
-                    Button(
-                        onClick = { openManualSearchFromOptions(state) },
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text("RANKINIS TIKRINIMAS") }
-                    Spacer(Modifier.height(8.dp))
-                    Button(
-                        onClick = { startProductModeFromOptions(state) },
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text("NUSKENUOTI PREKĘ") }
-                    Spacer(Modifier.height(8.dp))
-                    // Only the list option waits on isBusy; the manual and scan options stay
-                    // enabled.
-                    Button(
-                        onClick = { openProductListFromOptions(state) },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = !state.isBusy
-                    ) { Text("TIKRINTI IŠ SĄRAŠO") }
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { dismissProductOptionsFromCancel(state) }) { Text("ATŠAUKTI") }
-            }
-        )
-    }
-}
-/**
- * Each option closes this dialog before opening the next, so the two dialogs never show together.
- */
-private fun openManualSearchFromOptions(state: RackviaScreenState) {
-    state.checkProductOptionsDialog = false
-    openCheckManualSearch(state, "")
-}
-/**
- * The mode flags are set before startScanner, so they are already in place when scanning starts.
- * Zone scanning is switched off so the two modes are not both active.
- */
-private fun startProductModeFromOptions(state: RackviaScreenState) {
-    state.checkProductOptionsDialog = false
-    state.checkingProductMode = true
-    state.scanningInventoryZone = false
-    startScanner(state)
-    // Status is written last, so this text is what remains even if startScanner sets its own.
-    state.status = "TIKRINTI PREKĘ: nuskenuokite prekę"
-}
-private fun openProductListFromOptions(state: RackviaScreenState) {
-    state.checkProductOptionsDialog = false
-    openCheckProductList(state)
-}
-/**
- * Cancelling only closes the dialog. Unlike the other dismiss paths, status is left unchanged.
- */
-private fun dismissProductOptionsFromCancel(state: RackviaScreenState) {
-    state.checkProductOptionsDialog = false
 }
 // ---------- Rankinis tikrinimas ----------
 @Composable

@@ -13,50 +13,46 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Draws one extra-found row; i must be a valid index into items.
+ * Draws one extra-found row of items (the itemContent of ExtraFoundListDialog's list).
  */
-internal class RackviaExtraFoundItem(
-    private val items: List<DbExtraFound>,
-    private val state: RackviaScreenState
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        val f = items[i]
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .clickable { openExtraEdit(state, f.id) }
-                .padding(vertical = 8.dp)
-        ) {
-            RackviaFileText(
-                f.prekesNr,
-                fontSize = 15.sp,
-                fontWeight = FontWeight.Bold
-            )
+internal fun extraFoundItemContent(
+    items: List<DbExtraFound>,
+    state: RackviaScreenState
+): @Composable LazyItemScope.(DbExtraFound) -> Unit = { f ->
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clickable { state.openExtraEdit(f.id) }
+            .padding(vertical = 8.dp)
+    ) {
+        RackviaFileText(
+            f.prekesNr,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Text(
+            "Barkodas: ${f.barkodas}",
+            fontSize = 13.sp
+        )
+        // The location line is skipped when vieta is empty or only whitespace.
+        if (f.vieta.isNotBlank()) {
             Text(
-                "Barkodas: ${f.barkodas}",
+                "Faktinė vieta: ${f.vieta}",
                 fontSize = 13.sp
-            )
-            // The location line is skipped when vieta is empty or only whitespace.
-            if (f.vieta.isNotBlank()) {
-                Text(
-                    "Faktinė vieta: ${f.vieta}",
-                    fontSize = 13.sp
-                )
-            }
-            Text(
-                "Rasta: ${rackviaFormatQuantityUi(f.kiekis)}",
-                fontSize = 13.sp
-            )
-            // This fixed label appears on every row of this list.
-            Text(
-                "PAPILDOMAI RASTA",
-                color = ExtraAccent,
-                fontWeight = FontWeight.Bold,
-                fontSize = 12.sp
             )
         }
-        // The divider comes after the Column, so every row, the last included, is followed by one.
-        HorizontalDivider()
+        Text(
+            "Rasta: ${rackviaFormatQuantityUi(f.kiekis)}",
+            fontSize = 13.sp
+        )
+        // This fixed label appears on every row of this list.
+        Text(
+            "PAPILDOMAI RASTA",
+            color = ExtraAccent,
+            fontWeight = FontWeight.Bold,
+            fontSize = 12.sp
+        )
     }
+    // The divider comes after the Column, so every row, the last included, is followed by one.
+    HorizontalDivider()
 }
