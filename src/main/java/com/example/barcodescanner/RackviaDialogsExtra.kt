@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -343,6 +344,7 @@ internal fun RackviaScreenState.CameraPermissionBlockedDialog() {
 internal val ExtraAccent = Color(0xFF7A3A04)
 private val ExtraLight = Color(0xFFFDEEDF)
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Modifier.rackviaBringIntoViewOnFocus(layoutKey: Any): Modifier {
     val requester = remember { BringIntoViewRequester() }
