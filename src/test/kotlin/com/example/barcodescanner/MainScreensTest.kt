@@ -108,6 +108,15 @@ class MainScreensTest {
     }
 
     @Test
+    fun backLeavesTheImportScreenForHome() {
+        show(screenState(), scroll = false) { it.RackviaScreenContent() }
+        rule.runOnIdle { state.importScreenOpened = true }
+        rule.onNodeWithText("PASIRINKTI APLANKĄ").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Programos nustatymai").assertExists()
+    }
+
+    @Test
     fun foldersAreChosenInSettings() {
         show(screenState()) { it.SettingsDialog() }
         val input = FolderProviderStandIn.serve(folder("in"), "test.in")
