@@ -135,5 +135,5 @@ fun BarcodeScannerScreen() {
             },
         )
     // Content is composed after all launchers are assigned, so its buttons never find one unset.
-    RackviaScreenContent(scannerState = scannerState)
+    scannerState.RackviaScreenContent()
 }
