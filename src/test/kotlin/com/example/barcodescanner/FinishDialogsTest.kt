@@ -102,8 +102,9 @@ class FinishDialogsTest {
         rule.runOnIdle { state.showHistoryDialog = true }
         waitFor("senas.csv")
         rule.onNode(hasSetTextAction()).performTextInput("zzz")
-        waitFor("Daugiau darbų nerasta.")
-        rule.onNodeWithText("senas.csv").assertDoesNotExist()
+        // The earlier page stays shown until the new search has loaded.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("senas.csv")).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Daugiau darbų nerasta.").assertExists()
         rule.runOnIdle { state.historySearch = "q-77" }
         waitFor("senas.csv")
         rule.onNodeWithText("senas.csv").performClick()
