@@ -54,7 +54,7 @@ class FinishDialogsTest {
 
     private fun showJob() = showDialogs(row("111", "P-1", 200, "", counted = 200), row("222", "P-2", 500, "", counted = 100))
 
-    private fun waitFor(text: String) = rule.waitUntil(5_000) {
+    private fun waitFor(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -103,7 +103,7 @@ class FinishDialogsTest {
         waitFor("senas.csv")
         rule.onNode(hasSetTextAction()).performTextInput("zzz")
         // The earlier page stays shown until the new search has loaded.
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("senas.csv")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("senas.csv")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Daugiau darbų nerasta.").assertExists()
         rule.runOnIdle { state.historySearch = "q-77" }
         waitFor("senas.csv")

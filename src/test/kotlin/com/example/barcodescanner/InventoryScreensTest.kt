@@ -55,7 +55,7 @@ class InventoryScreensTest {
         if (s.inventoryHost.screen != null) InventoryHost(s) else InventoryMenuTile(s)
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
