@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        RackviaDiagnosticsLog.installCrashHandler(this)
         val dbOpenError = runCatching { LocalDatabase(this).use { it.writableDatabase } }
             .exceptionOrNull()?.let { it.message ?: it.toString() }
         setContent { RackviaRootContent(dbOpenError) }

@@ -1,22 +1,41 @@
 package com.example.barcodescanner
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The app as it starts: MainActivity opens the database and shows RackviaRootContent's main screen. */
+/** The app as it starts: MainActivity opens the database and shows RackviaRootContent. */
 @Config(qualifiers = "lt")
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:org.junit.Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun appStartsOnItsHomeScreen() {
-        rule.waitForIdle()
-        rule.onNodeWithText("PRADĖTI NAUJĄ DARBĄ").assertExists()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("PRADĖTI NAUJĄ DARBĄ").assertExists()
+        }
+    }
+
+    @Test
+    fun aDatabaseThatCannotBeUpgradedShowsTheErrorScreen() {
+        // A version 6 database holds thousandths; 1.255 can't be moved exactly to hundredths.
+        LocalDatabase(ApplicationProvider.getApplicationContext()).run {
+            beginStagedImport()
+            appendStagedProducts(listOf(DbProduct(barkodas = "111", prekesNr = "P1", gauta = 1255)))
+            commitStagedImport("s-old", 1L, "senas.csv", "SUTIKRINIMAS", false)
+            writableDatabase.version = 6
+            close()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("Nepavyko atidaryti Warevinto duomenų bazės").assertExists()
+            rule.onNodeWithText("Priežastis: DB products", substring = true).assertExists()
+        }
     }
 }
