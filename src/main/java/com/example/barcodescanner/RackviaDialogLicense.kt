@@ -148,7 +148,7 @@ private fun LicenseOverviewView(state: RackviaScreenState) {
             Text(presentation.archive)
         }
         Spacer(Modifier.height(4.dp))
-        Button(onClick = { state.licenseCheckStatus() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text("TIKRINTI") }
+        Button(onClick = { state.licenseCheckStatus() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text(LIC_BTN_CHECK) }
         if (presentation.offerTrial) {
             OutlinedButton(
                 onClick = { state.licenseView = "TRIAL"; state.licenseMessage = "" },
@@ -168,14 +168,14 @@ private fun LicenseOverviewView(state: RackviaScreenState) {
                 onClick = { state.licenseView = "PRO"; state.licenseMessage = "" },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.licenseBusy,
-            ) { Text("PRO") }
+            ) { Text(LIC_BTN_PRO) }
         }
         if (state.licenseRecoveryApplicable()) {
             OutlinedButton(
                 onClick = { state.licenseView = "RECOVERY"; state.licenseMessage = "" },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.licenseBusy,
-            ) { Text("ATKŪRIMAS") }
+            ) { Text(LIC_BTN_RECOVERY) }
         }
         // In this branch the button is not disabled while the license is busy, unlike the branch
         // that starts a new check.
@@ -184,7 +184,7 @@ private fun LicenseOverviewView(state: RackviaScreenState) {
             OutlinedButton(
                 onClick = { state.openUpdateDialog() },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text("ATNAUJINTI") }
+            ) { Text(LIC_UPD_BTN_OPEN) }
         } else {
             // Starts a user-initiated check and opens the update dialog right away, without
             // waiting for the result.
@@ -195,7 +195,7 @@ private fun LicenseOverviewView(state: RackviaScreenState) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.licenseBusy,
-            ) { Text("ATNAUJINTI") }
+            ) { Text(LIC_UPD_BTN_CHECK) }
         }
     }
 }
@@ -287,7 +287,7 @@ private fun LicenseTrialView(state: RackviaScreenState) {
                     enabled = !state.licenseBusy,
                     keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Number),
                 )
-                Button(onClick = { state.licenseVerifyCode() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text("PATVIRTINTI") }
+                Button(onClick = { state.licenseVerifyCode() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text(LIC_BTN_CONFIRM) }
             }
         }
     }
@@ -316,7 +316,7 @@ private fun LicenseProView(state: RackviaScreenState) {
                 enabled = !state.licenseBusy,
                 keyboardOptions = RACKVIA_TEXT_KEYBOARD,
             )
-            Button(onClick = { state.licenseActivatePro() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text("AKTYVUOTI") }
+            Button(onClick = { state.licenseActivatePro() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text(LIC_BTN_PRO) }
         }
     }
 }
@@ -343,7 +343,7 @@ private fun LicenseRecoveryView(state: RackviaScreenState) {
         // Without an applicable recovery, this view shows only the explanation and offers no
         // action.
         if (state.licenseRecoveryApplicable()) {
-            Button(onClick = { state.licenseRequestRecovery() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text("ATKURTI") }
+            Button(onClick = { state.licenseRequestRecovery() }, modifier = Modifier.fillMaxWidth(), enabled = !state.licenseBusy) { Text(LIC_REC_SEND) }
         }
     }
 }
@@ -366,7 +366,7 @@ fun RackviaScreenState.LicenseWarningBanner() {
         state.licenseLastKnown?.daysLeft()?.takeIf { it > 0 }?.let { daysLeft ->
             Text("Liko dienų: $daysLeft", color = Color(0xFF8A4B00))
         }
-        TextButton(onClick = { state.openLicense() }) { Text("LICENCIJA") }
+        TextButton(onClick = { state.openLicense() }) { Text(LIC_BTN_OPEN) }
     }
     Spacer(Modifier.height(8.dp))
 }
@@ -380,14 +380,14 @@ fun RackviaScreenState.LicenseReminderDialog() {
     val status = state.licenseLastKnown ?: return
     AlertDialog(
         onDismissRequest = { reminderDone(state, status, stage) },
-        title = {},
+        title = { Text(LIC_REMINDER_TITLE) },
         text = { Text(licenseTrialReminderText(status, stage)) },
         confirmButton = {
             TextButton(
                 onClick = { reminderDone(state, status, stage); state.openLicense() },
-            ) { Text("ATIDARYTI") }
+            ) { Text(LIC_REMINDER_MORE) }
         },
-        dismissButton = { TextButton(onClick = { reminderDone(state, status, stage) }) { Text("VĖLIAU") } },
+        dismissButton = { TextButton(onClick = { reminderDone(state, status, stage) }) { Text(LIC_REMINDER_OK) } },
     )
 }
 
