@@ -243,7 +243,10 @@ fun RackviaScreenState.inventoryStartAllowed(): Boolean =
     !isBusy && runCatching { rackviaAndroidInventoryStarter(localDb, licenseCoordinator()).blockingWork() }
         .getOrNull() == null
 
-/** Camera for the counting screen; a code goes to the host, which closes it once accepted. */
+/**
+ * Camera for the counting screen; a code goes to the host, which closes it once accepted. The
+ * counting dialogs a code opens show over it.
+ */
 @Composable
 private fun InventoryCameraScreen(host: RackviaInventoryHost, ui: RackviaInventoryUiState, target: InvCameraTarget) {
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -258,6 +261,7 @@ private fun InventoryCameraScreen(host: RackviaInventoryHost, ui: RackviaInvento
             )
         }
     }
+    InventoryCountingDialogs(ui)
 }
 
 /** Live or archived results: counts, search, filters and result rows, with TSV export. */

@@ -81,7 +81,7 @@ internal fun ContinuousScannerView(
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
 
     DisposableEffect(Unit) {
-        onDispose { cameraExecutor.shutdown() }
+        AnalyzerExecutorDisposable(cameraExecutor)
     }
 
     AndroidView(

@@ -399,7 +399,7 @@ fun RackviaScreenState.onScannedBarcode(barcode: String) {
     // A repeat of the ignored code within 2500 ms is dropped and also refreshes the timestamp. A
     // code that stays in view therefore stays ignored, and it is only released after a 2.5 s gap
     // or when a different code is scanned.
-    if (scanIgnoreValue.isNotEmpty() && barcode.trim() == scanIgnoreValue && (now - scanIgnoreSeenAt) < 2500L) {
+    if (scanIgnoreValue.isNotEmpty() && barcode.trim() == scanIgnoreValue && (now - scanIgnoreSeenAt) < RACKVIA_SCAN_REPEAT_IGNORE_MS) {
         scanIgnoreSeenAt = now
         return
     }
