@@ -2340,6 +2340,18 @@ fun InventoryI5Dialogslambda507(modifier: Modifier, state: RackviaInventoryUiSta
             keyboardActions = KeyboardActions(onDone = { state.saveExtra() }),
         )
         InvDialogError(state)
+        // Copied into a local val so the null check below smart-casts it and the click lambda
+        // receives a non-null value even if the state field changes later.
+        val extra = state.extraInCsv
+        // The move action appears only when an IN.csv match exists and a barcode is entered;
+        // clearing the barcode hides it again.
+        if (extra != null && state.extraBarcodeInput.isNotBlank()) {
+            // Visible is not the same as enabled: the button stays disabled while canContinue is
+            // false.
+            OutlinedButton(onClick = { state.continueExtraWithInCsv(extra) }, enabled = state.canContinue, modifier = Modifier.fillMaxWidth()) {
+                Text("Perkelti į IN.csv", fontWeight = FontWeight.Bold)
+            }
+        }
     }
 }
 

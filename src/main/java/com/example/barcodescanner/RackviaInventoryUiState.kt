@@ -1407,6 +1407,9 @@ class RackviaInventoryUiState(
 
     fun cancelExtraConflict() { extraConflict = null }
 
+    /** The item is in the CSV: the form's barcode is linked to it (BarcodeMap plan) instead. */
+    fun continueExtraWithInCsv(itemNo: String) = chooseMappingItem(extraBarcodeInput, itemNo)
+
     fun cancelExtra() {
         val wasOpen = extraForm
         extraForm = false

@@ -1,0 +1,250 @@
+package com.example.barcodescanner
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.example.barcodescanner.stubs.FolderProviderStandIn
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The inventory tools (transfers, extra found, barcode links, archived results) driven through
+ * their buttons on InventoryHost as RackviaScreenContent joins it. Jobs are put in through the
+ * store as the import does after a permit; each test begins behind the licence gate.
+ */
+@RunWith(RobolectricTestRunner::class)
+// A tall screen but no width qualifier: with one, Robolectric never lets an open dialog get idle.
+@Config(qualifiers = "h2000dp")
+class InventoryToolsScreensTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val s by lazy {
+        RackviaScreenState(
+            compose.activity, mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
+            mutableStateOf(false), mutableStateOf(false), mutableStateOf(""), mutableStateOf(""),
+        ).apply { appLanguage = "lt"; quantityMode = false }
+    }
+    private val sql by lazy { AndroidInvSql { s.localDb.writableDatabase } }
+    private val store by lazy { RackviaInventoryStore(sql) }
+
+    @After
+    fun closeDb() = s.localDb.close()
+
+    private fun job(vararg lines: InvImportLine): String =
+        sql.tx { store.createJob("job-1", "stock.csv", "sha-1", true, lines.toList()) }.jobId
+
+    private fun position(location: String) = store.positionsOfItem("job-1", "D4").single { it.second == location }.first
+
+    /** The host's screen, or the home screen with its history dialog. */
+    private fun show() = compose.setContent {
+        if (s.inventoryHost.screen != null) InventoryHost(s) else Column { s.HomeScreen(); s.HistoryDialog() }
+    }
+
+    /**
+     * Resumes the job from the home tile behind the licence gate: the counting state is built as
+     * rackviaOpenInventoryUi builds it, as a granted continue-check leaves it (canContinue).
+     */
+    private fun openGranted() {
+        click("TĘSTI INVENTORIZACIJĄ")
+        val host = s.inventoryHost
+        val blocked = host.ui!!
+        host.ui = RackviaInventoryUiState(
+            RackviaInventoryCounter(store, "job-1") { s.localDb.getBarcodeMap(it) },
+            rackviaInventoryQuantitySetting(s), true, employees = rackviaInventoryEmployeeAccess(s),
+        ).apply { onCameraRequest = blocked.onCameraRequest; refresh() }
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Clicks [text]; where a dialog repeats a screen label, its button (drawn last) is meant. */
+    private fun click(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
+
+    private fun type(label: String, text: String) = compose.onAllNodesWithText(label).onLast().performTextReplacement(text)
+
+    private fun at(location: String) {
+        type("Pvz. A-01-01", location)
+        click("Tęsti")
+    }
+
+    private fun scan(code: String) {
+        type("Įveskite arba nuskenuokite barkodą", code)
+        click("PRIDĖTI +1")
+    }
+
+    @Test
+    fun foundElsewhereIsAllocatedAndMovedByScanningTheDestination() {
+        job(invLine(2, "444", "D4", 300, "B-01"), invLine(3, "444", "D4", 200, "C-01"))
+        show()
+        openGranted()
+        at("A-01")
+        scan("444")
+        click("TĘSTI")
+        compose.onNodeWithText("RASTA KITOJE VIETOJE").assertExists()
+        click("PERKELTI")
+        compose.onAllNodesWithText("KIEKIS VIETAI")[0].performTextReplacement("1")
+        click("Patvirtinti")
+        waitFor("Paskirstyta: D4 1")
+        at("B-01")
+        click("Užbaigti inventorizaciją")
+        click("UŽBAIGTI")
+        click("PERKĖLIMAS")
+        click("Perkelta")
+        // The move is confirmed only by scanning its destination.
+        type("Vieta", "C-01")
+        click("Patvirtinti")
+        waitFor("NETEISINGA PASKIRTIES VIETA: nuskenuota C-01, reikia B-01")
+        type("Vieta", "B-01")
+        click("Patvirtinti")
+        waitFor("PERKELTA: D4 → B-01 (1). Vietos kiekis: 0 → 1")
+        compose.onNodeWithText("PERKELTA").assertExists()
+        assertEquals(100L, store.placedAt("job-1", position("B-01")))
+    }
+
+    @Test
+    fun unassignedMoveReallocatedToACountedPlaceIsReconciled() {
+        job(invLine(2, "444", "D4", 300, "B-01"), invLine(3, "444", "D4", 200, "C-01"))
+        store.switchLocation("job-1", "A-01")
+        store.addFoundElsewhere("job-1", "444", "D4", 100, "A-01", position("C-01"))
+        // B-01 is counted after the item was found at A-01.
+        store.switchLocation("job-1", "B-01")
+        store.addCount("job-1", "444", "D4", 300, position("B-01"), "B-01")
+        store.completeLocation("job-1", "B-01")
+        store.setWorkState("job-1", "PERKELIMAS")
+        show()
+        openGranted()
+        click("Nerastas")
+        click("UŽFIKSUOTI 0")
+        waitFor("Paskyrimas atšauktas – kiekis laukia paskirties vietos")
+        assertTrue(store.moveRows("job-1").isEmpty())
+        click("Pridėti CSV vietą")
+        compose.onAllNodesWithText("KIEKIS VIETAI")[0].performTextReplacement("1")
+        click("Patvirtinti")
+        // Whether the unit is in B-01's count is unknown: the move is reconciled with a recount.
+        click("SUDERINTI PERKĖLIMĄ")
+        compose.onNodeWithText("A-01 → B-01: 1").assertExists()
+        click("DARBĪBA ESOŠĀ")
+        click("JĀ")
+        type("Brūkšninis kodas", "B-01")
+        click("TĀLĀK")
+        type("Faktinis kiekis", "4")
+        click("TĀLĀK")
+        click("IZSKAITĪT")
+        waitFor("SUDERINTA: D4 – B-01: vietoje 3 + perkelta 1 = 4")
+        assertEquals(400L, store.placedAt("job-1", position("B-01")))
+    }
+
+    @Test
+    fun extraFoundItemIsRecordedAtTheActiveLocation() {
+        job(invLine(2, "111", "A1", 200, "A-01"))
+        show()
+        openGranted()
+        at("A-01")
+        click("PAPILDOMAI RASTA PREKĖ")
+        type("Itemo nr. (optional)", "NEW-1")
+        type("Barkodas (20)", "999")
+        type("Kiekis (default 1)", "2")
+        click("Pridėti")
+        waitFor("PAPILDOMAI RASTA: NEW-1 +2 (iš viso 2) – A-01")
+        val extra = store.extras("job-1").single()
+        assertEquals(listOf("999"), extra.barcodes)
+        assertEquals(200L, extra.qty)
+    }
+
+    @Test
+    fun unknownBarcodeAddedAsExtraOfACsvItemIsLinkedAndCounted() {
+        job(invLine(2, "111", "A1", 200, "A-01"))
+        show()
+        openGranted()
+        at("A-01")
+        scan("555")
+        click("Įtraukti kaip papildomą įrašą")
+        type("Itemo nr. (optional)", "A1")
+        type("Kiekis (default 1)", "1")
+        click("Pridėti")
+        waitFor("Prekė A1 yra inventorizacijos CSV sąraše")
+        click("Perkelti į IN.csv")
+        click("Priskirti barkodą")
+        waitFor("Suskaičiuota: A1 +1 (iš viso 1)")
+        assertEquals("A1", s.localDb.getBarcodeMap("555"))
+        assertTrue(store.extras("job-1").isEmpty())
+    }
+
+    @Test
+    fun unknownBarcodeIsLinkedFromItsInfoAndTheScanGoesOn() {
+        job(invLine(2, "111", "A1", 200, "A-01"), invLine(3, "222", "B2", 100, "A-01"))
+        show()
+        openGranted()
+        at("A-01")
+        scan("555")
+        compose.onNodeWithText("Barkodas nerastas inventorizacijos sąraše ir BarcodeMap. Kiekis neįrašytas.").assertExists()
+        click("Susieti su numatomu įrašu")
+        type("Prekės kodas arba pavadinimas", "B2")
+        click("Ieškoti prekės")
+        click("B2")
+        click("Priskirti barkodą")
+        waitFor("Suskaičiuota: B2 +1 (iš viso 1)")
+        assertEquals("B2", s.localDb.getBarcodeMap("555"))
+    }
+
+    @Test
+    fun barcodeToolLinksACodeWithoutCounting() {
+        job(invLine(2, "111", "A1", 200, "A-01"), invLine(3, "222", "B2", 100, "A-01"))
+        show()
+        openGranted()
+        click("BarcodeMap")
+        type("Barkodas", "777")
+        click("Tęsti")
+        type("Prekės kodas arba pavadinimas", "A1")
+        click("Ieškoti prekės")
+        click("A1")
+        click("Priskirti barkodą")
+        waitFor("Susieta: 777 → A1")
+        assertEquals("A1", s.localDb.getBarcodeMap("777"))
+        assertEquals(0, store.progress("job-1").countedPositions)
+    }
+
+    @Test
+    fun finishedInventoryOpensFromTheHistoryAndExportsAgain() {
+        job(invLine(2, "111", "A1", 200, "A-01"))
+        s.outputFolderUri = FolderProviderStandIn.serve(File(compose.activity.filesDir, "out")).toString()
+        show()
+        openGranted()
+        at("A-01")
+        scan("111")
+        click("Užbaigti inventorizaciją")
+        click("UŽBAIGTI")
+        waitFor("Neatliktų veiksmų nėra.")
+        click("🏁  UŽBAIGTI INVENTORIZACIJĄ")
+        waitFor("✓ Inventorizacija užbaigta ir archyvuota")
+        click("UŽDARYTI")
+        click("DARBŲ ISTORIJA")
+        waitFor("stock.csv")
+        click("stock.csv")
+        waitFor("INVENTORIZACIJOS REZULTATAI")
+        assertEquals("job-1", s.inventoryHost.resultsArchive!!.id)
+        compose.onNodeWithText("OK: 0 · TRŪKSTA: 1 · PERTEKLIUS: 0 · NEPATIKRINTA: 0").assertExists()
+        click("💾  EKSPORTUOTI TSV")
+        waitFor("TSV išsaugotas ir patikrintas")
+        assertTrue(File(compose.activity.filesDir, "out").list()!!.any { it.startsWith("Inventory_REEXPORT_") })
+        // Back from archived results closes the host.
+        click("Grįžti")
+        assertNull(s.inventoryHost.screen)
+    }
+}
