@@ -198,5 +198,11 @@ class InventoryCountingScreensTest {
         compose.onNodeWithText("Perskaičiuota: D4 – bendras kiekis 4").assertExists()
         // The total holds the 1 moved in; the rest is counted here.
         assertEquals(300L, counted("D4", "B-01"))
+        // A scan of the item there asks for the whole total again; cancelling writes nothing.
+        scan("444")
+        dialog("Bendras faktinis kiekis: 4").assertExists()
+        dialog("Atšaukti").performClick()
+        compose.onNodeWithText("Atšaukta. Kiekis neįrašytas.").assertExists()
+        assertEquals(300L, counted("D4", "B-01"))
     }
 }
