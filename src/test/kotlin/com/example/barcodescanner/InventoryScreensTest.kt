@@ -149,7 +149,7 @@ class InventoryScreensTest {
     @Test
     fun importReviewsTheFolderFileAndStartStopsAtTheLicence() {
         val dir = File(compose.activity.filesDir, "in").apply { mkdirs() }
-        File(dir, "stock.csv").writeText("Barkodas;Prekės Nr.;Kiekis;Vieta\n111;A1;2;A-01\n")
+        File(dir, "stock.csv").writeText("Barkodas;Prekės Nr.;Kiekis;Zona\n111;A1;2;A-01\n")
         s.selectedFolderUri = FolderProviderStandIn.serve(dir).toString()
         s.outputFolderUri = s.selectedFolderUri
         assertTrue(s.inventoryStartAllowed())
@@ -159,6 +159,11 @@ class InventoryScreensTest {
         waitFor(".csv")
         compose.onNodeWithText("stock").performClick()
         waitFor("CSV eilutės: 1")
+        // "Zona" is no known header: the location column is mapped by hand.
+        compose.onNodeWithText("Be CSV vietos: 1").assertExists()
+        compose.onNodeWithText("Vieta: Nėra šio stulpelio").performClick()
+        compose.onNodeWithText("Zona").performClick()
+        waitFor("Be CSV vietos: 0")
         compose.onNodeWithText("▶  PRADĖTI INVENTORIZACIJĄ").performClick()
         // The licence server refuses the permit (here it is not configured): no job is created.
         waitFor("Licencijų serveris dar neprijungtas – naujo darbo pradėti negalima.")
