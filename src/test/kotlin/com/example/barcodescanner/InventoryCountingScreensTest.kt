@@ -54,12 +54,7 @@ class InventoryCountingScreensTest {
     private fun openCounting() {
         compose.setContent { if (s.inventoryHost.screen != null) InventoryHost(s) else InventoryMenuTile(s) }
         compose.onNodeWithText("TĘSTI INVENTORIZACIJĄ").performClick()
-        val host = s.inventoryHost
-        host.ui = RackviaInventoryUiState(
-            RackviaInventoryCounter(store, jobId) { s.localDb.getBarcodeMap(it) },
-            rackviaInventoryQuantitySetting(s), canContinue = true,
-            employees = rackviaInventoryEmployeeAccess(s),
-        ).apply { onCameraRequest = host.ui!!.onCameraRequest; refresh() }
+        s.inventoryBehindLicenceGate()
     }
 
     private fun location(name: String) {

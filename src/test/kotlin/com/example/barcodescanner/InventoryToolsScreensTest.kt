@@ -55,18 +55,10 @@ class InventoryToolsScreensTest {
         if (s.inventoryHost.screen != null) InventoryHost(s) else Column { s.HomeScreen(); s.HistoryDialog() }
     }
 
-    /**
-     * Resumes the job from the home tile behind the licence gate: the counting state is built as
-     * rackviaOpenInventoryUi builds it, as a granted continue-check leaves it (canContinue).
-     */
+    /** Resumes the job from the home tile and takes it on behind the licence gate. */
     private fun openGranted() {
         click("TĘSTI INVENTORIZACIJĄ")
-        val host = s.inventoryHost
-        val blocked = host.ui!!
-        host.ui = RackviaInventoryUiState(
-            RackviaInventoryCounter(store, "job-1") { s.localDb.getBarcodeMap(it) },
-            rackviaInventoryQuantitySetting(s), true, employees = rackviaInventoryEmployeeAccess(s),
-        ).apply { onCameraRequest = blocked.onCameraRequest; refresh() }
+        s.inventoryBehindLicenceGate()
     }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {

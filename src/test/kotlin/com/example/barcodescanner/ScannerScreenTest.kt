@@ -130,12 +130,8 @@ class ScannerScreenTest {
     fun inventoryCameraButtonsOpenTheirTargetAndTheCodeLandsInItsField() {
         InventoryTestDb().run { createJob(invLine(2, "111", "A1", 200, "A-01")); db.close() }
         val state = screenState()
-        state.inventoryHost.run {
-            openActive()
-            // The counting screen as a granted job permit leaves it.
-            ui = RackviaInventoryUiState(RackviaInventoryCounter(store(), activeJob()!!.jobId) { state.localDb.getBarcodeMap(it) }, rackviaInventoryQuantitySetting(state), true)
-                .apply { onCameraRequest = ::openCamera; refresh() }
-        }
+        state.inventoryHost.openActive()
+        state.inventoryBehindLicenceGate()
         show(state)
         rule.onAllNodesWithText("📷")[0].performClick()
         answer(true)

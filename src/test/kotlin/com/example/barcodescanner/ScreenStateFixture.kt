@@ -54,3 +54,16 @@ fun RackviaScreenState.behindLicenceGate() = apply {
 
 fun row(barcode: String, itemNo: String, qty: Long, location: String, counted: Long = 0) =
     DbProduct(barkodas = barcode, prekesNr = itemNo, gauta = qty, vieta = location, suskaiciuota = counted)
+
+/**
+ * The inventory's counting screen taken on behind the licence gate: the state the host opened (blocked
+ * here) is built again as rackviaOpenInventoryUi builds it, as a granted continue-check leaves it.
+ */
+fun RackviaScreenState.inventoryBehindLicenceGate() = inventoryHost.run {
+    val blocked = ui!!
+    ui = RackviaInventoryUiState(
+        RackviaInventoryCounter(store(), activeJob()!!.jobId) { localDb.getBarcodeMap(it) },
+        rackviaInventoryQuantitySetting(this@inventoryBehindLicenceGate), canContinue = true,
+        employees = rackviaInventoryEmployeeAccess(this@inventoryBehindLicenceGate),
+    ).apply { onCameraRequest = blocked.onCameraRequest; refresh() }
+}
