@@ -1,7 +1,6 @@
 package com.example.barcodescanner
 
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -33,18 +32,13 @@ class InventoryCountingScreensTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val s by lazy {
-        RackviaScreenState(
-            compose.activity, mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
-            mutableStateOf(false), mutableStateOf(false), mutableStateOf(""), mutableStateOf(""),
-        ).apply { appLanguage = "lt" }
-    }
+    private val s by lazy { screenState().apply { appLanguage = "lt" } }
     private val sql by lazy { AndroidInvSql { s.localDb.writableDatabase } }
     private val store by lazy { RackviaInventoryStore(sql) }
     private lateinit var jobId: String
 
     @After
-    fun closeDb() = s.localDb.close()
+    fun closeDb() = s.close()
 
     private fun job(vararg lines: InvImportLine) {
         jobId = sql.tx { store.createJob("job-1", "stock.csv", "sha-1", true, lines.toList()) }.jobId

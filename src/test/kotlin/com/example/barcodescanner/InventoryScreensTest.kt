@@ -1,7 +1,6 @@
 package com.example.barcodescanner
 
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,17 +32,12 @@ class InventoryScreensTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val s by lazy {
-        RackviaScreenState(
-            compose.activity, mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
-            mutableStateOf(false), mutableStateOf(false), mutableStateOf(""), mutableStateOf(""),
-        ).apply { appLanguage = "lt" }
-    }
+    private val s by lazy { screenState().apply { appLanguage = "lt" } }
     private val sql by lazy { AndroidInvSql { s.localDb.writableDatabase } }
     private val store by lazy { RackviaInventoryStore(sql) }
 
     @After
-    fun closeDb() = s.localDb.close()
+    fun closeDb() = s.close()
 
     private fun job(vararg lines: InvImportLine): InvJob =
         sql.tx { store.createJob("job-1", "stock.csv", "sha-1", true, lines.toList()) }

@@ -2,7 +2,6 @@ package com.example.barcodescanner
 
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -33,17 +32,12 @@ class InventoryToolsScreensTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val s by lazy {
-        RackviaScreenState(
-            compose.activity, mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
-            mutableStateOf(false), mutableStateOf(false), mutableStateOf(""), mutableStateOf(""),
-        ).apply { appLanguage = "lt"; quantityMode = false }
-    }
+    private val s by lazy { screenState().apply { appLanguage = "lt"; quantityMode = false } }
     private val sql by lazy { AndroidInvSql { s.localDb.writableDatabase } }
     private val store by lazy { RackviaInventoryStore(sql) }
 
     @After
-    fun closeDb() = s.localDb.close()
+    fun closeDb() = s.close()
 
     private fun job(vararg lines: InvImportLine): String =
         sql.tx { store.createJob("job-1", "stock.csv", "sha-1", true, lines.toList()) }.jobId
