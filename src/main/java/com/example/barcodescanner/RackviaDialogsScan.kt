@@ -537,7 +537,8 @@ private fun SelectProductWorkModeLabel() {
                         // The height cap keeps a long match list scrollable inside the dialog.
                         LazyColumn(modifier = Modifier.heightIn(max = 350.dp)) {
                             // Tapping a row closes this dialog first and then asks to map the barcode
-                            // to that product (ConfirmBarcodeMapDialog). The manual search dialog
+                            // to that product (ConfirmBarcodeMapDialog); with no barcode (a typed item
+                            // number) the product is taken on at once. The manual search dialog
                             // stays closed.
                             items(
                         items = state.manualMatches,
@@ -546,6 +547,7 @@ private fun SelectProductWorkModeLabel() {
                                         onClick = {
                                             state.selectProductDialog = false
                                             state.confirmBarcodeMapProduct = it
+                                            if (state.manualBarcode.isBlank()) state.confirmManualBarcodeMap(it)
                                         }
                                     ) {
                                         Column(modifier = Modifier.fillMaxWidth()) {

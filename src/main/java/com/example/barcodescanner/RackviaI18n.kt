@@ -1245,6 +1245,7 @@ private val RACKVIA_EN: Map<String, String> = t(
     "KAINA \u2713" to "PRICE \u2713",
     "NUIMTI KAINA \u2713" to "REMOVE PRICE \u2713",
     "Nustatymai" to "Settings",
+    "Programos nustatymai" to "App settings",
     "IMPORTAS / EKSPORTAS" to "IMPORT / EXPORT",
     "Importas / eksportas" to "Import / export",
     "Sutikrinimas" to "Item verification",

@@ -211,7 +211,7 @@ fun InventoryHost(state: RackviaScreenState) {
                 onBack = host::back,
                 actions = InvScreenActions(host::openCamera, host::openResults, host::exportInterim, host::openFinish),
             )
-            host.screen == InvHostScreen.RESULTS -> InventoryResultsScreen(host)
+            host.screen == InvHostScreen.RESULTS -> InventoryResultsScreen(state, host)
             host.screen == InvHostScreen.IMPORT -> InventoryImportScreen(state, host)
             host.screen == InvHostScreen.FINISH -> InventoryFinishScreen(state, host)
         }
@@ -266,7 +266,7 @@ private fun InventoryCameraScreen(host: RackviaInventoryHost, ui: RackviaInvento
 
 /** Live or archived results: counts, search, filters and result rows, with TSV export. */
 @Composable
-private fun InventoryResultsScreen(host: RackviaInventoryHost) {
+private fun InventoryResultsScreen(state: RackviaScreenState, host: RackviaInventoryHost) {
     val archive = host.resultsArchive
     val query = host.resultsSearch.trim().lowercase()
     val shown = host.resultsRows.filter {
@@ -286,6 +286,10 @@ private fun InventoryResultsScreen(host: RackviaInventoryHost) {
                     Button(onClick = host::reexportArchive, enabled = !host.busy) { Text("💾  EKSPORTUOTI TSV") }
                 }
                 OutlinedButton(onClick = host::back) { Text("Grįžti") }
+            }
+            // The export's folder refusal points to this button.
+            OutlinedButton(onClick = { state.outputFolderPicker.launch(null) }, modifier = Modifier.fillMaxWidth()) {
+                Text(if (state.outputFolderUri.isNullOrBlank()) "📁  PASIRINKTI REZULTATŲ APLANKĄ" else "📁  PAKEISTI REZULTATŲ APLANKĄ")
             }
             OutlinedTextField(
                 value = host.resultsSearch,
@@ -345,6 +349,8 @@ private fun InvColumnMapping.withColumn(field: String, index: Int): InvColumnMap
 private fun InventoryImportScreen(state: RackviaScreenState, host: RackviaInventoryHost) {
     val review = host.importReview
     val mapping = host.importMapping
+    // A newly picked import folder's files are listed at once.
+    LaunchedEffect(state.selectedFolderUri) { host.refreshImportFiles() }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             RackviaCompactHeader("NAUJA INVENTORIZACIJA", "Pasirinkite aplanką su inventorizacijos CSV / TSV failu.")

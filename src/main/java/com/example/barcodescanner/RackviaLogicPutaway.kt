@@ -564,13 +564,13 @@ internal fun RackviaScreenState.nextPutawaySuggestionIndex(): Int {
     }
     // Nothing left to place also resets the skip list.
     if (bestRouteKey == null) {
-        putawaySkippedKeys.clear()
+        if (putawaySkippedKeys.isNotEmpty()) putawaySkippedKeys.clear()
         return -1
     }
     val hasFree = freeRouteKey != null
     // When every remaining row is skipped, the list resets so suggestions start over from the
     // lowest route key.
-    if (!hasFree) putawaySkippedKeys.clear()
+    if (!hasFree && putawaySkippedKeys.isNotEmpty()) putawaySkippedKeys.clear()
 
     val product = if (useDb) {
         val id = if (hasFree) freeId else bestId

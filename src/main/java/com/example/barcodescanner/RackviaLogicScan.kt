@@ -1020,9 +1020,9 @@ internal fun RackviaScreenState.closeScanner() {
 internal fun RackviaScreenState.confirmManualBarcodeMap(product: Product) {
     // Does nothing unless a product is waiting for map confirmation.
     confirmBarcodeMapProduct ?: return
-    // No map change is recorded when the barcode already maps to this code. Otherwise the old
-    // mapping is kept in the change.
-    val index = findLocalIndex(product); if (index != -1) { clearActionUndo(); beginActionUndo(index, if (workMode == "DĖLIOJIMAS") "Atšaukti dėliojimą: ${products[index].prekesNr}" else "Atšaukti skenavimą: ${products[index].prekesNr}"); val oldMap = getBarcodeMap(manualBarcode)?.trim(); pendingMapChange = if (oldMap.equals(product.prekesNr.trim(), true)) null else RackviaMapChange(manualBarcode, product.prekesNr.trim(), oldMap) }
+    // No map change is recorded when there is no barcode (a typed item number) or the barcode
+    // already maps to this code. Otherwise the old mapping is kept in the change.
+    val index = findLocalIndex(product); if (index != -1) { clearActionUndo(); beginActionUndo(index, if (workMode == "DĖLIOJIMAS") "Atšaukti dėliojimą: ${products[index].prekesNr}" else "Atšaukti skenavimą: ${products[index].prekesNr}"); val oldMap = getBarcodeMap(manualBarcode)?.trim(); pendingMapChange = if (manualBarcode.isBlank() || oldMap.equals(product.prekesNr.trim(), true)) null else RackviaMapChange(manualBarcode, product.prekesNr.trim(), oldMap) }
     confirmBarcodeMapProduct = null
     if (index != -1) {
         if (workMode == "DĖLIOJIMAS") handlePutawayScannedIndex(index) else if (workMode == "INVENTORIZACIJA") handleInventoryProduct(index) else handleProduct(index)

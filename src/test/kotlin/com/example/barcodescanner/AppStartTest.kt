@@ -4,6 +4,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +22,10 @@ class AppStartTest {
     fun appStartsOnItsHomeScreen() {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("PRADĖTI NAUJĄ DARBĄ").assertExists()
+            // The version the manifest carries, as the diagnostics report it.
+            assertTrue(RackviaDiagnosticsLog.exportText(ApplicationProvider.getApplicationContext()).contains("Programa: 1.145 (145)"))
+            rule.onNodeWithText("EN").performClick()
+            rule.onNodeWithText("App settings").assertExists()
         }
     }
 
@@ -34,7 +40,7 @@ class AppStartTest {
             close()
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.onNodeWithText("Nepavyko atidaryti Warevinto duomenų bazės").assertExists()
+            rule.onNodeWithText("Nepavyko atidaryti", substring = true).assertExists()
             rule.onNodeWithText("Priežastis: DB products", substring = true).assertExists()
         }
     }

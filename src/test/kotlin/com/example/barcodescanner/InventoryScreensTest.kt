@@ -1,6 +1,11 @@
 package com.example.barcodescanner
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -45,8 +51,17 @@ class InventoryScreensTest {
     private fun folder(name: String): String =
         FolderProviderStandIn.serve(File(compose.activity.filesDir, name)).toString()
 
+    /** The host's screens, with the folder pickers BarcodeScannerScreen registers. */
     private fun show() = compose.setContent {
+        s.folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { s.onImportFolderPicked(it) }
+        s.outputFolderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { s.onOutputFolderPicked(it) }
         if (s.inventoryHost.screen != null) InventoryHost(s) else InventoryMenuTile(s)
+    }
+
+    /** Answers the folder picker the app just opened with [tree], as the system picker would. */
+    private fun pick(tree: String) = compose.runOnIdle {
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(tree)))
     }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
@@ -102,12 +117,17 @@ class InventoryScreensTest {
     }
 
     @Test
-    fun interimExportWritesTheTsvIntoTheResultsFolder() {
+    fun interimExportAsksForTheResultsFolderAndWritesTheTsvThere() {
         job(invLine(2, "111", "A1", 200, "A-01"))
-        s.outputFolderUri = folder("out")
         s.inventoryHost.openActive()
         show()
-        compose.onNodeWithText("EKSPORTUOTI").performClick()
+        compose.onNodeWithText("REZULTATAI").performClick()
+        waitFor("INVENTORIZACIJOS REZULTATAI")
+        compose.onNodeWithText("💾  TARPINIS TSV EKSPORTAS").performClick()
+        waitFor("Pasirinkite rezultatų aplanką (Nustatymai arba mygtukas žemiau)")
+        compose.onNodeWithText("📁  PASIRINKTI REZULTATŲ APLANKĄ").performClick()
+        pick(folder("out"))
+        compose.onNodeWithText("💾  TARPINIS TSV EKSPORTAS").performClick()
         waitFor("Tarpinis TSV išsaugotas ir patikrintas")
         assertTrue(File(compose.activity.filesDir, "out").list()!!.single().startsWith("Inventory_INTERIM_"))
     }
@@ -144,11 +164,14 @@ class InventoryScreensTest {
     fun importReviewsTheFolderFileAndStartStopsAtTheLicence() {
         val dir = File(compose.activity.filesDir, "in").apply { mkdirs() }
         File(dir, "stock.csv").writeText("Barkodas;Prekės Nr.;Kiekis;Zona\n111;A1;2;A-01\n")
-        s.selectedFolderUri = FolderProviderStandIn.serve(dir).toString()
-        s.outputFolderUri = s.selectedFolderUri
+        s.outputFolderUri = FolderProviderStandIn.serve(dir).toString()
         assertTrue(s.inventoryStartAllowed())
         s.chooseNewJobType("INVENTORY")
         show()
+        compose.onNodeWithText("CSV / TSV failų nerasta").assertExists()
+        // The picked folder's files are listed at once.
+        compose.onNodeWithText("📁  PASIRINKTI IMPORTO APLANKĄ").performClick()
+        pick(s.outputFolderUri!!)
         // The file tile shows the name and its extension apart.
         waitFor(".csv")
         compose.onNodeWithText("stock").performClick()

@@ -56,8 +56,8 @@ class ScannerScreenTest {
     }
 
     /** The work screen of a counting job begun behind the licence gate. */
-    private fun workScreen(vararg rows: DbProduct) =
-        show(screenState(*rows).behindLicenceGate().apply {
+    private fun workScreen(vararg rows: DbProduct, mode: String = "SUTIKRINIMAS") =
+        show(screenState(*rows, mode = mode).behindLicenceGate().apply {
             employeeName = "Ona"
             restoredSessionChoicePending = false
             workScreenOpened = true
@@ -99,9 +99,23 @@ class ScannerScreenTest {
         click("PREKĖS NR.")
         rule.onNode(hasSetTextAction()).performTextReplacement("A1")
         click("Ieškoti")
+        // A typed item number is taken on at once: there is no barcode to map.
         click("A1")
-        click("Patvirtinti")
-        rule.runOnIdle { assertEquals(100L, s.localDb.findProductsByPrekesNrExact("A1").single().suskaiciuota) }
+        rule.runOnIdle {
+            assertEquals(100L, s.localDb.findProductsByPrekesNrExact("A1").single().suskaiciuota)
+            assertEquals(emptyList<DbBarcodeMap>(), s.localDb.getAllBarcodeMaps())
+        }
+    }
+
+    @Test
+    fun putawayOfTheLastRowThroughTheScannerEndsSettled() {
+        workScreen(row("111", "A1", 300, "A-01", counted = 300), mode = "DĖLIOJIMAS")
+        start()
+        answer(true)
+        rule.runOnIdle { s.onScannedBarcode("111") }
+        rule.runOnIdle { s.onScannedBarcode("A-01") }
+        click("SUSKAIČIUOTA")
+        rule.runOnIdle { assertEquals(300L, s.localDb.findProductsByPrekesNrExact("A1").single().padeta) }
     }
 
     @Test
