@@ -288,9 +288,7 @@ private fun InventoryResultsScreen(state: RackviaScreenState, host: RackviaInven
                 OutlinedButton(onClick = host::back) { Text("Grįžti") }
             }
             // The export's folder refusal points to this button.
-            OutlinedButton(onClick = { state.outputFolderPicker.launch(null) }, modifier = Modifier.fillMaxWidth()) {
-                Text(if (state.outputFolderUri.isNullOrBlank()) "📁  PASIRINKTI REZULTATŲ APLANKĄ" else "📁  PAKEISTI REZULTATŲ APLANKĄ")
-            }
+            ResultsFolderButton(state)
             OutlinedTextField(
                 value = host.resultsSearch,
                 onValueChange = { host.resultsSearch = it },
@@ -343,6 +341,14 @@ private fun InvColumnMapping.withColumn(field: String, index: Int): InvColumnMap
         "qty" -> copy(qty = index)
         else -> copy(location = index)
     }
+
+/** Picks or changes the results folder that the exports and the finish write into. */
+@Composable
+private fun ResultsFolderButton(state: RackviaScreenState) {
+    OutlinedButton(onClick = { state.outputFolderPicker.launch(null) }, modifier = Modifier.fillMaxWidth()) {
+        Text(if (state.outputFolderUri.isNullOrBlank()) "📁  PASIRINKTI REZULTATŲ APLANKĄ" else "📁  PAKEISTI REZULTATŲ APLANKĄ")
+    }
+}
 
 /** New inventory: the folder's CSV / TSV files, then the chosen file's columns and review. */
 @Composable
@@ -520,9 +526,7 @@ private fun InventoryFinishContent(state: RackviaScreenState, host: RackviaInven
         if (state.outputFolderUri.isNullOrBlank()) {
             Text("Nepasirinktas rezultatų aplankas", color = INV_RED)
         }
-        OutlinedButton(onClick = { state.outputFolderPicker.launch(null) }, modifier = Modifier.fillMaxWidth()) {
-            Text(if (state.outputFolderUri.isNullOrBlank()) "📁  PASIRINKTI REZULTATŲ APLANKĄ" else "📁  PAKEISTI REZULTATŲ APLANKĄ")
-        }
+        ResultsFolderButton(state)
         if (host.finishError.isNotBlank()) Text(host.finishError, color = INV_RED)
         Button(
             onClick = host::finish,

@@ -1,7 +1,5 @@
 package com.example.barcodescanner
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -24,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -56,12 +53,6 @@ class InventoryScreensTest {
         s.folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { s.onImportFolderPicked(it) }
         s.outputFolderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { s.onOutputFolderPicked(it) }
         if (s.inventoryHost.screen != null) InventoryHost(s) else InventoryMenuTile(s)
-    }
-
-    /** Answers the folder picker the app just opened with [tree], as the system picker would. */
-    private fun pick(tree: String) = compose.runOnIdle {
-        val shadow = shadowOf(compose.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(tree)))
     }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
@@ -126,7 +117,7 @@ class InventoryScreensTest {
         compose.onNodeWithText("💾  TARPINIS TSV EKSPORTAS").performClick()
         waitFor("Pasirinkite rezultatų aplanką (Nustatymai arba mygtukas žemiau)")
         compose.onNodeWithText("📁  PASIRINKTI REZULTATŲ APLANKĄ").performClick()
-        pick(folder("out"))
+        compose.activity.pickFolder(Uri.parse(folder("out")))
         compose.onNodeWithText("💾  TARPINIS TSV EKSPORTAS").performClick()
         waitFor("Tarpinis TSV išsaugotas ir patikrintas")
         assertTrue(File(compose.activity.filesDir, "out").list()!!.single().startsWith("Inventory_INTERIM_"))
@@ -171,7 +162,7 @@ class InventoryScreensTest {
         compose.onNodeWithText("CSV / TSV failų nerasta").assertExists()
         // The picked folder's files are listed at once.
         compose.onNodeWithText("📁  PASIRINKTI IMPORTO APLANKĄ").performClick()
-        pick(s.outputFolderUri!!)
+        compose.activity.pickFolder(Uri.parse(s.outputFolderUri))
         // The file tile shows the name and its extension apart.
         waitFor(".csv")
         compose.onNodeWithText("stock").performClick()

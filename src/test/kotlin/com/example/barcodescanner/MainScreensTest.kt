@@ -1,7 +1,5 @@
 package com.example.barcodescanner
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -30,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -67,12 +64,6 @@ class MainScreensTest {
         }
     }
 
-    /** Answers the folder picker the app just opened with [tree], as the system picker would. */
-    private fun pick(tree: Uri) {
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
-    }
-
     private fun folder(name: String) = File(rule.activity.filesDir, name).apply { mkdirs() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
@@ -103,7 +94,7 @@ class MainScreensTest {
         rule.onNodeWithText("Importuoti inventorizacijos CSV ir skaičiuoti sandėlio vietas").assertExists()
         scrollClick("PREKIŲ PRIĖMIMAS")
         rule.onNodeWithText("Pirmiausia pasirinkite rezultatų", substring = true).assertExists()
-        pick(FolderProviderStandIn.serve(folder("out")))
+        rule.activity.pickFolder(FolderProviderStandIn.serve(folder("out")))
         rule.onNodeWithText("PASIRINKTI APLANKĄ").assertExists()
     }
 
@@ -125,7 +116,7 @@ class MainScreensTest {
             rule.runOnIdle { state.showSettingsDialog = true }
             click("Importas / eksportas")
             click(button)
-            pick(tree)
+            rule.activity.pickFolder(tree)
         }
         rule.runOnIdle {
             assertEquals(input.toString() to output.toString(), state.selectedFolderUri to state.outputFolderUri)
@@ -138,7 +129,7 @@ class MainScreensTest {
         File(folder("in"), "stock.csv").writeText("Barkodas;Prekės Nr;Kiekis\n111;A1;3\n")
         show(screenState()) { it.ImportScreen(this) }
         click("PASIRINKTI APLANKĄ")
-        pick(FolderProviderStandIn.serve(folder("in")))
+        rule.activity.pickFolder(FolderProviderStandIn.serve(folder("in")))
         click("↻")
         waitFor("Rasta failų: 1")
         click("stock")

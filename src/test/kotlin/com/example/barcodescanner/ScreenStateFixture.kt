@@ -1,5 +1,8 @@
 package com.example.barcodescanner
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -66,4 +69,9 @@ fun RackviaScreenState.inventoryBehindLicenceGate() = inventoryHost.run {
         rackviaInventoryQuantitySetting(this@inventoryBehindLicenceGate), canContinue = true,
         employees = rackviaInventoryEmployeeAccess(this@inventoryBehindLicenceGate),
     ).apply { onCameraRequest = blocked.onCameraRequest; refresh() }
+}
+
+/** Answers the folder picker the app just opened with [tree], as the system picker would. */
+fun Activity.pickFolder(tree: Uri) = shadowOf(this).run {
+    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
 }
