@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.example.barcodescanner.stubs.FolderProviderStandIn
 import java.io.File
 import java.nio.file.Files
@@ -105,7 +106,7 @@ class FinishDialogsTest {
         // The earlier page stays shown until the new search has loaded.
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("senas.csv")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Daugiau darbų nerasta.").assertExists()
-        rule.runOnIdle { state.historySearch = "q-77" }
+        rule.onNode(hasSetTextAction()).performTextReplacement("q-77")
         waitFor("senas.csv")
         rule.onNodeWithText("senas.csv").performClick()
         rule.onNodeWithText("Q-77").assertExists()
