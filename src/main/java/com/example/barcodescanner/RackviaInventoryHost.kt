@@ -500,7 +500,6 @@ class RackviaInventoryHost(private val s: RackviaScreenState) {
         importError = ""
         message = ""
         screen = InvHostScreen.IMPORT
-        refreshImportFiles()
     }
 
     fun refreshImportFiles() {

@@ -355,7 +355,7 @@ private fun ResultsFolderButton(state: RackviaScreenState) {
 private fun InventoryImportScreen(state: RackviaScreenState, host: RackviaInventoryHost) {
     val review = host.importReview
     val mapping = host.importMapping
-    // A newly picked import folder's files are listed at once.
+    // The folder's files are listed as the screen opens, and again at once when another folder is picked.
     LaunchedEffect(state.selectedFolderUri) { host.refreshImportFiles() }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
