@@ -2,6 +2,7 @@ package com.example.barcodescanner
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -55,14 +56,10 @@ class FinishDialogsTest {
 
     private fun showJob() = showDialogs(row("111", "P-1", 200, "", counted = 200), row("222", "P-2", 500, "", counted = 100))
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Opens the summary (BAIGTI DARBĄ), waits for it to be built and scrolls its list to [text]. */
     private fun openSummaryAt(text: String) {
         rule.runOnIdle { state.showFinishDialog = true }
-        waitFor("Trūksta")
+        rule.waitForText("Trūksta")
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
     }
 
@@ -101,13 +98,13 @@ class FinishDialogsTest {
         }
         showDialogs()
         rule.runOnIdle { state.showHistoryDialog = true }
-        waitFor("senas.csv")
+        rule.waitForText("senas.csv")
         rule.onNode(hasSetTextAction()).performTextInput("zzz")
         // The earlier page stays shown until the new search has loaded.
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("senas.csv")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasText("senas.csv")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Daugiau darbų nerasta.").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("q-77")
-        waitFor("senas.csv")
+        rule.waitForText("senas.csv")
         rule.onNodeWithText("senas.csv").performClick()
         rule.onNodeWithText("Q-77").assertExists()
         rule.onNodeWithText("Neatitikimai: TRŪKSTA").assertExists()
@@ -117,7 +114,7 @@ class FinishDialogsTest {
         val dir = Files.createTempDirectory("out").toFile()
         rule.runOnIdle { state.outputFolderUri = FolderProviderStandIn.serve(dir).toString() }
         rule.onNodeWithText("EKSPORTUOTI TSV DAR KARTĄ").performClick()
-        waitFor("Išsaugota ir patikrinta")
+        rule.waitForText("Išsaugota ir patikrinta")
         val restored = dir.listFiles()!!.single()
         assertTrue(restored.name.startsWith("Checking_restored_"))
         assertTrue(restored.readLines()[1].contains("=\"Q-77\""))

@@ -55,10 +55,6 @@ class InventoryScreensTest {
         if (s.inventoryHost.screen != null) InventoryHost(s) else InventoryMenuTile(s)
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun countingResumesFromTheHomeTileAndScansStayBehindTheLicence() {
         val job = job(invLine(2, "111", "A1", 200, "A-01"))
@@ -100,7 +96,7 @@ class InventoryScreensTest {
         s.inventoryHost.openActive()
         show()
         compose.onNodeWithText("REZULTATAI").performClick()
-        waitFor("INVENTORIZACIJOS REZULTATAI")
+        compose.waitForText("INVENTORIZACIJOS REZULTATAI")
         compose.onNodeWithText("A1 – A-01").assertExists()
         compose.onNodeWithText("TRŪKSTA (1)").performClick()
         compose.onNodeWithText("B2 – A-01").assertExists()
@@ -113,13 +109,13 @@ class InventoryScreensTest {
         s.inventoryHost.openActive()
         show()
         compose.onNodeWithText("REZULTATAI").performClick()
-        waitFor("INVENTORIZACIJOS REZULTATAI")
+        compose.waitForText("INVENTORIZACIJOS REZULTATAI")
         compose.onNodeWithText("💾  TARPINIS TSV EKSPORTAS").performClick()
-        waitFor("Pasirinkite rezultatų aplanką (Nustatymai arba mygtukas žemiau)")
+        compose.waitForText("Pasirinkite rezultatų aplanką (Nustatymai arba mygtukas žemiau)")
         compose.onNodeWithText("📁  PASIRINKTI REZULTATŲ APLANKĄ").performClick()
         compose.activity.pickFolder(Uri.parse(folder("out")))
         compose.onNodeWithText("💾  TARPINIS TSV EKSPORTAS").performClick()
-        waitFor("Tarpinis TSV išsaugotas ir patikrintas")
+        compose.waitForText("Tarpinis TSV išsaugotas ir patikrintas")
         assertTrue(File(compose.activity.filesDir, "out").list()!!.single().startsWith("Inventory_INTERIM_"))
     }
 
@@ -132,11 +128,11 @@ class InventoryScreensTest {
         compose.onNodeWithText("TĘSTI INVENTORIZACIJĄ").performClick()
         compose.onNodeWithText("INVENTORIZACIJA UŽBAIGIAMA").assertExists()
         compose.onNodeWithText("🏁  UŽBAIGTI INVENTORIZACIJĄ").performClick()
-        waitFor("✓ Inventorizacija užbaigta ir archyvuota")
+        compose.waitForText("✓ Inventorizacija užbaigta ir archyvuota")
         assertNull(store.activeJob())
         assertTrue(File(compose.activity.filesDir, "out").list()!!.single().startsWith("Inventory_2"))
         compose.onNodeWithText("📊  PERŽIŪRĖTI REZULTATUS").performClick()
-        waitFor("INVENTORIZACIJOS REZULTATAI")
+        compose.waitForText("INVENTORIZACIJOS REZULTATAI")
         compose.onNodeWithText("💾  EKSPORTUOTI TSV").assertExists()
     }
 
@@ -164,17 +160,17 @@ class InventoryScreensTest {
         compose.onNodeWithText("📁  PASIRINKTI IMPORTO APLANKĄ").performClick()
         compose.activity.pickFolder(Uri.parse(s.outputFolderUri))
         // The file tile shows the name and its extension apart.
-        waitFor(".csv")
+        compose.waitForText(".csv")
         compose.onNodeWithText("stock").performClick()
-        waitFor("CSV eilutės: 1")
+        compose.waitForText("CSV eilutės: 1")
         // "Zona" is no known header: the location column is mapped by hand.
         compose.onNodeWithText("Be CSV vietos: 1").assertExists()
         compose.onNodeWithText("Vieta: Nėra šio stulpelio").performClick()
         compose.onNodeWithText("Zona").performClick()
-        waitFor("Be CSV vietos: 0")
+        compose.waitForText("Be CSV vietos: 0")
         compose.onNodeWithText("▶  PRADĖTI INVENTORIZACIJĄ").performClick()
         // The licence server refuses the permit (here it is not configured): no job is created.
-        waitFor("Licencijų serveris dar neprijungtas – naujo darbo pradėti negalima.")
+        compose.waitForText("Licencijų serveris dar neprijungtas – naujo darbo pradėti negalima.")
         assertTrue(s.inventoryHost.messageError)
         assertNull(store.activeJob())
     }

@@ -55,10 +55,6 @@ class InventoryToolsScreensTest {
         s.inventoryBehindLicenceGate()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Clicks [text]; where a dialog repeats a screen label, its button (drawn last) is meant. */
     private fun click(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
 
@@ -86,7 +82,7 @@ class InventoryToolsScreensTest {
         click("PERKELTI")
         compose.onAllNodesWithText("KIEKIS VIETAI")[0].performTextReplacement("1")
         click("Patvirtinti")
-        waitFor("Paskirstyta: D4 1")
+        compose.waitForText("Paskirstyta: D4 1")
         at("B-01")
         click("Užbaigti inventorizaciją")
         click("UŽBAIGTI")
@@ -95,10 +91,10 @@ class InventoryToolsScreensTest {
         // The move is confirmed only by scanning its destination.
         type("Vieta", "C-01")
         click("Patvirtinti")
-        waitFor("NETEISINGA PASKIRTIES VIETA: nuskenuota C-01, reikia B-01")
+        compose.waitForText("NETEISINGA PASKIRTIES VIETA: nuskenuota C-01, reikia B-01")
         type("Vieta", "B-01")
         click("Patvirtinti")
-        waitFor("PERKELTA: D4 → B-01 (1). Vietos kiekis: 0 → 1")
+        compose.waitForText("PERKELTA: D4 → B-01 (1). Vietos kiekis: 0 → 1")
         compose.onNodeWithText("PERKELTA").assertExists()
         assertEquals(100L, store.placedAt("job-1", position("B-01")))
     }
@@ -117,7 +113,7 @@ class InventoryToolsScreensTest {
         openGranted()
         click("Nerastas")
         click("UŽFIKSUOTI 0")
-        waitFor("Paskyrimas atšauktas – kiekis laukia paskirties vietos")
+        compose.waitForText("Paskyrimas atšauktas – kiekis laukia paskirties vietos")
         assertTrue(store.moveRows("job-1").isEmpty())
         click("Pridėti CSV vietą")
         compose.onAllNodesWithText("KIEKIS VIETAI")[0].performTextReplacement("1")
@@ -132,7 +128,7 @@ class InventoryToolsScreensTest {
         type("Faktinis kiekis", "4")
         click("TĀLĀK")
         click("IZSKAITĪT")
-        waitFor("SUDERINTA: D4 – B-01: vietoje 3 + perkelta 1 = 4")
+        compose.waitForText("SUDERINTA: D4 – B-01: vietoje 3 + perkelta 1 = 4")
         assertEquals(400L, store.placedAt("job-1", position("B-01")))
     }
 
@@ -147,7 +143,7 @@ class InventoryToolsScreensTest {
         type("Barkodas (20)", "999")
         type("Kiekis (default 1)", "2")
         click("Pridėti")
-        waitFor("PAPILDOMAI RASTA: NEW-1 +2 (iš viso 2) – A-01")
+        compose.waitForText("PAPILDOMAI RASTA: NEW-1 +2 (iš viso 2) – A-01")
         val extra = store.extras("job-1").single()
         assertEquals(listOf("999"), extra.barcodes)
         assertEquals(200L, extra.qty)
@@ -164,10 +160,10 @@ class InventoryToolsScreensTest {
         type("Itemo nr. (optional)", "A1")
         type("Kiekis (default 1)", "1")
         click("Pridėti")
-        waitFor("Prekė A1 yra inventorizacijos CSV sąraše")
+        compose.waitForText("Prekė A1 yra inventorizacijos CSV sąraše")
         click("Perkelti į IN.csv")
         click("Priskirti barkodą")
-        waitFor("Suskaičiuota: A1 +1 (iš viso 1)")
+        compose.waitForText("Suskaičiuota: A1 +1 (iš viso 1)")
         assertEquals("A1", s.localDb.getBarcodeMap("555"))
         assertTrue(store.extras("job-1").isEmpty())
     }
@@ -185,7 +181,7 @@ class InventoryToolsScreensTest {
         click("Ieškoti prekės")
         click("B2")
         click("Priskirti barkodą")
-        waitFor("Suskaičiuota: B2 +1 (iš viso 1)")
+        compose.waitForText("Suskaičiuota: B2 +1 (iš viso 1)")
         assertEquals("B2", s.localDb.getBarcodeMap("555"))
     }
 
@@ -201,7 +197,7 @@ class InventoryToolsScreensTest {
         click("Ieškoti prekės")
         click("A1")
         click("Priskirti barkodą")
-        waitFor("Susieta: 777 → A1")
+        compose.waitForText("Susieta: 777 → A1")
         assertEquals("A1", s.localDb.getBarcodeMap("777"))
         assertEquals(0, store.progress("job-1").countedPositions)
     }
@@ -216,18 +212,18 @@ class InventoryToolsScreensTest {
         scan("111")
         click("Užbaigti inventorizaciją")
         click("UŽBAIGTI")
-        waitFor("Neatliktų veiksmų nėra.")
+        compose.waitForText("Neatliktų veiksmų nėra.")
         click("🏁  UŽBAIGTI INVENTORIZACIJĄ")
-        waitFor("✓ Inventorizacija užbaigta ir archyvuota")
+        compose.waitForText("✓ Inventorizacija užbaigta ir archyvuota")
         click("UŽDARYTI")
         click("DARBŲ ISTORIJA")
-        waitFor("stock.csv")
+        compose.waitForText("stock.csv")
         click("stock.csv")
-        waitFor("INVENTORIZACIJOS REZULTATAI")
+        compose.waitForText("INVENTORIZACIJOS REZULTATAI")
         assertEquals("job-1", s.inventoryHost.resultsArchive!!.id)
         compose.onNodeWithText("OK: 0 · TRŪKSTA: 1 · PERTEKLIUS: 0 · NEPATIKRINTA: 0").assertExists()
         click("💾  EKSPORTUOTI TSV")
-        waitFor("TSV išsaugotas ir patikrintas")
+        compose.waitForText("TSV išsaugotas ir patikrintas")
         assertTrue(File(compose.activity.filesDir, "out").list()!!.any { it.startsWith("Inventory_REEXPORT_") })
         // Back from archived results closes the host.
         click("Grįžti")

@@ -11,7 +11,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -73,10 +72,6 @@ class MainScreensTest {
 
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun resumeChecksTheLicenceAgainAtTheTap() {
         show(screenState(row("111", "A1", 300, "A-01")).behindLicenceGate(), scroll = false) { it.MainScreen() }
@@ -131,12 +126,12 @@ class MainScreensTest {
         click("PASIRINKTI APLANKĄ")
         rule.activity.pickFolder(FolderProviderStandIn.serve(folder("in")))
         click("↻")
-        waitFor("Rasta failų: 1")
+        rule.waitForText("Rasta failų: 1")
         click("stock")
-        waitFor("PATVIRTINTI IMPORTĄ")
+        rule.waitForText("PATVIRTINTI IMPORTĄ")
         rule.onNodeWithText("Tinkamų eilučių: 1").assertExists()
         scrollClick("PATVIRTINTI IMPORTĄ")
-        waitFor("ATIDARYTI LICENCIJĄ")
+        rule.waitForText("ATIDARYTI LICENCIJĄ")
         rule.runOnIdle { assertEquals(0, state.localDb.countProducts()) }
         scrollClick("ATIDARYTI LICENCIJĄ")
         rule.runOnIdle { assertTrue(state.showLicenseDialog) }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 
@@ -74,4 +76,13 @@ fun RackviaScreenState.inventoryBehindLicenceGate() = inventoryHost.run {
 /** Answers the folder picker the app just opened with [tree], as the system picker would. */
 fun Activity.pickFolder(tree: Uri) = shadowOf(this).run {
     receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+}
+
+/**
+ * Waits until a node shows [text]. The main looper runs on each try: what a worker thread posts
+ * there (a coroutine's resume, a screen's loaded data) may arrive after the rule last found all idle.
+ */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
