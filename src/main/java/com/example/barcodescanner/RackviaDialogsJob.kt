@@ -212,16 +212,18 @@ fun RackviaScreenState.DeleteEmployeeDialog() {
                         // nothing.
                         state.rememberedEmployees.clear()
                         state.rememberedEmployees.addAll(nextHistory)
-                        // The stored selected employee id is removed after any successful delete,
-                        // not only when the current employee was deleted. apply() writes in the
+                        // The stored selected employee id is removed only when the current
+                        // employee was deleted. apply() writes in the
                         // background.
-                        state.prefs.edit()
+                        val editor = state.prefs.edit()
                             .putString(
                                 "rackvia_employee_history_v1",
                                 rackviaEncodeEmployeeHistory(nextHistory)
                             )
-                            .remove("rackvia_selected_employee_id")
-                            .apply()
+                        if (state.currentEmployeeId == confirmId) {
+                            editor.remove("rackvia_selected_employee_id")
+                        }
+                        editor.apply()
                         // The list is reloaded before the current employee is reset to none. The
                         // reset happens only when the deleted id was the current one.
                         state.reloadEmployees()
