@@ -33,9 +33,9 @@ fun DuplicateBarcodeDialog(state: RackviaScreenState) {
         title = { Text("Dėmesio") },
         text = {
             val packList = if (state.duplicateBarcodeChoices.isEmpty()) {
-                // With no prepared choices, every pallet becomes a choice, so the shown count is
-                // the number of pallets. For example, 3 pallets give "3 kartus".
-                state.pallets.map { pallet ->
+                // With no prepared choices, every pallet with the scanned barcode becomes a choice,
+                // so the shown count is the number of such pallets. For example, 3 give "3 kartus".
+                state.pallets.filter { it.qr == state.duplicateBarcodeValue }.map { pallet ->
                     DuplicateBarcodeChoice(
                         barcode = pallet.qr,
                         palletCode = pallet.palletCode,
