@@ -372,6 +372,8 @@ private val RACKVIA_EN_PATTERNS: List<Pair<Regex, (MatchResult) -> String>> = li
     Regex("""Stulpelis (\d+): (.*)""") to
         ::patternColumnValue,
     Regex("""Stulpelis (\d+)""") to ::patternColumn,
+    Regex("""Prekė (\S+) · vieta (.+)""") to
+        ::rackviaEnPattern148,
     Regex("""(.+) · vieta (.+)""") to ::patternLocationSuffix,
     Regex("""(\d+) KB · (.+)""") to ::patternKbSize,
     Regex("""Ankstesnis BarcodeMap susiejimas: nėra""") to ::patternPreviousMappingNone,
@@ -564,8 +566,6 @@ private val RACKVIA_EN_PATTERNS: List<Pair<Regex, (MatchResult) -> String>> = li
         ::rackviaEnPattern146,
     Regex("""/ (\d+) eilučių suskaičiuota""") to
         ::rackviaEnPattern147,
-    Regex("""Prekė (\S+) · vieta (.+)""") to
-        ::rackviaEnPattern148,
     Regex("""Viršyta \+(.+)""") to
         ::rackviaEnPattern149,
     Regex("""Trūksta (\S+)""") to
