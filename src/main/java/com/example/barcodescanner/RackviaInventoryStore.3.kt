@@ -33,6 +33,6 @@ class RackviaInventoryStore(private val sql: InvSql, private val clock: () -> Lo
                 qty, row.countId,
             )
         }
-        lastId()
+        row?.countId ?: lastId()
     }
 }
