@@ -1353,7 +1353,7 @@ class RackviaInventoryUiState(
      * Closing with rows left shows a warning and then resumes any deferred scan. Closing when
      * nothing was open only resets the scan field.
      */
-    fun closeAffected() { val familyWasOpen = affected != null; affected = null; if (familyWasOpen) { warn("Neišspręsti kiekiai lieka REIKIA KOREKCIJOS – juos galėsite išspręsti vėliau."); afterAffectedClosed() } else scanReady() }
+    fun closeAffected() { val familyWasOpen = affected != null; affected = null; if (familyWasOpen) { warn("Neišspręsti kiekiai lieka REIKIA KOREKCIJOS – juos galėsite išspręsti vėliau."); guarded { afterAffectedClosed() } } else scanReady() }
 
     private fun employeeId(): String? = employees?.let { runCatching { it.currentId() }.getOrNull() }
 
