@@ -25,7 +25,9 @@ fun smartLocationKey(location: String): String {
     // "0|000012|0000000000003".
     return buildString {
         append("0|")
-        append(number.toString().padStart(6, '0'))
+        val digits = number.toString()
+        // Numbers wider than six digits take a ':' marker, which sorts after every digit.
+        append(if (digits.length <= 6) digits.padStart(6, '0') else ":" + digits.padStart(19, '0'))
         if (suffix.isNotBlank()) append("|").append(suffix)
     }
 }
