@@ -765,12 +765,12 @@ internal fun RackviaScreenState.processCheckOnlyBarcode(barcode: String) {
     // With several products for one barcode, no product is picked automatically. The search dialog
     // opens empty, with the matches preset.
     if (uniqueMatches.size > 1) {
-        checkManualMatches = uniqueMatches
         checkManualSearchDialog = false
         status = "Barkodas rastas kelioms prekėms"
         checkProductInfoTitle = "Pasirinkite prekę"
         checkProductInfoText = "Barkodas rastas kelioms prekėms. Pasirinkite pagal prekės kodą."
         openCheckManualSearch("")
+        checkManualMatches = uniqueMatches
         playErrorFeedback(context)
         return
     }
@@ -1060,7 +1060,7 @@ internal fun RackviaScreenState.undoLastAction() {
         setProduct(index, beforeProduct)
         // The map entry to drop comes from the deleted database record when there is one, and
         // otherwise from the in-memory value.
-        val savedMapCode = localDb.deleteLastUndoActionRestoringMap() ?: undoNewMapBarcode
+        val savedMapCode = if (beforeProduct.dbId > 0) localDb.deleteLastUndoActionRestoringMap() ?: undoNewMapBarcode else undoNewMapBarcode
         if (!savedMapCode.isNullOrBlank()) prefs.edit().remove("map_$savedMapCode").apply()
         dbUndoAvailable = localDb.getLastUndoAction() != null
         lastProductNr = beforeProduct.prekesNr
@@ -1070,10 +1070,11 @@ internal fun RackviaScreenState.undoLastAction() {
     } else {
         val dbAction = localDb.getLastUndoAction()
         if (dbAction != null) {
-            if (dbAction.createdBarcodeMap.isNotBlank()) prefs.edit().remove("map_${dbAction.createdBarcodeMap}").apply()
             // If the restore throws, no rows change and the status keeps the error text.
             val undoneProducts = try {
-                localDb.restoreUndoBatch(dbAction)
+                localDb.restoreUndoBatch(dbAction).also {
+                    if (dbAction.createdBarcodeMap.isNotBlank()) prefs.edit().remove("map_${dbAction.createdBarcodeMap}").apply()
+                }
             } catch (e: Exception) {
                 status = "Undo nepavyko: ${e.message ?: "nežinoma"}"
                 emptyList()
