@@ -75,6 +75,8 @@ fun RackviaScreenState.checkForUpdateInBackground(manual: Boolean = false) {
 }
 
 fun RackviaScreenState.applyUpdateCheck(result: ServerResult<UpdateOffer?>?, manual: Boolean) {
+    // A download or install may have started while the check ran; its files must stay untouched.
+    if (updatePhase == UPD_DOWNLOADING || updatePhase == UPD_INSTALLING) return
     when (result) {
         is ServerResult.Ok -> {
             val offer = result.value
