@@ -287,6 +287,7 @@ fun RackviaScreenState.commitZoneRemove(zone: String, choice: RackviaZoneRemoveC
                     .onFailure {
                         status = "Zona nepašalinta iš būsimų darbų: ${it.message ?: "nežinoma"}"
                         playErrorFeedback(context)
+                        return
                     }
             }
         }
@@ -296,6 +297,7 @@ fun RackviaScreenState.commitZoneRemove(zone: String, choice: RackviaZoneRemoveC
                     .onFailure {
                         status = "Zona nepašalinta iš būsimų darbų: ${it.message ?: "nežinoma"}"
                         playErrorFeedback(context)
+                        return
                     }
             }
         }
