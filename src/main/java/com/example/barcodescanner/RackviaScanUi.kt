@@ -52,6 +52,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /** Laikas, per kurį pakartotinai nuskaitytas tas pats barkodas ignoruojamas. */
 internal const val RACKVIA_SCAN_REPEAT_IGNORE_MS = 2_500L
@@ -79,9 +80,16 @@ internal fun ContinuousScannerView(
     val analysisBusy = remember { AtomicBoolean(false) }
     val repeatPresence = remember { RackviaScanPresence() }
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
+    val cameraRelease = remember { AtomicReference<(() -> Unit)?>(null) }
+    val disposed = remember { AtomicBoolean(false) }
 
     DisposableEffect(Unit) {
-        AnalyzerExecutorDisposable(cameraExecutor)
+        val executorDisposable = AnalyzerExecutorDisposable(cameraExecutor)
+        onDispose {
+            disposed.set(true)
+            cameraRelease.getAndSet(null)?.invoke()
+            executorDisposable.dispose()
+        }
     }
 
     AndroidView(
@@ -102,6 +110,7 @@ internal fun ContinuousScannerView(
                     currentOnError(rackviaCameraErrorText(e))
                     return@addListener
                 }
+                if (disposed.get()) return@addListener
                 val preview = Preview.Builder().build().also {
                     it.setSurfaceProvider(previewView.surfaceProvider)
                 }
@@ -124,6 +133,7 @@ internal fun ContinuousScannerView(
                     )
                     .build()
                 val scanner = BarcodeScanning.getClient(options)
+                cameraRelease.set({ scanner.close() })
 
                 // The analyzer lambda is built once in the factory, so it reads enabled state and
                 // callbacks through the rememberUpdatedState holders above. Values captured
@@ -186,6 +196,11 @@ internal fun ContinuousScannerView(
                             currentOnError(rackviaCameraStateErrorText(err.code))
                         }
                     }
+                    cameraRelease.set({
+                        camera.cameraInfo.cameraState.removeObservers(lifecycleOwner)
+                        cameraProvider.unbind(preview, analysis)
+                        scanner.close()
+                    })
                 } catch (e: Exception) {
                     currentOnError(rackviaCameraErrorText(e))
                 }
