@@ -122,14 +122,16 @@ class RackviaScreenState(
     )
 
     /**
-     * The default start time is not written back. A session without a saved start time gets a new
-     * timestamp on every launch.
+     * A session without a saved start time gets the current time, which is written back so later
+     * launches reuse it.
      */
     var rackviaSessionStartedAt by mutableStateOf(
-        if (dbHasSessionIdentity) dbSessionOnStart!!.startedAt else prefs.getLong(
+        if (dbHasSessionIdentity) dbSessionOnStart!!.startedAt else if (prefs.contains("rackviaSessionStartedAt")) prefs.getLong(
             "rackviaSessionStartedAt",
             System.currentTimeMillis()
-        )
+        ) else System.currentTimeMillis().also {
+            prefs.edit().putLong("rackviaSessionStartedAt", it).commit()
+        }
     )
 
     var rackviaSessionSourceName by mutableStateOf(
