@@ -28,6 +28,7 @@ class TranslationTest {
         assertEquals("Step 2 of 5", rackviaTranslate("Žingsnis 2 iš 5", "en"))
         assertEquals("Importing CSV... 1 row", rackviaTranslate("Importuojama CSV... 1 eilučių", "en"))
         assertEquals("Importing CSV... 21 rows", rackviaTranslate("Importuojama CSV... 21 eilučių", "en"))
+        assertEquals("Item P-1 · location A-01", rackviaTranslate("Prekė P-1 · vieta A-01", "en"))
         assertEquals("Visai nežinomas tekstas", rackviaTranslate("Visai nežinomas tekstas", "en"))
     }
 
