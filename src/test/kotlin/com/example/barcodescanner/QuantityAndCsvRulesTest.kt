@@ -27,6 +27,12 @@ class QuantityAndCsvRulesTest {
     }
 
     @Test
+    fun locationsSortByTheirFirstNumberAtAnyWidth() {
+        val sorted = listOf("I-1000000", "A-20", "999999", "B-3").sortedBy(::smartLocationKey)
+        assertEquals(listOf("B-3", "A-20", "999999", "I-1000000"), sorted)
+    }
+
+    @Test
     fun locationsMatchIgnoringCaseButNeverWhenBlank() {
         assertTrue(rackviaLocationMatches("a-01-2", " A-01-2 "))
         assertFalse(rackviaLocationMatches("A-01-2", "A-01-3"))
