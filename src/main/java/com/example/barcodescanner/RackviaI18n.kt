@@ -373,7 +373,7 @@ private val RACKVIA_EN_PATTERNS: List<Pair<Regex, (MatchResult) -> String>> = li
         ::patternColumnValue,
     Regex("""Stulpelis (\d+)""") to ::patternColumn,
     Regex("""Prekė (\S+) · vieta (.+)""") to
-        ::rackviaEnPattern148,
+        ::patternItemAtLocation,
     Regex("""(.+) · vieta (.+)""") to ::patternLocationSuffix,
     Regex("""(\d+) KB · (.+)""") to ::patternKbSize,
     Regex("""Ankstesnis BarcodeMap susiejimas: nėra""") to ::patternPreviousMappingNone,
@@ -382,104 +382,104 @@ private val RACKVIA_EN_PATTERNS: List<Pair<Regex, (MatchResult) -> String>> = li
     Regex("""Naujas BarcodeMap susiejimas: (.+)""") to
         ::patternNewMapping,
     Regex("""BarcodeMap nekeičiamas: (.+)""") to
-        ::rackviaEnPattern49,
+        ::patternBarcodeMapUnchanged,
     Regex("""(.+) – šio darbo sprendimas""") to
-        ::rackviaEnPattern50,
+        ::patternDecisionInThisJob,
     Regex("""(.+) – PAPILDOMAI RASTA""") to
-        ::rackviaEnPattern51,
+        ::patternExtraFoundSuffix,
     Regex("""(.+) – be vietos: (\S+)""") to
-        ::rackviaEnPattern52,
+        ::patternItemNoLocation,
     Regex("""(.+) → (.+), (.+): (\S+) \(barkodas (.+)\)""") to
-        ::rackviaEnPattern53,
+        ::patternItemCorrection,
     Regex("""Susieta: (.+) → (.+)""") to
-        ::rackviaEnPattern54,
+        ::patternMapped,
     Regex("""Išsaugota: barkodas (.+) – prekė pasirenkama kiekvieną kartą""") to
-        ::rackviaEnPattern55,
+        ::patternBarcodeSavedItemChosenEachScan,
     Regex("""PAPILDOMAI RASTA: (.+) \+(\S+) \(iš viso (\S+)\) – (.+)""") to
-        ::rackviaEnPattern56,
+        ::patternExtraFoundAdded,
     Regex("""Prekė (.+) yra inventorizacijos CSV sąraše – skaičiuokite ją įprastai, ne kaip PAPILDOMAI RASTA""") to
-        ::rackviaEnPattern57,
+        ::patternItemInCsvList,
     Regex("""Barkodas (.+) jau susietas su preke (.+) – keisti nėra ko""") to
-        ::rackviaEnPattern58,
+        ::patternBarcodeAlreadyMapped,
     Regex("""Šio kiekio dalis \((\S+)\) laukia korekcijos – pirmiausia ją išspręskite""") to
-        ::rackviaEnPattern59,
+        ::patternQuantityAwaitingCorrection,
     Regex("""BARKODO SUSIEJIMO KONFLIKTAS: barkodas (.+) \((CSV|BarcodeMap|Sprendimas)\) priklauso prekei (.+)\. Išsaugokite be barkodo arba sutvarkykite susiejimą\.""") to
-        ::rackviaEnPattern60,
+        ::patternBarcodeMappingConflict,
     Regex("""RASTA KITOJE VIETOJE – (.+)""") to
-        ::rackviaEnPattern61,
+        ::patternFoundAtAnotherLocation,
     Regex("""PAPILDOMAI RASTA – (.+)""") to
-        ::rackviaEnPattern62,
+        ::patternExtraFoundPrefix,
     Regex("""CSV vieta ([^:,]+)""") to
-        ::rackviaEnPattern63,
+        ::patternCsvLocation,
     Regex("""(.+?) – (CSV vieta nenurodyta|CSV vieta [^:,]+|RASTA KITOJE VIETOJE – .+|PAPILDOMAI RASTA – .+)""") to
-        ::rackviaEnPattern64,
+        ::patternLocationStatusSuffix,
     Regex("""SUDERINIMAS NEGALIMAS: bendras kiekis \((\S+)\) mažesnis už patvirtintus perkėlimus po suderinimo \((\S+)\)\. Niekas nepakeista\.""") to
-        ::rackviaEnPattern65,
+        ::patternReconciliationNotPossible,
     Regex("""SUDERINTA: (.+) – (.+): vietoje (\S+) \+ perkelta (\S+) = (\S+)""") to
-        ::rackviaEnPattern66,
+        ::patternReconciled,
     Regex("""DVIPRASMIŠKAS PERKĖLIMAS: vietoje (.+) prekė suskaičiuota po to, kai buvo rasta (.+) – perkeliami vienetai jau gali būti įskaičiuoti\. Reikalingas rankinis patikrinimas; niekas nepakeista\.""") to
-        ::rackviaEnPattern67,
+        ::patternAmbiguousMove,
     Regex("""PREKĖ (.+) – (.+)""") to
-        ::rackviaEnPattern68,
+        ::patternItemTitle,
     Regex("""Įvestas bendras kiekis \((\S+)\) mažesnis už jau patvirtintus perkėlimus į šią vietą \((\S+)\)\. Kiekiai nepakeisti\.""") to
-        ::rackviaEnPattern69,
+        ::patternTotalBelowConfirmedMoves,
     Regex("""Perskaičiuota: (.+) – bendras kiekis (\S+)""") to
-        ::rackviaEnPattern70,
+        ::patternRecountedTotal,
     Regex("""Rasta kitoje vietoje: (.+) \+(\S+) \(iš viso (\S+)\)""") to
-        ::rackviaEnPattern71,
+        ::patternFoundAtAnotherLocationAdded,
     Regex("""Laukia perkėlimo į (.+)""") to
-        ::rackviaEnPattern72,
+        ::patternAwaitingMoveTo,
     Regex("""Iš jų: vietoje (\S+), anksčiau priskirta (\S+), dabar (\S+)""") to
-        ::rackviaEnPattern73,
+        ::patternOfWhichAtLocation,
     Regex("""PERKELTA: (.+) → (.+) \((\S+)\)\. Vietos kiekis: (\S+) → (\S+)""") to
-        ::rackviaEnPattern74,
+        ::patternMoved,
     Regex("""NETEISINGA PASKIRTIES VIETA: nuskenuota (.*), reikia (.+)\. Perkėlimas nepatvirtintas\.""") to
-        ::rackviaEnPattern75,
+        ::patternWrongDestination,
     Regex("""Vieta (.+) dar skaičiuojama\. Pirmiausia ją užbaikite, tada patvirtinkite perkėlimą\.""") to
-        ::rackviaEnPattern76,
+        ::patternLocationStillBeingCounted,
     Regex("""Vieta (.+) dar neinventorizuota\. Pirmiausia ją suskaičiuokite ir užbaikite, tada patvirtinkite perkėlimą\.""") to
-        ::rackviaEnPattern77,
+        ::patternLocationNotCountedYet,
     Regex("""Vieta jau inventorizuota\. Patvirtinus jos kiekis: (\S+) → (\S+)\. Ankstesni kiekiai išsaugomi\.""") to
-        ::rackviaEnPattern78,
+        ::patternLocationAlreadyCounted,
     Regex("""Paskirstoma daugiau \((\S+)\) nei galima \((\S+)\)""") to
-        ::rackviaEnPattern79,
+        ::patternAllocatingMoreThanAvailable,
     Regex("""Šio kiekio dalis jau paskirta perkėlimui \((\S+)\)\. Pirmiausia atšaukite paskyrimą; patvirtinto perkėlimo atšaukti negalima\.""") to
-        ::rackviaEnPattern80,
+        ::patternQuantityAllocatedToMoves,
     Regex("""Rasta prekė (.+)\. CSV sąraše yra kelios galimos pozicijos\. Pasirinkite, kurią skaičiuojate\.""") to
-        ::rackviaEnPattern81,
+        ::patternItemFoundSeveralPositions,
     Regex("""(.+) – CSV vieta nenurodyta, kiekis (.+)""") to
-        ::rackviaEnPattern82,
+        ::patternItemCsvLocationNotSpecified,
     Regex("""(.+) – CSV vieta (.+), kiekis (.+)""") to
-        ::rackviaEnPattern83,
+        ::patternItemCsvLocationQuantity,
     Regex("""Suskaičiuota: (.+) \+(\S+) \(iš viso (\S+)\)""") to
-        ::rackviaEnPattern84,
+        ::patternCountedAdded,
     Regex("""Vieta (.+) atidaryta koregavimui""") to
-        ::rackviaEnPattern85,
+        ::patternLocationReopened,
     Regex("""Vieta (.+) užbaigta""") to
-        ::rackviaEnPattern86,
+        ::patternLocationFinishedNotice,
     Regex("""Vietoje (.+) liko nenuskenuotų CSV prekių: (\d+)\. Perėjus vieta bus užbaigta, o jų kiekis bus 0\.""") to
-        ::rackviaEnPattern87,
+        ::patternCsvItemsAtLocationNotScanned,
     Regex("""Nenuskenuotų CSV prekių: (\d+)\. Užbaigus joms bus užfiksuotas 0\.""") to
-        ::rackviaEnPattern88,
+        ::patternCsvItemsNotScanned,
     Regex("""Prekių be CSV vietos nenuskenuota: (\d+)\. Patvirtinus joms bus užfiksuotas 0\. Vietų turinčios prekės nekeičiamos\.""") to
-        ::rackviaEnPattern89,
-    Regex("""Zona (\S+)""") to ::rackviaEnPattern90,
-    Regex("""(\d+) eil\S+""") to ::rackviaEnPattern91,
-    Regex("""(.+) · darbo pasirinkimas""") to ::rackviaEnPattern92,
-    Regex("""(.+) · Nustatymai""") to ::rackviaEnPattern93,
+        ::patternItemsWithoutCsvLocationNotScanned,
+    Regex("""Zona (\S+)""") to ::patternZone,
+    Regex("""(\d+) eil\S+""") to ::patternRowCount,
+    Regex("""(.+) · darbo pasirinkimas""") to ::patternJobSelectionSuffix,
+    Regex("""(.+) · Nustatymai""") to ::patternSettingsSuffix,
     Regex("""Neišsiųsta įrašų: (\d+) \(bus išsiųsta atsiradus ryšiui\)""") to
-        ::rackviaEnPattern94,
+        ::patternNotSent,
     Regex("""Dabartinis darbas: (.*) \(užfiksuota darbo pradžioje\)""") to
-        ::rackviaEnPattern95,
+        ::patternCurrentJobFixed,
     Regex("""Zonos iš šiame telefone importuotų CSV \((\d+)\):""") to
-        ::rackviaEnPattern96,
+        ::patternZonesFromCsvFiles,
     Regex("""DĖMESIO: vieta neatitinka maršruto modelio \(eilučių: (\d+)\)\. Šios prekės neprarandamos – jos bus siūlomos maršruto gale: (.*)""") to
-        ::rackviaEnPattern97,
+        ::patternLocationNotInRouteModel,
     Regex("""Padėjimo būdas: mišrus \(automatiškai (.+), skenuojant (.+)\)""") to
-        ::rackviaEnPattern98,
+        ::patternPutAwayMethodMixed,
     Regex("""Gautas modelis netinkamas, neaktyvuotas \(lieka ankstesnis\): (.*)""") to
-        ::rackviaEnPattern99,
-    Regex("""Rasta ([0-9][0-9.,]*)""") to ::rackviaEnPattern100,
+        ::patternReceivedModelInvalid,
+    Regex("""Rasta ([0-9][0-9.,]*)""") to ::patternFoundQuantity,
     Regex("""TRIAL – liko (\d+) dien\S*""") to ::rackviaEnPattern101,
     Regex("""PRO – galioja iki (.+)""") to ::rackviaEnPattern102,
     Regex("""Jūsų nemokama „Warevinto“ versija galios dar (\d+) dien\S*\. Norėdami toliau pradėti naujus darbus, pasirūpinkite PRO licencija\.""") to
@@ -487,158 +487,158 @@ private val RACKVIA_EN_PATTERNS: List<Pair<Regex, (MatchResult) -> String>> = li
     Regex("""iki (\d{4}-\d{2}-\d{2}) · liko (\d+) d\.""") to
         ::rackviaEnPattern104,
     Regex("""iki (\d{4}-\d{2}-\d{2})""") to ::rackviaEnPattern105,
-    Regex("""PAPILDOMAI RASTA \((\d+)\)""") to ::rackviaEnPattern106,
+    Regex("""PAPILDOMAI RASTA \((\d+)\)""") to ::patternExtraFoundCount,
     Regex("""PAPILDOMAI RASTA pataisyta ir sujungta: (.+) – (.+)""") to
-        ::rackviaEnPattern107,
+        ::patternExtraFoundCorrectedMerged,
     Regex("""PAPILDOMAI RASTA pataisyta: (.+)""") to
-        ::rackviaEnPattern108,
+        ::patternExtraFoundCorrected,
     Regex("""PAPILDOMAI RASTA užregistruota: (.+)""") to
-        ::rackviaEnPattern109,
+        ::patternExtraFoundRegistered,
     Regex("""PAPILDOMAI RASTA ištrinta: (.*)""") to
-        ::rackviaEnPattern110,
+        ::patternExtraFoundDeleted,
     Regex("""PAPILDOMAI RASTA: (.+) – iš viso (.+)""") to
-        ::rackviaEnPattern111,
+        ::patternExtraFoundTotal,
     Regex("""Atšaukti papildomą radinį: (.*)""") to
-        ::rackviaEnPattern112,
+        ::patternUndoExtraFound,
     Regex("""Atšaukti papildomo radinio taisymą: (.*)""") to
-        ::rackviaEnPattern113,
+        ::patternUndoExtraCorrection,
     Regex("""Atšaukti papildomo radinio ištrynimą: (.*)""") to
-        ::rackviaEnPattern114,
+        ::patternUndoExtraDeletion,
     Regex("""Patvirtinus susiejimas bus pakeistas į: (.*)""") to
-        ::rackviaEnPattern115,
+        ::patternLinkWillChangeTo,
     Regex("""Iš jų papildomai rasta: (\d+)""") to
-        ::rackviaEnPattern116,
+        ::patternOfWhichExtraFound,
     Regex("""Praleista PAPILDOMAI RASTA eilučių: (\d+) \(jų nėra prekių sąraše, į naują darbą jos neįtraukiamos\)""") to
-        ::rackviaEnPattern117,
+        ::patternSkippedExtraFoundRows,
     Regex("""Galinė kamera nerasta arba nepasiekiama \((.+)\)""") to
-        ::rackviaEnPattern118,
+        ::patternRearCameraNotFound,
     Regex("""Kameros nepavyko paleisti \((.+)\)""") to
-        ::rackviaEnPattern119,
+        ::patternCameraStartFailed,
     Regex("""Kameros klaida \(kodas (-?\d+)\)""") to
-        ::rackviaEnPattern120,
+        ::patternCameraError,
     Regex("""Suskaičiuota padidinta: (.+) → (.+)""") to
-        ::rackviaEnPattern121,
+        ::patternCountedIncreased,
     Regex("""Nepavyko ištrinti: (.+)""") to
-        ::rackviaEnPattern122,
+        ::patternCouldNotDelete,
     Regex("""Nepavyko išsaugoti: (.+)""") to
-        ::rackviaEnPattern123,
-    Regex("""/ (\d+) eilučių""") to ::rackviaEnPattern124,
+        ::patternCouldNotSave,
+    Regex("""/ (\d+) eilučių""") to ::patternOutOfRows,
     Regex("""Padėta (\S+) per (\d+) eilutę \(-es\)""") to
-        ::rackviaEnPattern125,
+        ::patternPutAwayAcrossRows,
     Regex("""Paskirstyta (\S+) per (\d+) eilutę \(-es\)""") to
-        ::rackviaEnPattern126,
+        ::patternDistributedAcrossRows,
     Regex("""Stulpeliai pakeisti: (\d+) eilučių\. Kiekiai išliko \((\d+) eil\.\)\.""") to
-        ::rackviaEnPattern127,
+        ::patternColumnsChanged,
     Regex("""Importuoti (\d+) eil\S+ ir įvesti darbuotojo vardą""") to
-        ::rackviaEnPattern128,
+        ::patternImportRowsEnterEmployee,
     Regex("""Failas importuotas \((\d+) prek\S+\)\. Įveskite darbuotojo vardą\.""") to
-        ::rackviaEnPattern129,
+        ::patternFileImportedEnterEmployee,
     Regex("""Failas importuotas \((\d+) prek\S+\)\.""") to
-        ::rackviaEnPattern130,
+        ::patternFileImported,
     Regex("""Toliau: (.+) → priskirti vietą""") to
-        ::rackviaEnPattern131,
+        ::patternNextAssignLocation,
     Regex("""Toliau: (.+) → (.+) \(zona (.+)\)""") to
-        ::rackviaEnPattern132,
+        ::patternNextWithZone,
     Regex("""Toliau: (.+) → (.+)""") to
-        ::rackviaEnPattern133,
+        ::patternNext,
     Regex("""Rasta: (\d+) \(rodomos pirmos 200\)\.""") to
-        ::rackviaEnPattern134,
-    Regex("""Rasta: (\d+)\.""") to ::rackviaEnPattern135,
+        ::patternFoundFirstShown,
+    Regex("""Rasta: (\d+)\.""") to ::patternFoundCount,
     Regex("""Vieta: (.+) → (.+)""") to
-        ::rackviaEnPattern136,
+        ::patternLocationFromTo,
     Regex("""ZONA PAKEISTA: (.+) → (.+)""") to
-        ::rackviaEnPattern137,
+        ::patternLocationChanged,
     Regex("""Zonų: (\d+) · eilučių: (\d+)( · be zonos: (\d+))?( \(slinkite žemyn\))?""") to
-        ::rackviaEnPattern138,
+        ::patternZonesRows,
     Regex("""Importuota (.+): (\d+)\. Praleista eilučių: (\d+)""") to
-        ::rackviaEnPattern139,
+        ::patternImportedRowsSkipped,
     Regex("""Suskaičiuotų, bet dar nepadėtų eilučių: (\d+)\. Perjungus į SUTIKRINIMĄ jos liks laukti DĖLIOJIME\.""") to
-        ::rackviaEnPattern140,
-    Regex("""… ir dar (\d+)""") to ::rackviaEnPattern141,
-    Regex("""DĖTI Į (.+)""") to ::rackviaEnPattern142,
+        ::patternRowsCountedNotPutAway,
+    Regex("""… ir dar (\d+)""") to ::patternAndMore,
+    Regex("""DĖTI Į (.+)""") to ::patternPutAwayTo,
     Regex("""Nuskenuota (.+), reikia (.+)""") to
-        ::rackviaEnPattern143,
+        ::patternScannedRequired,
     Regex("""Nuskenuota (.+) – nuskenuokite lentynos \(vietos\) barkodą""") to
-        ::rackviaEnPattern144,
+        ::patternScannedScanShelf,
     Regex("""(.+) · liko (.+)""") to
-        ::rackviaEnPattern145,
+        ::patternLeftSuffix,
     Regex("""/ (\d+) suskaičiuotų padėta""") to
-        ::rackviaEnPattern146,
+        ::patternOutOfCountedRowsPutAway,
     Regex("""/ (\d+) eilučių suskaičiuota""") to
-        ::rackviaEnPattern147,
+        ::patternOutOfRowsCounted,
     Regex("""Viršyta \+(.+)""") to
-        ::rackviaEnPattern149,
+        ::patternOver,
     Regex("""Trūksta (\S+)""") to
-        ::rackviaEnPattern150,
+        ::patternShort,
     Regex("""Darbuotojas „(.+)“ pašalintas""") to
-        ::rackviaEnPattern151,
+        ::patternEmployeeRemoved,
     Regex("""Darbo failas „(.+)“ nerastas importavimo aplanke – stulpelių keisti negalima""") to
-        ::rackviaEnPattern152,
+        ::patternJobFileNotFound,
     Regex("""Nepavyko perskaityti darbo failo „(.+)“""") to
-        ::rackviaEnPattern153,
+        ::patternCouldNotReadJobFile,
     Regex("""Darbo failas nesutampa su importuotu darbu \((\d+) prekės eilutė\) – stulpelių keisti negalima, nes kiekiai galėtų atitekti kitoms prekėms\.""") to
-        ::rackviaEnPattern154,
+        ::patternJobFileMismatch,
     Regex("""Rodomos pirmos (\d+) kiekvienos grupės eilutės pagal maršrutą\.""") to
-        ::rackviaEnPattern155,
+        ::patternFirstRowsOfEachGroup,
     Regex("""Kiekio stulpelio pavyzdys „(.*)“ – ne kiekis\. Patikrinkite\.""") to
-        ::rackviaEnPattern156,
+        ::patternQuantitySampleNotQuantity,
     Regex("""(\d+)\. (.+)  \(pvz\. (.+)\)""") to
-        ::rackviaEnPattern157,
+        ::patternColumnWithExample,
     Regex("""(\d+)\. stulpelis""") to
-        ::rackviaEnPattern158,
+        ::patternOrdinalColumn,
     Regex("""pvz\. (.+)""") to
-        ::rackviaEnPattern159,
+        ::patternExample,
     Regex("""Stulpelis (\d+)""") to
-        ::rackviaEnPattern160,
+        ::patternColumnNumber,
     Regex("""Pasirinkite: (.+)""") to
-        ::rackviaEnPattern161,
+        ::patternChoose,
     Regex("""Žingsnis (\d+) iš (\d+)""") to
-        ::rackviaEnPattern162,
+        ::patternStep,
     Regex("""Kuriame stulpelyje (.+)\?""") to
-        ::rackviaEnPattern163,
+        ::patternWhichColumn,
     Regex("""jau: (.+)""") to
-        ::rackviaEnPattern164,
+        ::patternAlready,
     Regex("""užpildyta (\d+) iš (\d+)( ✓)?""") to
-        ::rackviaEnPattern165,
+        ::patternFilled,
     Regex("""užpildyta (\d+) iš (\d+) · tuščių: (\d+)""") to
-        ::rackviaEnPattern166,
+        ::patternFilledEmpty,
     Regex("""kiekis tinka (\d+) iš (\d+)( ✓)?""") to
-        ::rackviaEnPattern167,
+        ::patternValidQuantity,
     Regex("""⚠ kiekis tinka (\d+) iš (\d+)""") to
-        ::rackviaEnPattern168,
+        ::patternValidQuantityWarning,
     Regex("""⚠ ne kiekiai – tinka 0 iš (\d+)""") to
-        ::rackviaEnPattern169,
+        ::patternNotQuantities,
     Regex("""Rasta ir pridėta \+1""") to
-        ::rackviaEnPattern170,
+        ::patternFoundAndAdded,
     Regex("""RODYTI DAUGIAU \((\d+)\)""") to
-        ::rackviaEnPattern171,
+        ::patternShowMore,
     Regex("""Darbe jau yra (\d+) eilučių su kiekiais\. Jie išliks savo failo eilutėse; ATŠAUKTI istorija bus išvalyta\.""") to
-        ::rackviaEnPattern172,
+        ::patternJobHasRowsWithQuantities,
     Regex("""Bus pažymėta padėta: (\d+) eil\. \((.+)\)\.""") to
-        ::rackviaEnPattern173,
-    Regex("""DĖLIOJIMAS\. Automatinės zonos: padėta automatiškai \((\d+)\)""") to ::rackviaEnPattern174,
-    Regex("""Automatinis padėjimas: ON \(padėta (\d+)\)""") to ::rackviaEnPattern175,
-    Regex("""Automatinis padėjimas: ON \(zonų: (\d+)\)""") to ::rackviaEnPattern176,
+        ::patternWillBeMarkedPutAway,
+    Regex("""DĖLIOJIMAS\. Automatinės zonos: padėta automatiškai \((\d+)\)""") to ::patternPutawayAutoZones,
+    Regex("""Automatinis padėjimas: ON \(padėta (\d+)\)""") to ::patternAutoPutawayOnPutAway,
+    Regex("""Automatinis padėjimas: ON \(zonų: (\d+)\)""") to ::patternAutoPutawayOnZones,
     Regex("""Zona „(.+)“ išsaugota būsimiems darbams""") to
-        ::rackviaEnPattern177,
+        ::patternZoneSavedForFutureJobs,
     Regex("""Darbuotojo keisti negalima, kol darbas neužbaigtas\. Darbas priskirtas: (.+)""") to
-        ::rackviaEnPattern178,
+        ::patternEmployeeLockedJobAssigned,
     Regex("""Su šiais stulpeliais (\d+) eilučių netinkamos\. (.*)""") to
-        ::rackviaEnPattern179,
+        ::patternRowsInvalidWithColumns,
     Regex("""Failo eilučių \((\d+)\) ir darbo eilučių \((\d+)\) skaičius nesutampa – failas pasikeitė\.""") to
-        ::rackviaEnPattern180,
+        ::patternFileJobRowsMismatch,
     Regex("""Rasta (\d+) klaiding\S+ eil\S+\. Importas negalimas\.""") to
-        ::rackviaEnPattern181,
+        ::patternFoundInvalidRowsNoImport,
     Regex("""Viso: (\d+)\. Rodoma (.+)\.""") to
-        ::rackviaEnPattern182,
+        ::patternTotalShowing,
     Regex("""(\d+) eilutė: (.+)""") to
-        ::rackviaEnPattern183,
+        ::patternRowError,
     Regex("""Rasta (\d+) neteisingų eilučių \(Gauta turi būti >0; kiekiai turi atitikti pasirinktą režimą\)\. Importas atšauktas\.""") to
-        ::rackviaEnPattern184,
+        ::patternFoundInvalidRowsCancelled,
     Regex("""Importuojama CSV\.\.\. (\d+) eilučių""") to
-        ::rackviaEnPattern185,
+        ::patternImportingCsv,
     Regex("""Eksportuojama TSV\.\.\. (\d+) eilučių""") to
-        ::rackviaEnPattern186,
+        ::patternExportingTsv,
     Regex("""Faile yra (\d+) neatpažint\S+ eil\S+\. Importas atšauktas, ankstesni duomenys išsaugoti\.""") to
         ::rackviaEnUnrecognizedRows,
     Regex("""TSV turinio patikra nepavyko \((\d+) eilučių, tikėtasi (\d+)\)""") to
@@ -2178,7 +2178,7 @@ private fun patternNewMapping(m: MatchResult) =
     "New BarcodeMap mapping: ${m.groupValues[1]}"
 
 // Helper functions that turn regex match groups into English message text.
-internal fun rackviaEnPattern49(m: MatchResult): String =
+internal fun patternBarcodeMapUnchanged(m: MatchResult): String =
     "BarcodeMap unchanged: " + m.groupValues[1]
 
 /**
@@ -2186,181 +2186,181 @@ internal fun rackviaEnPattern49(m: MatchResult): String =
  * missing from the regex throws IndexOutOfBoundsException, so each regex needs at least as many
  * groups as its function reads.
  */
-internal fun rackviaEnPattern50(m: MatchResult): String =
+internal fun patternDecisionInThisJob(m: MatchResult): String =
     m.groupValues[1] + " – decision in this job"
 
-internal fun rackviaEnPattern51(m: MatchResult): String =
+internal fun patternExtraFoundSuffix(m: MatchResult): String =
     m.groupValues[1] + " – EXTRA FOUND"
 
-internal fun rackviaEnPattern52(m: MatchResult): String =
+internal fun patternItemNoLocation(m: MatchResult): String =
     "${m.groupValues[1]} – no location: ${m.groupValues[2]}"
 
 /**
  * Group 3 is replaced only when it equals that literal exactly, case included; any other location
  * text passes through unchanged. Groups 1, 2, 4 and 5 are never translated.
  */
-internal fun rackviaEnPattern53(m: MatchResult): String =
+internal fun patternItemCorrection(m: MatchResult): String =
     "${m.groupValues[1]} → ${m.groupValues[2]}, ${if (m.groupValues[3] == "be vietos") "no location" else m.groupValues[3]}: ${m.groupValues[4]} (barcode ${m.groupValues[5]})"
 
-internal fun rackviaEnPattern54(m: MatchResult): String =
+internal fun patternMapped(m: MatchResult): String =
     "Mapped: ${m.groupValues[1]} → ${m.groupValues[2]}"
 
-internal fun rackviaEnPattern55(m: MatchResult): String =
+internal fun patternBarcodeSavedItemChosenEachScan(m: MatchResult): String =
     "Saved: barcode ${m.groupValues[1]} – the item is chosen on every scan"
 
-internal fun rackviaEnPattern56(m: MatchResult): String =
+internal fun patternExtraFoundAdded(m: MatchResult): String =
     "EXTRA FOUND: ${m.groupValues[1]} +${m.groupValues[2]} (total ${m.groupValues[3]}) – ${m.groupValues[4]}"
 
-internal fun rackviaEnPattern57(m: MatchResult): String =
+internal fun patternItemInCsvList(m: MatchResult): String =
     "Item ${m.groupValues[1]} is in the inventory CSV list – count it normally, not as EXTRA FOUND"
 
-internal fun rackviaEnPattern58(m: MatchResult): String =
+internal fun patternBarcodeAlreadyMapped(m: MatchResult): String =
     "Barcode ${m.groupValues[1]} is already mapped to item ${m.groupValues[2]} – nothing to change"
 
-internal fun rackviaEnPattern59(m: MatchResult): String =
+internal fun patternQuantityAwaitingCorrection(m: MatchResult): String =
     "Part of this quantity (${m.groupValues[1]}) is awaiting correction – resolve it first"
 
-internal fun rackviaEnPattern60(m: MatchResult): String {
+internal fun patternBarcodeMappingConflict(m: MatchResult): String {
 // Group 2 is relabelled only on an exact match with that literal; any other label is shown as
 // captured.
 val lbl = if (m.groupValues[2] == "Sprendimas") "job decision" else m.groupValues[2]
     return "BARCODE MAPPING CONFLICT: barcode ${m.groupValues[1]} ($lbl) belongs to item ${m.groupValues[3]}. Save without the barcode or fix the mapping."
 }
 
-internal fun rackviaEnPattern61(m: MatchResult): String =
+internal fun patternFoundAtAnotherLocation(m: MatchResult): String =
     "FOUND AT ANOTHER LOCATION – ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern62(m: MatchResult): String =
+internal fun patternExtraFoundPrefix(m: MatchResult): String =
     "EXTRA FOUND – ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern63(m: MatchResult): String =
+internal fun patternCsvLocation(m: MatchResult): String =
     "CSV location ${m.groupValues[1]}"
 
 /**
  * Group 2 goes back through rackviaTranslate for "en", while group 1 is inserted as captured.
  */
-internal fun rackviaEnPattern64(m: MatchResult): String =
+internal fun patternLocationStatusSuffix(m: MatchResult): String =
     "${m.groupValues[1]} – ${rackviaTranslate(m.groupValues[2], "en")}"
 
-internal fun rackviaEnPattern65(m: MatchResult): String =
+internal fun patternReconciliationNotPossible(m: MatchResult): String =
     "RECONCILIATION NOT POSSIBLE: the total quantity (${m.groupValues[1]}) is less than the confirmed moves after reconciliation (${m.groupValues[2]}). Nothing changed."
 
-internal fun rackviaEnPattern66(m: MatchResult): String =
+internal fun patternReconciled(m: MatchResult): String =
     "RECONCILED: ${m.groupValues[1]} – ${m.groupValues[2]}: at the location ${m.groupValues[3]} + moved ${m.groupValues[4]} = ${m.groupValues[5]}"
 
-internal fun rackviaEnPattern67(m: MatchResult): String =
+internal fun patternAmbiguousMove(m: MatchResult): String =
     "AMBIGUOUS MOVE: at ${m.groupValues[1]} the item was counted after it had been found at ${m.groupValues[2]} – the moved units may already be included. Manual check required; nothing was changed."
 
-internal fun rackviaEnPattern68(m: MatchResult): String =
+internal fun patternItemTitle(m: MatchResult): String =
     "ITEM ${m.groupValues[1]} – ${m.groupValues[2]}"
 
-internal fun rackviaEnPattern69(m: MatchResult): String =
+internal fun patternTotalBelowConfirmedMoves(m: MatchResult): String =
     "The entered total quantity (${m.groupValues[1]}) is less than the moves already confirmed to this location (${m.groupValues[2]}). Quantities not changed."
 
-internal fun rackviaEnPattern70(m: MatchResult): String =
+internal fun patternRecountedTotal(m: MatchResult): String =
     "Recounted: ${m.groupValues[1]} – total quantity ${m.groupValues[2]}"
 
-internal fun rackviaEnPattern71(m: MatchResult): String =
+internal fun patternFoundAtAnotherLocationAdded(m: MatchResult): String =
     "Found at another location: ${m.groupValues[1]} +${m.groupValues[2]} (total ${m.groupValues[3]})"
 
-internal fun rackviaEnPattern72(m: MatchResult): String =
+internal fun patternAwaitingMoveTo(m: MatchResult): String =
     "Awaiting move to ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern73(m: MatchResult): String =
+internal fun patternOfWhichAtLocation(m: MatchResult): String =
     "Of which: at the location ${m.groupValues[1]}, assigned earlier ${m.groupValues[2]}, now ${m.groupValues[3]}"
 
-internal fun rackviaEnPattern74(m: MatchResult): String =
+internal fun patternMoved(m: MatchResult): String =
     "MOVED: ${m.groupValues[1]} → ${m.groupValues[2]} (${m.groupValues[3]}). Location quantity: ${m.groupValues[4]} → ${m.groupValues[5]}"
 
-internal fun rackviaEnPattern75(m: MatchResult): String =
+internal fun patternWrongDestination(m: MatchResult): String =
     "WRONG DESTINATION: scanned ${m.groupValues[1]}, expected ${m.groupValues[2]}. Move not confirmed."
 
-internal fun rackviaEnPattern76(m: MatchResult): String =
+internal fun patternLocationStillBeingCounted(m: MatchResult): String =
     "Location ${m.groupValues[1]} is still being counted. Finish it first, then confirm the move."
 
-internal fun rackviaEnPattern77(m: MatchResult): String =
+internal fun patternLocationNotCountedYet(m: MatchResult): String =
     "Location ${m.groupValues[1]} has not been counted yet. Count and finish it first, then confirm the move."
 
-internal fun rackviaEnPattern78(m: MatchResult): String =
+internal fun patternLocationAlreadyCounted(m: MatchResult): String =
     "The location has already been counted. After confirming, its quantity: ${m.groupValues[1]} → ${m.groupValues[2]}. Earlier quantities are kept."
 
-internal fun rackviaEnPattern79(m: MatchResult): String =
+internal fun patternAllocatingMoreThanAvailable(m: MatchResult): String =
     "Allocating more (${m.groupValues[1]}) than available (${m.groupValues[2]})"
 
-internal fun rackviaEnPattern80(m: MatchResult): String =
+internal fun patternQuantityAllocatedToMoves(m: MatchResult): String =
     "Part of this quantity is already allocated to moves (${m.groupValues[1]}). Cancel the allocation first; a confirmed move cannot be cancelled."
 
-internal fun rackviaEnPattern81(m: MatchResult): String =
+internal fun patternItemFoundSeveralPositions(m: MatchResult): String =
     "Item ${m.groupValues[1]} found. The CSV list has several possible positions. Choose which one you are counting."
 
 /**
  * Only an exact match on group 2 becomes "unknown"; numeric quantities pass through unchanged.
  */
-internal fun rackviaEnPattern82(m: MatchResult): String =
+internal fun patternItemCsvLocationNotSpecified(m: MatchResult): String =
     "${m.groupValues[1]} – CSV location not specified, quantity ${if (m.groupValues[2] == "nežinomas") "unknown" else m.groupValues[2]}"
 
 /**
  * Same exact-match substitution as above, here on group 3 because group 2 holds the location.
  */
-internal fun rackviaEnPattern83(m: MatchResult): String =
+internal fun patternItemCsvLocationQuantity(m: MatchResult): String =
     "${m.groupValues[1]} – CSV location ${m.groupValues[2]}, quantity ${if (m.groupValues[3] == "nežinomas") "unknown" else m.groupValues[3]}"
 
-internal fun rackviaEnPattern84(m: MatchResult): String =
+internal fun patternCountedAdded(m: MatchResult): String =
     "Counted: ${m.groupValues[1]} +${m.groupValues[2]} (total ${m.groupValues[3]})"
 
-internal fun rackviaEnPattern85(m: MatchResult): String =
+internal fun patternLocationReopened(m: MatchResult): String =
     "Location ${m.groupValues[1]} reopened for correction"
 
-internal fun rackviaEnPattern86(m: MatchResult): String =
+internal fun patternLocationFinishedNotice(m: MatchResult): String =
     "Location ${m.groupValues[1]} finished"
 
-internal fun rackviaEnPattern87(m: MatchResult): String =
+internal fun patternCsvItemsAtLocationNotScanned(m: MatchResult): String =
     "${m.groupValues[2]} CSV items at ${m.groupValues[1]} have not been scanned. Moving on will finish the location and set their quantity to 0."
 
-internal fun rackviaEnPattern88(m: MatchResult): String =
+internal fun patternCsvItemsNotScanned(m: MatchResult): String =
     "CSV items not scanned: ${m.groupValues[1]}. Finishing will record 0 for them."
 
-internal fun rackviaEnPattern89(m: MatchResult): String =
+internal fun patternItemsWithoutCsvLocationNotScanned(m: MatchResult): String =
     "Items without CSV location not scanned: ${m.groupValues[1]}. Confirming will record 0 for them. Items with locations are not changed."
 
-internal fun rackviaEnPattern90(m: MatchResult): String =
+internal fun patternZone(m: MatchResult): String =
     "Zone ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern91(m: MatchResult): String =
+internal fun patternRowCount(m: MatchResult): String =
     "${m.groupValues[1]} rows"
 
-internal fun rackviaEnPattern92(m: MatchResult): String =
+internal fun patternJobSelectionSuffix(m: MatchResult): String =
     "${m.groupValues[1]} · job selection"
 
-internal fun rackviaEnPattern93(m: MatchResult): String =
+internal fun patternSettingsSuffix(m: MatchResult): String =
     "${m.groupValues[1]} · Settings"
 
-internal fun rackviaEnPattern94(m: MatchResult): String =
+internal fun patternNotSent(m: MatchResult): String =
     "Not sent: ${m.groupValues[1]} (will be sent when online)"
 
 /**
  * Unlike the exact-match checks elsewhere, this replaces the phrase anywhere inside group 1. Text
  * around it in the zone list is kept, and a value without the phrase is left unchanged.
  */
-internal fun rackviaEnPattern95(m: MatchResult): String =
+internal fun patternCurrentJobFixed(m: MatchResult): String =
     "Current job: ${m.groupValues[1].replace("automatiškai padedamų zonų nėra", "no auto put-away zones")} (fixed at job start)"
 
-internal fun rackviaEnPattern96(m: MatchResult): String =
+internal fun patternZonesFromCsvFiles(m: MatchResult): String =
     "Zones from CSV files imported on this phone (${m.groupValues[1]}):"
 
-internal fun rackviaEnPattern97(m: MatchResult): String =
+internal fun patternLocationNotInRouteModel(m: MatchResult): String =
     "WARNING: location does not match the route model (rows: ${m.groupValues[1]}). These items are not lost – they will be suggested at the end of the route: ${m.groupValues[2]}"
 
-internal fun rackviaEnPattern98(m: MatchResult): String =
+internal fun patternPutAwayMethodMixed(m: MatchResult): String =
     "Put-away method: mixed (automatic ${m.groupValues[1]}, scanned ${m.groupValues[2]})"
 
 /**
  * Group 1 is shown as captured, so the reason text stays in whatever language it arrived in.
  */
-internal fun rackviaEnPattern99(m: MatchResult): String =
+internal fun patternReceivedModelInvalid(m: MatchResult): String =
     "Received model is invalid and was not activated (previous one remains): ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern100(m: MatchResult): String =
+internal fun patternFoundQuantity(m: MatchResult): String =
     "Found ${m.groupValues[1]}"
 
 internal fun rackviaEnPattern101(m: MatchResult): String =
@@ -2378,63 +2378,63 @@ internal fun rackviaEnPattern104(m: MatchResult): String =
 internal fun rackviaEnPattern105(m: MatchResult): String =
     "until ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern106(m: MatchResult): String =
+internal fun patternExtraFoundCount(m: MatchResult): String =
     "EXTRA FOUND (${m.groupValues[1]})"
 
-internal fun rackviaEnPattern107(m: MatchResult): String =
+internal fun patternExtraFoundCorrectedMerged(m: MatchResult): String =
     "EXTRA FOUND corrected and merged: ${m.groupValues[1]} – ${m.groupValues[2]}"
 
-internal fun rackviaEnPattern108(m: MatchResult): String =
+internal fun patternExtraFoundCorrected(m: MatchResult): String =
     "EXTRA FOUND corrected: ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern109(m: MatchResult): String =
+internal fun patternExtraFoundRegistered(m: MatchResult): String =
     "EXTRA FOUND registered: ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern110(m: MatchResult): String =
+internal fun patternExtraFoundDeleted(m: MatchResult): String =
     "EXTRA FOUND deleted: ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern111(m: MatchResult): String =
+internal fun patternExtraFoundTotal(m: MatchResult): String =
     "EXTRA FOUND: ${m.groupValues[1]} – total ${m.groupValues[2]}"
 
-internal fun rackviaEnPattern112(m: MatchResult): String =
+internal fun patternUndoExtraFound(m: MatchResult): String =
     "Undo extra found item: ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern113(m: MatchResult): String =
+internal fun patternUndoExtraCorrection(m: MatchResult): String =
     "Undo extra item correction: ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern114(m: MatchResult): String =
+internal fun patternUndoExtraDeletion(m: MatchResult): String =
     "Undo extra item deletion: ${m.groupValues[1]}"
 
 // Regex replacement handlers for the English pattern table. Each one builds an English
 // message from the captured groups of a match.
 
-private fun rackviaEnPattern115(m: MatchResult): String = "If confirmed, the link will be changed to: ${m.groupValues[1]}"
-private fun rackviaEnPattern116(m: MatchResult): String = "Of which extra found: ${m.groupValues[1]}"
-private fun rackviaEnPattern117(m: MatchResult): String = "Skipped EXTRA FOUND rows: ${m.groupValues[1]} (they are not in the item list and are not included in the new job)"
-private fun rackviaEnPattern118(m: MatchResult): String = "Rear camera not found or unavailable (${m.groupValues[1]})"
-private fun rackviaEnPattern119(m: MatchResult): String = "Could not start the camera (${m.groupValues[1]})"
-private fun rackviaEnPattern120(m: MatchResult): String = "Camera error (code ${m.groupValues[1]})"
-private fun rackviaEnPattern121(m: MatchResult): String = "Counted increased: ${m.groupValues[1]} → ${m.groupValues[2]}"
-private fun rackviaEnPattern122(m: MatchResult): String = "Could not delete: ${m.groupValues[1]}"
-private fun rackviaEnPattern123(m: MatchResult): String = "Could not save: ${m.groupValues[1]}"
-private fun rackviaEnPattern124(m: MatchResult): String = "/ ${m.groupValues[1]} rows"
-private fun rackviaEnPattern125(m: MatchResult): String = "Put away ${m.groupValues[1]} across ${m.groupValues[2]} row(s)"
-private fun rackviaEnPattern126(m: MatchResult): String = "Distributed ${m.groupValues[1]} across ${m.groupValues[2]} row(s)"
-private fun rackviaEnPattern127(m: MatchResult): String = "Columns changed: ${m.groupValues[1]} rows. Quantities kept (${m.groupValues[2]} rows)."
-private fun rackviaEnPattern128(m: MatchResult): String = "Import ${m.groupValues[1]} rows and enter the employee name"
-private fun rackviaEnPattern129(m: MatchResult): String = "File imported (${m.groupValues[1]} items). Enter the employee name."
-private fun rackviaEnPattern130(m: MatchResult): String = "File imported (${m.groupValues[1]} items)."
-private fun rackviaEnPattern131(m: MatchResult): String = "Next: ${m.groupValues[1]} → assign a location"
-private fun rackviaEnPattern132(m: MatchResult): String = "Next: ${m.groupValues[1]} → ${m.groupValues[2]} (zone ${m.groupValues[3]})"
-private fun rackviaEnPattern133(m: MatchResult): String = "Next: ${m.groupValues[1]} → ${m.groupValues[2]}"
+private fun patternLinkWillChangeTo(m: MatchResult): String = "If confirmed, the link will be changed to: ${m.groupValues[1]}"
+private fun patternOfWhichExtraFound(m: MatchResult): String = "Of which extra found: ${m.groupValues[1]}"
+private fun patternSkippedExtraFoundRows(m: MatchResult): String = "Skipped EXTRA FOUND rows: ${m.groupValues[1]} (they are not in the item list and are not included in the new job)"
+private fun patternRearCameraNotFound(m: MatchResult): String = "Rear camera not found or unavailable (${m.groupValues[1]})"
+private fun patternCameraStartFailed(m: MatchResult): String = "Could not start the camera (${m.groupValues[1]})"
+private fun patternCameraError(m: MatchResult): String = "Camera error (code ${m.groupValues[1]})"
+private fun patternCountedIncreased(m: MatchResult): String = "Counted increased: ${m.groupValues[1]} → ${m.groupValues[2]}"
+private fun patternCouldNotDelete(m: MatchResult): String = "Could not delete: ${m.groupValues[1]}"
+private fun patternCouldNotSave(m: MatchResult): String = "Could not save: ${m.groupValues[1]}"
+private fun patternOutOfRows(m: MatchResult): String = "/ ${m.groupValues[1]} rows"
+private fun patternPutAwayAcrossRows(m: MatchResult): String = "Put away ${m.groupValues[1]} across ${m.groupValues[2]} row(s)"
+private fun patternDistributedAcrossRows(m: MatchResult): String = "Distributed ${m.groupValues[1]} across ${m.groupValues[2]} row(s)"
+private fun patternColumnsChanged(m: MatchResult): String = "Columns changed: ${m.groupValues[1]} rows. Quantities kept (${m.groupValues[2]} rows)."
+private fun patternImportRowsEnterEmployee(m: MatchResult): String = "Import ${m.groupValues[1]} rows and enter the employee name"
+private fun patternFileImportedEnterEmployee(m: MatchResult): String = "File imported (${m.groupValues[1]} items). Enter the employee name."
+private fun patternFileImported(m: MatchResult): String = "File imported (${m.groupValues[1]} items)."
+private fun patternNextAssignLocation(m: MatchResult): String = "Next: ${m.groupValues[1]} → assign a location"
+private fun patternNextWithZone(m: MatchResult): String = "Next: ${m.groupValues[1]} → ${m.groupValues[2]} (zone ${m.groupValues[3]})"
+private fun patternNext(m: MatchResult): String = "Next: ${m.groupValues[1]} → ${m.groupValues[2]}"
 /**
  * "200" is literal text here. It does not come from the match.
  */
-private fun rackviaEnPattern134(m: MatchResult): String = "Found: ${m.groupValues[1]} (first 200 shown)."
-private fun rackviaEnPattern135(m: MatchResult): String = "Found: ${m.groupValues[1]}."
-private fun rackviaEnPattern136(m: MatchResult): String = "Location: ${m.groupValues[1]} → ${m.groupValues[2]}"
-private fun rackviaEnPattern137(m: MatchResult): String = "LOCATION CHANGED: ${m.groupValues[1]} → ${m.groupValues[2]}"
-private fun rackviaEnPattern138(m: MatchResult): String {
+private fun patternFoundFirstShown(m: MatchResult): String = "Found: ${m.groupValues[1]} (first 200 shown)."
+private fun patternFoundCount(m: MatchResult): String = "Found: ${m.groupValues[1]}."
+private fun patternLocationFromTo(m: MatchResult): String = "Location: ${m.groupValues[1]} → ${m.groupValues[2]}"
+private fun patternLocationChanged(m: MatchResult): String = "LOCATION CHANGED: ${m.groupValues[1]} → ${m.groupValues[2]}"
+private fun patternZonesRows(m: MatchResult): String {
     // Group 3 is never read. Groups 4 and 5 are optional: Kotlin gives "" for a group that did not
     // take part, so each suffix appears only when its group captured text. For example z=3, r=40
     // and n=2 with no group 5 gives "Zones: 3 · rows: 40 · without zone: 2".
@@ -2445,87 +2445,87 @@ private fun rackviaEnPattern138(m: MatchResult): String {
  * The captured label is translated again, so that text has to be a key that rackviaTranslate knows
  * for "en".
  */
-private fun rackviaEnPattern139(m: MatchResult): String = "Imported ${rackviaTranslate(m.groupValues[1], "en")}: ${m.groupValues[2]}. Rows skipped: ${m.groupValues[3]}"
-private fun rackviaEnPattern140(m: MatchResult): String = "Rows counted but not yet put away: ${m.groupValues[1]}. After switching to ITEM VERIFICATION they will wait in PUTAWAY."
-private fun rackviaEnPattern141(m: MatchResult): String = "… and ${m.groupValues[1]} more"
-private fun rackviaEnPattern142(m: MatchResult): String = "PUT AWAY TO ${m.groupValues[1]}"
-private fun rackviaEnPattern143(m: MatchResult): String = "Scanned ${m.groupValues[1]}, required ${m.groupValues[2]}"
-private fun rackviaEnPattern144(m: MatchResult): String = "Scanned ${m.groupValues[1]} – scan the shelf (location) barcode"
+private fun patternImportedRowsSkipped(m: MatchResult): String = "Imported ${rackviaTranslate(m.groupValues[1], "en")}: ${m.groupValues[2]}. Rows skipped: ${m.groupValues[3]}"
+private fun patternRowsCountedNotPutAway(m: MatchResult): String = "Rows counted but not yet put away: ${m.groupValues[1]}. After switching to ITEM VERIFICATION they will wait in PUTAWAY."
+private fun patternAndMore(m: MatchResult): String = "… and ${m.groupValues[1]} more"
+private fun patternPutAwayTo(m: MatchResult): String = "PUT AWAY TO ${m.groupValues[1]}"
+private fun patternScannedRequired(m: MatchResult): String = "Scanned ${m.groupValues[1]}, required ${m.groupValues[2]}"
+private fun patternScannedScanShelf(m: MatchResult): String = "Scanned ${m.groupValues[1]} – scan the shelf (location) barcode"
 /**
  * Group 1 goes through phrase translation before " · left" is added. Group 2 is inserted
  * untranslated.
  */
-private fun rackviaEnPattern145(m: MatchResult): String = "${rackviaTranslatePhrases(m.groupValues[1])} · left ${m.groupValues[2]}"
-private fun rackviaEnPattern146(m: MatchResult): String = "/ ${m.groupValues[1]} counted rows put away"
-private fun rackviaEnPattern147(m: MatchResult): String = "/ ${m.groupValues[1]} rows counted"
-private fun rackviaEnPattern148(m: MatchResult): String = "Item ${m.groupValues[1]} · location ${m.groupValues[2]}"
-private fun rackviaEnPattern149(m: MatchResult): String = "Over +${m.groupValues[1]}"
-private fun rackviaEnPattern150(m: MatchResult): String = "Short ${m.groupValues[1]}"
-private fun rackviaEnPattern151(m: MatchResult): String = "Employee „${m.groupValues[1]}“ removed"
-private fun rackviaEnPattern152(m: MatchResult): String = "Job file „${m.groupValues[1]}“ not found in the import folder – columns cannot be changed"
-private fun rackviaEnPattern153(m: MatchResult): String = "Could not read the job file „${m.groupValues[1]}“"
-private fun rackviaEnPattern154(m: MatchResult): String = "The job file does not match the imported job (item row ${m.groupValues[1]}) – columns cannot be changed, because quantities could end up on other items."
-private fun rackviaEnPattern155(m: MatchResult): String = "Showing the first ${m.groupValues[1]} rows of each group by route."
-private fun rackviaEnPattern156(m: MatchResult): String = "Quantity column sample „${m.groupValues[1]}“ is not a quantity. Please check."
-private fun rackviaEnPattern157(m: MatchResult): String {
+private fun patternLeftSuffix(m: MatchResult): String = "${rackviaTranslatePhrases(m.groupValues[1])} · left ${m.groupValues[2]}"
+private fun patternOutOfCountedRowsPutAway(m: MatchResult): String = "/ ${m.groupValues[1]} counted rows put away"
+private fun patternOutOfRowsCounted(m: MatchResult): String = "/ ${m.groupValues[1]} rows counted"
+private fun patternItemAtLocation(m: MatchResult): String = "Item ${m.groupValues[1]} · location ${m.groupValues[2]}"
+private fun patternOver(m: MatchResult): String = "Over +${m.groupValues[1]}"
+private fun patternShort(m: MatchResult): String = "Short ${m.groupValues[1]}"
+private fun patternEmployeeRemoved(m: MatchResult): String = "Employee „${m.groupValues[1]}“ removed"
+private fun patternJobFileNotFound(m: MatchResult): String = "Job file „${m.groupValues[1]}“ not found in the import folder – columns cannot be changed"
+private fun patternCouldNotReadJobFile(m: MatchResult): String = "Could not read the job file „${m.groupValues[1]}“"
+private fun patternJobFileMismatch(m: MatchResult): String = "The job file does not match the imported job (item row ${m.groupValues[1]}) – columns cannot be changed, because quantities could end up on other items."
+private fun patternFirstRowsOfEachGroup(m: MatchResult): String = "Showing the first ${m.groupValues[1]} rows of each group by route."
+private fun patternQuantitySampleNotQuantity(m: MatchResult): String = "Quantity column sample „${m.groupValues[1]}“ is not a quantity. Please check."
+private fun patternColumnWithExample(m: MatchResult): String {
     // Only the exact captured word "stulpelis" becomes "column". Any other word, including a
     // different case or spacing, is copied unchanged.
     val s = if (m.groupValues[2] == "stulpelis") "column" else m.groupValues[2]
     return "${m.groupValues[1]}. $s  (e.g. ${m.groupValues[3]})"
 }
-private fun rackviaEnPattern158(m: MatchResult): String = "${m.groupValues[1]}. column"
-private fun rackviaEnPattern159(m: MatchResult): String = "e.g. ${m.groupValues[1]}"
-private fun rackviaEnPattern160(m: MatchResult): String = "Column ${m.groupValues[1]}"
-private fun rackviaEnPattern161(m: MatchResult): String = "Choose: ${rackviaTranslate(m.groupValues[1], "en")}"
-private fun rackviaEnPattern162(m: MatchResult): String = "Step ${m.groupValues[1]} of ${m.groupValues[2]}"
-private fun rackviaEnPattern163(m: MatchResult): String = "Which column has the ${rackviaTranslate(m.groupValues[1], "en")}?"
-private fun rackviaEnPattern164(m: MatchResult): String = "already: ${rackviaTranslate(m.groupValues[1], "en")}"
+private fun patternOrdinalColumn(m: MatchResult): String = "${m.groupValues[1]}. column"
+private fun patternExample(m: MatchResult): String = "e.g. ${m.groupValues[1]}"
+private fun patternColumnNumber(m: MatchResult): String = "Column ${m.groupValues[1]}"
+private fun patternChoose(m: MatchResult): String = "Choose: ${rackviaTranslate(m.groupValues[1], "en")}"
+private fun patternStep(m: MatchResult): String = "Step ${m.groupValues[1]} of ${m.groupValues[2]}"
+private fun patternWhichColumn(m: MatchResult): String = "Which column has the ${rackviaTranslate(m.groupValues[1], "en")}?"
+private fun patternAlready(m: MatchResult): String = "already: ${rackviaTranslate(m.groupValues[1], "en")}"
 /**
  * Group 3 is appended with no separator, so it must carry its own leading text or be empty. With
  * "5", "8" and "" the result is "filled 5 of 8".
  */
-private fun rackviaEnPattern165(m: MatchResult): String = "filled ${m.groupValues[1]} of ${m.groupValues[2]}${m.groupValues[3]}"
-private fun rackviaEnPattern166(m: MatchResult): String = "filled ${m.groupValues[1]} of ${m.groupValues[2]} · empty: ${m.groupValues[3]}"
+private fun patternFilled(m: MatchResult): String = "filled ${m.groupValues[1]} of ${m.groupValues[2]}${m.groupValues[3]}"
+private fun patternFilledEmpty(m: MatchResult): String = "filled ${m.groupValues[1]} of ${m.groupValues[2]} · empty: ${m.groupValues[3]}"
 /**
  * As in the "filled" handler, group 3 is joined directly after the total and must carry its own
  * separator.
  */
-private fun rackviaEnPattern167(m: MatchResult): String = "valid quantity ${m.groupValues[1]} of ${m.groupValues[2]}${m.groupValues[3]}"
-private fun rackviaEnPattern168(m: MatchResult): String = "⚠ valid quantity ${m.groupValues[1]} of ${m.groupValues[2]}"
-private fun rackviaEnPattern169(m: MatchResult): String = "⚠ not quantities – 0 of ${m.groupValues[1]} valid"
+private fun patternValidQuantity(m: MatchResult): String = "valid quantity ${m.groupValues[1]} of ${m.groupValues[2]}${m.groupValues[3]}"
+private fun patternValidQuantityWarning(m: MatchResult): String = "⚠ valid quantity ${m.groupValues[1]} of ${m.groupValues[2]}"
+private fun patternNotQuantities(m: MatchResult): String = "⚠ not quantities – 0 of ${m.groupValues[1]} valid"
 /**
  * The match is ignored and the text is fixed. The parameter only keeps the signature the same as
  * the other handlers.
  */
-private fun rackviaEnPattern170(m: MatchResult): String = "Found and added +1"
-private fun rackviaEnPattern171(m: MatchResult): String = "SHOW MORE (${m.groupValues[1]})"
-private fun rackviaEnPattern172(m: MatchResult): String = "The job already has ${m.groupValues[1]} rows with quantities. They will stay in their file rows; the UNDO history will be cleared."
+private fun patternFoundAndAdded(m: MatchResult): String = "Found and added +1"
+private fun patternShowMore(m: MatchResult): String = "SHOW MORE (${m.groupValues[1]})"
+private fun patternJobHasRowsWithQuantities(m: MatchResult): String = "The job already has ${m.groupValues[1]} rows with quantities. They will stay in their file rows; the UNDO history will be cleared."
 /**
  * Only group 2 is phrase-translated. The row count in group 1 is inserted as captured.
  */
-private fun rackviaEnPattern173(m: MatchResult): String = "Will be marked as put away: ${m.groupValues[1]} rows (${rackviaTranslatePhrases(m.groupValues[2])})."
-private fun rackviaEnPattern174(m: MatchResult): String = "PUTAWAY. Auto zones: put away automatically (${m.groupValues[1]})"
-private fun rackviaEnPattern175(m: MatchResult): String = "Auto putaway: ON (put away ${m.groupValues[1]})"
-private fun rackviaEnPattern176(m: MatchResult): String = "Auto putaway: ON (zones: ${m.groupValues[1]})"
-private fun rackviaEnPattern177(m: MatchResult): String = "Zone „${m.groupValues[1]}“ saved for future jobs"
-private fun rackviaEnPattern178(m: MatchResult): String = "The employee cannot be changed until the job is finished. Job assigned to: ${m.groupValues[1]}"
-private fun rackviaEnPattern179(m: MatchResult): String = "With these columns ${m.groupValues[1]} rows are invalid. ${m.groupValues[2]}"
-private fun rackviaEnPattern180(m: MatchResult): String = "File rows (${m.groupValues[1]}) and job rows (${m.groupValues[2]}) do not match – the file has changed."
-private fun rackviaEnPattern181(m: MatchResult): String {
+private fun patternWillBeMarkedPutAway(m: MatchResult): String = "Will be marked as put away: ${m.groupValues[1]} rows (${rackviaTranslatePhrases(m.groupValues[2])})."
+private fun patternPutawayAutoZones(m: MatchResult): String = "PUTAWAY. Auto zones: put away automatically (${m.groupValues[1]})"
+private fun patternAutoPutawayOnPutAway(m: MatchResult): String = "Auto putaway: ON (put away ${m.groupValues[1]})"
+private fun patternAutoPutawayOnZones(m: MatchResult): String = "Auto putaway: ON (zones: ${m.groupValues[1]})"
+private fun patternZoneSavedForFutureJobs(m: MatchResult): String = "Zone „${m.groupValues[1]}“ saved for future jobs"
+private fun patternEmployeeLockedJobAssigned(m: MatchResult): String = "The employee cannot be changed until the job is finished. Job assigned to: ${m.groupValues[1]}"
+private fun patternRowsInvalidWithColumns(m: MatchResult): String = "With these columns ${m.groupValues[1]} rows are invalid. ${m.groupValues[2]}"
+private fun patternFileJobRowsMismatch(m: MatchResult): String = "File rows (${m.groupValues[1]}) and job rows (${m.groupValues[2]}) do not match – the file has changed."
+private fun patternFoundInvalidRowsNoImport(m: MatchResult): String {
     // The singular applies only when the text is exactly "1". "01" or "1.0" still gets "rows",
     // because the comparison is on the string, not the number.
     val n = m.groupValues[1]; val w = if (m.groupValues[1] == "1") "row" else "rows"
     return "Found $n invalid $w. Import is not possible."
 }
-private fun rackviaEnPattern182(m: MatchResult): String = "Total: ${m.groupValues[1]}. Showing ${m.groupValues[2]}."
+private fun patternTotalShowing(m: MatchResult): String = "Total: ${m.groupValues[1]}. Showing ${m.groupValues[2]}."
 /**
  * The row number stays as captured, and only the error text after it goes through
  * rackviaTranslateRowError.
  */
-private fun rackviaEnPattern183(m: MatchResult): String = "Row ${m.groupValues[1]}: ${rackviaTranslateRowError(m.groupValues[2])}"
-private fun rackviaEnPattern184(m: MatchResult): String = "Found ${m.groupValues[1]} invalid rows (Received must be >0; quantities must match the chosen mode). Import cancelled."
-private fun rackviaEnPattern185(m: MatchResult): String = "Importing CSV... ${m.groupValues[1]} rows"
-private fun rackviaEnPattern186(m: MatchResult): String = "Exporting TSV... ${m.groupValues[1]} rows"
+private fun patternRowError(m: MatchResult): String = "Row ${m.groupValues[1]}: ${rackviaTranslateRowError(m.groupValues[2])}"
+private fun patternFoundInvalidRowsCancelled(m: MatchResult): String = "Found ${m.groupValues[1]} invalid rows (Received must be >0; quantities must match the chosen mode). Import cancelled."
+private fun patternImportingCsv(m: MatchResult): String = "Importing CSV... ${m.groupValues[1]} rows"
+private fun patternExportingTsv(m: MatchResult): String = "Exporting TSV... ${m.groupValues[1]} rows"
 
 // English message-pattern replacement builders and the Lithuanian plural helpers.
 // Used here:
