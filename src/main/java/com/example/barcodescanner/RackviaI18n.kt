@@ -480,13 +480,13 @@ private val RACKVIA_EN_PATTERNS: List<Pair<Regex, (MatchResult) -> String>> = li
     Regex("""Gautas modelis netinkamas, neaktyvuotas \(lieka ankstesnis\): (.*)""") to
         ::patternReceivedModelInvalid,
     Regex("""Rasta ([0-9][0-9.,]*)""") to ::patternFoundQuantity,
-    Regex("""TRIAL – liko (\d+) dien\S*""") to ::rackviaEnPattern101,
-    Regex("""PRO – galioja iki (.+)""") to ::rackviaEnPattern102,
+    Regex("""TRIAL – liko (\d+) dien\S*""") to ::patternTrialDaysLeft,
+    Regex("""PRO – galioja iki (.+)""") to ::patternProValidUntil,
     Regex("""Jūsų nemokama „Warevinto“ versija galios dar (\d+) dien\S*\. Norėdami toliau pradėti naujus darbus, pasirūpinkite PRO licencija\.""") to
-        ::rackviaEnPattern103,
+        ::patternFreeTrialEnds,
     Regex("""iki (\d{4}-\d{2}-\d{2}) · liko (\d+) d\.""") to
-        ::rackviaEnPattern104,
-    Regex("""iki (\d{4}-\d{2}-\d{2})""") to ::rackviaEnPattern105,
+        ::patternUntilDaysLeft,
+    Regex("""iki (\d{4}-\d{2}-\d{2})""") to ::patternUntilDate,
     Regex("""PAPILDOMAI RASTA \((\d+)\)""") to ::patternExtraFoundCount,
     Regex("""PAPILDOMAI RASTA pataisyta ir sujungta: (.+) – (.+)""") to
         ::patternExtraFoundCorrectedMerged,
@@ -2363,19 +2363,19 @@ internal fun patternReceivedModelInvalid(m: MatchResult): String =
 internal fun patternFoundQuantity(m: MatchResult): String =
     "Found ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern101(m: MatchResult): String =
+internal fun patternTrialDaysLeft(m: MatchResult): String =
     "TRIAL – ${m.groupValues[1]} days left"
 
-internal fun rackviaEnPattern102(m: MatchResult): String =
+internal fun patternProValidUntil(m: MatchResult): String =
     "PRO – valid until ${m.groupValues[1]}"
 
-internal fun rackviaEnPattern103(m: MatchResult): String =
+internal fun patternFreeTrialEnds(m: MatchResult): String =
     "Your free Warevinto trial ends in ${m.groupValues[1]} days. To continue starting new jobs, arrange a PRO licence."
 
-internal fun rackviaEnPattern104(m: MatchResult): String =
+internal fun patternUntilDaysLeft(m: MatchResult): String =
     "until ${m.groupValues[1]} · ${m.groupValues[2]} days left"
 
-internal fun rackviaEnPattern105(m: MatchResult): String =
+internal fun patternUntilDate(m: MatchResult): String =
     "until ${m.groupValues[1]}"
 
 internal fun patternExtraFoundCount(m: MatchResult): String =
