@@ -1612,8 +1612,7 @@ class RackviaInventoryStore(private val sql: InvSql, private val clock: () -> Lo
                         VALUES (?, ?, ?, ?, ?, ?, ?, 0)""",
                 jobId, state.itemKey, state.itemNo, state.location, state.locationKey, positionId, countedAfter,
             )
-            val inserted = lastId()
-            countId = inserted
+            countId = lastId()
         } else {
             // atviros korekcijos iš šio skaičiavimo įrašo negali viršyti
             // naujo suskaičiuoto kiekio
