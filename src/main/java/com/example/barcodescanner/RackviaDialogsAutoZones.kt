@@ -133,11 +133,11 @@ fun RackviaScreenState.AutoZoneSettingsContent() {
                 modifier = Modifier.fillMaxWidth()
                     .background(Color(0xFFF1F3F6), RoundedCornerShape(8.dp)).padding(8.dp),
             ) {
-                val when2 = rackviaFormatDateTime(entry.createdAt)
+                val whenText = rackviaFormatDateTime(entry.createdAt)
                 // Only kind "JOB" is labelled as a job choice; every other kind is shown as coming
                 // from Settings.
                 val origin = if (entry.kind == "JOB") "darbo pasirinkimas" else "Nustatymai"
-                Text("$when2 · $origin", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
+                Text("$whenText · $origin", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
                 if (entry.added.isNotEmpty()) {
                     Text("Pridėta: ${entry.added.joinToString(", ")}", style = MaterialTheme.typography.bodySmall)
                 }
@@ -169,10 +169,10 @@ fun RackviaScreenState.AutoZoneSettingsContent() {
         }
 
         if (state.sessionState == "ACTIVE") {
-            val jobZonesState2 = state.jobZoneConfig
+            val jobZonesState = state.jobZoneConfig
             // This is the counterpart of the "v141" check above. A blank jobZoneConfig shows
             // neither the text nor the button.
-            if (jobZonesState2 != "v141" && jobZonesState2.isNotBlank()) {
+            if (jobZonesState != "v141" && jobZonesState.isNotBlank()) {
                 Spacer(Modifier.height(6.dp))
                 // Any stale zone input error is cleared before switching to the AUTO_PUTAWAY
                 // section, so that section opens without an old message.

@@ -713,21 +713,21 @@ class RackviaInventoryStore(private val sql: InvSql, private val clock: () -> Lo
         locKey: String,
         positionId: Long?,
     ): CountRow? {
-        val sql2: String
+        val countQuery: String
         val args: Array<Any?>
         // In SQL, "position_id = NULL" never matches, so rows without a position need their own IS
         // NULL query. Rows with and without a position are kept apart.
         if (positionId == null) {
-            sql2 = "SELECT count_id, qty, zero_fixed FROM inv_counts WHERE job_id = ? AND item_key = ? " +
+            countQuery = "SELECT count_id, qty, zero_fixed FROM inv_counts WHERE job_id = ? AND item_key = ? " +
                 "AND actual_location_key = ? AND position_id IS NULL"
             args = arrayOf(jobId, itemKey, locKey)
         } else {
-            sql2 = "SELECT count_id, qty, zero_fixed FROM inv_counts WHERE job_id = ? AND item_key = ? " +
+            countQuery = "SELECT count_id, qty, zero_fixed FROM inv_counts WHERE job_id = ? AND item_key = ? " +
                 "AND actual_location_key = ? AND position_id = ?"
             args = arrayOf(jobId, itemKey, locKey, positionId)
         }
         // If several rows match, only the first one is used.
-        return sql.query(sql2, *args) { r ->
+        return sql.query(countQuery, *args) { r ->
             CountRow(r.long(0)!!, r.long(1)!!, r.long(2)!!)
         }.firstOrNull()
     }
