@@ -88,16 +88,16 @@ internal fun RackviaScreenState.FinishDialog() {
                         }
                         fun shown(label: String) = filter.isEmpty() || filter == label
                         if (shown("Trūksta")) {
-                            finishProductSection(state, Held.`lambda$1448332047`, Held.`lambda$-2141487872`, s.missingProducts, ::FinishEditProductAction1)
+                            finishProductSection(state, Held.`lambda$1448332047`, Held.`lambda$-2141487872`, s.missingProducts, ::FinishEditMissingOrNotPutAwayProductAction)
                         }
                         if (shown("Perteklius")) {
-                            finishProductSection(state, Held.`lambda$832684536`, Held.`lambda$-428873179`, s.extraProducts, ::FinishEditProductAction2)
+                            finishProductSection(state, Held.`lambda$832684536`, Held.`lambda$-428873179`, s.extraProducts, ::FinishEditExtraProductAction)
                         }
                         if (shown("Vieta nenurodyta")) {
-                            finishProductSection(state, Held.`lambda$681007414`, Held.`lambda$-284533701`, s.noLocationProducts, ::FinishEditProductAction3)
+                            finishProductSection(state, Held.`lambda$681007414`, Held.`lambda$-284533701`, s.noLocationProducts, ::FinishEditNoLocationProductAction)
                         }
                         if (shown("Zona pakeista")) {
-                            finishProductSection(state, Held.`lambda$605168853`, Held.`lambda$-125518935`, s.changedLocationProducts, ::FinishEditProductAction4)
+                            finishProductSection(state, Held.`lambda$605168853`, Held.`lambda$-125518935`, s.changedLocationProducts, ::FinishEditChangedLocationProductAction)
                         }
                         if (shown("Nepadėta") && s.notPutAwayProducts.isNotEmpty()) {
                             item(content = Held.`lambda$529330292`)
@@ -106,7 +106,7 @@ internal fun RackviaScreenState.FinishDialog() {
                             }
                         }
                         if (shown("Per daug padėta")) {
-                            finishProductSection(state, Held.`lambda$453491731`, Held.`lambda$-353034618`, s.tooMuchPutAwayProducts, ::FinishEditProductAction5)
+                            finishProductSection(state, Held.`lambda$453491731`, Held.`lambda$-353034618`, s.tooMuchPutAwayProducts, ::FinishEditTooMuchPutAwayProductAction)
                         }
                         if (shown("Papildomai rasta") && extraFound.isNotEmpty()) {
                             val extras = extraFound.toList()

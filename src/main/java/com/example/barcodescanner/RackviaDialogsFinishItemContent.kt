@@ -31,7 +31,7 @@ internal class RackviaDialogsFinishItemContent(
         val localIdx = state.findLocalIndex(p)
         Column(
             Modifier.fillMaxWidth().background(Color(0xFFBBDEFB)).clickable(
-                onClick = remember(state, localIdx) { FinishEditProductAction1(state, localIdx) },
+                onClick = remember(state, localIdx) { FinishEditMissingOrNotPutAwayProductAction(state, localIdx) },
             ).padding(8.dp),
             Arrangement.Top,
             Alignment.Start,
@@ -47,7 +47,7 @@ internal class RackviaDialogsFinishItemContent(
             Text("Liko padėti: ${rackviaFormatQuantity(p.suskaiciuota - p.padeta)}")
             Spacer(Modifier.height(6.dp))
             Button(
-                onClick = remember(state, localIdx) { FinishDialogAction2(state, localIdx) },
+                onClick = remember(state, localIdx) { FinishContinuePutawayAction(state, localIdx) },
             ) {
                 Text("Padėti")
             }
@@ -60,7 +60,7 @@ internal class RackviaDialogsFinishItemContent(
 /**
  * Closes the finish dialog and goes on to put the row away, as a scan of it would.
  */
-private class FinishDialogAction2(private val state: RackviaScreenState, private val index: Int) : Function0<Unit> {
+private class FinishContinuePutawayAction(private val state: RackviaScreenState, private val index: Int) : Function0<Unit> {
     override fun invoke() {
         state.showFinishDialog = false
         state.workScreenOpened = true

@@ -3,7 +3,7 @@ package com.example.barcodescanner
 /**
  * Closes the finish dialog and flags a return to the summary before editing.
  */
-internal class FinishEditProductAction4(private val state: RackviaScreenState, private val index: Int) : Function0<Unit> {
+internal class FinishEditTooMuchPutAwayProductAction(private val state: RackviaScreenState, private val index: Int) : Function0<Unit> {
     override fun invoke() {
         state.showFinishDialog = false
         state.workScreenOpened = true
