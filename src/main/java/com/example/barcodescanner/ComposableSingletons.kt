@@ -27,11 +27,11 @@ internal object ComposableSingletons {
          * The RowScope receiver matches the content slot of Material 3 buttons, so the vals of
          * this type can only be passed where a Row-scoped slot is expected.
          */
-        internal val `lambda$1219158338`: @Composable RowScope.() -> Unit = {
+        internal val archivePreviewPreviousLabel: @Composable RowScope.() -> Unit = {
             Text(text = "ANKSTESNIS PUSLAPIS")
         }
 
-        internal val `lambda$1222352400`: @Composable RowScope.() -> Unit = {
+        internal val historyNextLabel: @Composable RowScope.() -> Unit = {
             Text(text = "KITOS")
         }
 
@@ -39,17 +39,17 @@ internal object ComposableSingletons {
          * The escape is one UTF-16 surrogate pair, so it renders as a single character followed by
          * two spaces before the label.
          */
-        internal val `lambda$964394382`: @Composable RowScope.() -> Unit = {
+        internal val finishContinueScanningLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\uD83D\uDCF7  TĘSTI SKENAVIMĄ"
             )
         }
 
-        internal val `lambda$152038072`: @Composable RowScope.() -> Unit = {
+        internal val archivePreviewReexportLabel: @Composable RowScope.() -> Unit = {
             Text(text = "EKSPORTUOTI TSV DAR KARTĄ")
         }
 
-        internal val `lambda$1484469643`: @Composable RowScope.() -> Unit = {
+        internal val historyCloseLabel: @Composable RowScope.() -> Unit = {
             Text(text = "UŽDARYTI")
         }
 
@@ -57,17 +57,17 @@ internal object ComposableSingletons {
          * This holds the same text as the val above but is a separate instance. Editing one label
          * leaves the other unchanged.
          */
-        internal val `lambda$203519902`: @Composable RowScope.() -> Unit = {
+        internal val archivePreviewCloseLabel: @Composable RowScope.() -> Unit = {
             Text(text = "UŽDARYTI")
         }
 
-        internal val `lambda$1521158738`: @Composable RowScope.() -> Unit = {
+        internal val finishAndSaveLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\uD83D\uDCBE  GALUTINAI UŽBAIGTI IR IŠSAUGOTI"
             )
         }
 
-        internal val `lambda$1292291402`: @Composable () -> Unit = {
+        internal val finishPreparingText: @Composable () -> Unit = {
             Text(text = "Ruošiama suvestinė…")
         }
 
@@ -76,7 +76,7 @@ internal object ComposableSingletons {
          * whatever comes before it. Background comes before padding, so the colour also fills the
          * 8 dp inset around the text. Swapping the order would leave an uncoloured 8 dp margin.
          */
-        internal val `lambda$1448332047`: @Composable LazyItemScope.() -> Unit = {
+        internal val finishMissingHeader: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "TRŪKSTA",
                 modifier = Modifier
@@ -91,7 +91,7 @@ internal object ComposableSingletons {
          * The 8 dp Spacer sits above the header inside the same item, so the gap scrolls with this
          * header.
          */
-        internal val `lambda$832684536`: @Composable LazyItemScope.() -> Unit = {
+        internal val finishExtraHeader: @Composable LazyItemScope.() -> Unit = {
             Spacer(
                 modifier = Modifier
                     .height(8.dp),
@@ -107,15 +107,15 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-1748306833`: @Composable () -> Unit = {
+        internal val historyTitle: @Composable () -> Unit = {
             Text(text = "Darbų istorija")
         }
 
-        internal val `lambda$-1623736629`: @Composable () -> Unit = {
+        internal val historySearchLabel: @Composable () -> Unit = {
             Text(text = "Paieška pagal prekės numerį")
         }
 
-        internal val `lambda$-1806669120`: @Composable () -> Unit = {
+        internal val historySearchPlaceholder: @Composable () -> Unit = {
             Text(text = "Darbuotojas, failas, režimas arba data")
         }
 
@@ -123,18 +123,18 @@ internal object ComposableSingletons {
          * Color(Long) reads 0xAARRGGBB, so the leading FF keeps every colour literal here fully
          * opaque.
          */
-        internal val `lambda$1233872917`: @Composable LazyItemScope.() -> Unit = {
+        internal val historyNoMoreText: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Daugiau darbų nerasta.",
                 color = Color(0xFF526278),
             )
         }
 
-        internal val `lambda$-997956505`: @Composable RowScope.() -> Unit = {
+        internal val historyPreviousLabel: @Composable RowScope.() -> Unit = {
             Text(text = "ANKSTESNĖS")
         }
 
-        internal val `lambda$-1639877255`: @Composable RowScope.() -> Unit = {
+        internal val archivePreviewNextLabel: @Composable RowScope.() -> Unit = {
             Text(text = "KITAS")
         }
 
@@ -150,41 +150,41 @@ internal object ComposableSingletons {
          * Several vals below show this same label. Each one is independent, so a wording change
          * has to be made in every one of them.
          */
-        internal val `lambda$-2141487872`: @Composable RowScope.() -> Unit = {
+        internal val finishMissingEditLabel: @Composable RowScope.() -> Unit = {
             Text(text = "KOREGUOTI")
         }
 
-        internal val `lambda$-450673031`: @Composable RowScope.() -> Unit = {
+        internal val startNewPickFolderLabel: @Composable RowScope.() -> Unit = {
             Text(text = "PASIRINKTI REZULTATŲ APLANKĄ")
         }
 
-        internal val `lambda$377693897`: @Composable RowScope.() -> Unit = {
+        internal val startNewSaveCurrentLabel: @Composable RowScope.() -> Unit = {
             Text(text = "IŠSAUGOTI DABARTINĮ DARBĄ")
         }
 
-        internal val `lambda$-182380648`: @Composable RowScope.() -> Unit = {
+        internal val startNewCancelLabel: @Composable RowScope.() -> Unit = {
             Text(text = "ATŠAUKTI")
         }
 
-        internal val `lambda$2076774877`: @Composable () -> Unit = {
+        internal val startNewTitle: @Composable () -> Unit = {
             Text(text = "Pradėti naują darbą?")
         }
 
-        internal val `lambda$1182839966`: @Composable () -> Unit = {
+        internal val startNewText: @Composable () -> Unit = {
             Text(
                 text = "Dabartinė sesija dar nebaigta. Kad neprarastumėte suskaičiuotų ir padėtų prekių duomenų, ją pirmiausia reikia išsaugoti ir uždaryti. Tik tada galėsite importuoti kitą failą."
             )
         }
 
-        internal val `lambda$-575499302`: @Composable () -> Unit = {
+        internal val archivePreviewTitle: @Composable () -> Unit = {
             Text(text = "Išsaugoto darbo rezultatai")
         }
 
-        internal val `lambda$-428873179`: @Composable RowScope.() -> Unit = {
+        internal val finishExtraEditLabel: @Composable RowScope.() -> Unit = {
             Text(text = "KOREGUOTI")
         }
 
-        internal val `lambda$453491731`: @Composable LazyItemScope.() -> Unit = {
+        internal val finishTooMuchPutAwayHeader: @Composable LazyItemScope.() -> Unit = {
             Spacer(
                 modifier = Modifier
                     .height(8.dp),
@@ -200,11 +200,11 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-353034618`: @Composable RowScope.() -> Unit = {
+        internal val finishTooMuchPutAwayEditLabel: @Composable RowScope.() -> Unit = {
             Text(text = "KOREGUOTI")
         }
 
-        internal val `lambda$529330292`: @Composable LazyItemScope.() -> Unit = {
+        internal val finishNotPutAwayHeader: @Composable LazyItemScope.() -> Unit = {
             Spacer(
                 modifier = Modifier
                     .height(8.dp),
@@ -220,11 +220,11 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-1194405107`: @Composable RowScope.() -> Unit = {
+        internal val finishShowAllLabel: @Composable RowScope.() -> Unit = {
             Text(text = "RODYTI VISUS NEATITIKIMUS")
         }
 
-        internal val `lambda$-1060497429`: @Composable () -> Unit = {
+        internal val finishTitleWhilePreparing: @Composable () -> Unit = {
             Text(text = "Darbo suvestinė")
         }
 
@@ -232,13 +232,13 @@ internal object ComposableSingletons {
          * This has the same title text as the val above. Changing the wording means editing both
          * vals.
          */
-        internal val `lambda$1019843572`: @Composable () -> Unit = {
+        internal val finishTitle: @Composable () -> Unit = {
             Text(text = "Darbo suvestinė")
         }
 
         internal val `lambda$-1139240522`: @Composable () -> Unit = {}
 
-        internal val `lambda$-504711740`: @Composable RowScope.() -> Unit = {
+        internal val finishExtraFoundEditLabel: @Composable RowScope.() -> Unit = {
             Text(text = "KOREGUOTI")
         }
 
@@ -246,7 +246,7 @@ internal object ComposableSingletons {
             Text(text = "KOREGUOTI")
         }
 
-        internal val `lambda$605168853`: @Composable LazyItemScope.() -> Unit = {
+        internal val finishChangedLocationHeader: @Composable LazyItemScope.() -> Unit = {
             Spacer(
                 modifier = Modifier
                     .height(8.dp),
@@ -262,11 +262,11 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-125518935`: @Composable RowScope.() -> Unit = {
+        internal val finishChangedLocationEditLabel: @Composable RowScope.() -> Unit = {
             Text(text = "KOREGUOTI")
         }
 
-        internal val `lambda$756845975`: @Composable LazyItemScope.() -> Unit = {
+        internal val finishExtraFoundHeader: @Composable LazyItemScope.() -> Unit = {
             Spacer(
                 modifier = Modifier
                     .height(8.dp),
@@ -282,7 +282,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-284533701`: @Composable RowScope.() -> Unit = {
+        internal val finishNoLocationEditLabel: @Composable RowScope.() -> Unit = {
             Text(text = "KOREGUOTI")
         }
 
@@ -291,7 +291,7 @@ internal object ComposableSingletons {
          * dark bands set White. Changing a background colour means rechecking that the text colour
          * still pairs with it.
          */
-        internal val `lambda$681007414`: @Composable LazyItemScope.() -> Unit = {
+        internal val finishNoLocationHeader: @Composable LazyItemScope.() -> Unit = {
             Spacer(
                 modifier = Modifier
                     .height(8.dp),

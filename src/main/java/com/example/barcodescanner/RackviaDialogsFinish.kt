@@ -71,11 +71,11 @@ internal fun RackviaScreenState.FinishDialog() {
     var filter by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { returnFromFinishSummary(false) },
-        title = if (summary == null) Held.`lambda$-1060497429` else Held.`lambda$1019843572`,
+        title = if (summary == null) Held.finishTitleWhilePreparing else Held.finishTitle,
         text = {
             val s = summary
             if (s == null) {
-                Held.`lambda$1292291402`()
+                Held.finishPreparingText()
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Galima grįžti skenuoti; darbas dar NEUŽBAIGTAS.", fontSize = 13.sp)
@@ -83,34 +83,34 @@ internal fun RackviaScreenState.FinishDialog() {
                         item { FinishMetrics(s) { filter = it } }
                         if (filter.isNotEmpty()) {
                             item {
-                                TextButton(onClick = { filter = "" }, content = Held.`lambda$-1194405107`)
+                                TextButton(onClick = { filter = "" }, content = Held.finishShowAllLabel)
                             }
                         }
                         fun shown(label: String) = filter.isEmpty() || filter == label
                         if (shown("Trūksta")) {
-                            finishProductSection(state, Held.`lambda$1448332047`, Held.`lambda$-2141487872`, s.missingProducts, ::FinishEditMissingOrNotPutAwayProductAction)
+                            finishProductSection(state, Held.finishMissingHeader, Held.finishMissingEditLabel, s.missingProducts, ::FinishEditMissingOrNotPutAwayProductAction)
                         }
                         if (shown("Perteklius")) {
-                            finishProductSection(state, Held.`lambda$832684536`, Held.`lambda$-428873179`, s.extraProducts, ::FinishEditExtraProductAction)
+                            finishProductSection(state, Held.finishExtraHeader, Held.finishExtraEditLabel, s.extraProducts, ::FinishEditExtraProductAction)
                         }
                         if (shown("Vieta nenurodyta")) {
-                            finishProductSection(state, Held.`lambda$681007414`, Held.`lambda$-284533701`, s.noLocationProducts, ::FinishEditNoLocationProductAction)
+                            finishProductSection(state, Held.finishNoLocationHeader, Held.finishNoLocationEditLabel, s.noLocationProducts, ::FinishEditNoLocationProductAction)
                         }
                         if (shown("Zona pakeista")) {
-                            finishProductSection(state, Held.`lambda$605168853`, Held.`lambda$-125518935`, s.changedLocationProducts, ::FinishEditChangedLocationProductAction)
+                            finishProductSection(state, Held.finishChangedLocationHeader, Held.finishChangedLocationEditLabel, s.changedLocationProducts, ::FinishEditChangedLocationProductAction)
                         }
                         if (shown("Nepadėta") && s.notPutAwayProducts.isNotEmpty()) {
-                            item(content = Held.`lambda$529330292`)
+                            item(content = Held.finishNotPutAwayHeader)
                             items(s.notPutAwayProducts.size) { index ->
                                 RackviaDialogsFinishItemContent(s.notPutAwayProducts, state).invoke(this, index)
                             }
                         }
                         if (shown("Per daug padėta")) {
-                            finishProductSection(state, Held.`lambda$453491731`, Held.`lambda$-353034618`, s.tooMuchPutAwayProducts, ::FinishEditTooMuchPutAwayProductAction)
+                            finishProductSection(state, Held.finishTooMuchPutAwayHeader, Held.finishTooMuchPutAwayEditLabel, s.tooMuchPutAwayProducts, ::FinishEditTooMuchPutAwayProductAction)
                         }
                         if (shown("Papildomai rasta") && extraFound.isNotEmpty()) {
                             val extras = extraFound.toList()
-                            item(content = Held.`lambda$756845975`)
+                            item(content = Held.finishExtraFoundHeader)
                             items(extras.size) { index ->
                                 val row = extras[index]
                                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
@@ -123,7 +123,7 @@ internal fun RackviaScreenState.FinishDialog() {
                                     )
                                     TextButton(
                                         onClick = remember(state, row) { FinishExtraEditAction(state, row) },
-                                        content = Held.`lambda$-504711740`,
+                                        content = Held.finishExtraFoundEditLabel,
                                     )
                                 }
                                 HorizontalDivider()
@@ -137,14 +137,14 @@ internal fun RackviaScreenState.FinishDialog() {
             Button(
                 onClick = { finishAndCloseSession(startNewAfterSave) },
                 enabled = summary != null && !isBusy,
-                content = Held.`lambda$1521158738`,
+                content = Held.finishAndSaveLabel,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { returnFromFinishSummary(true) },
                 enabled = !isBusy,
-                content = Held.`lambda$964394382`,
+                content = Held.finishContinueScanningLabel,
             )
         }
     )
@@ -227,8 +227,8 @@ internal fun RackviaScreenState.StartNewConfirmDialog() {
     if (!showStartNewConfirmDialog) return
     AlertDialog(
         onDismissRequest = { showStartNewConfirmDialog = false },
-        title = Held.`lambda$2076774877`,
-        text = Held.`lambda$1182839966`,
+        title = Held.startNewTitle,
+        text = Held.startNewText,
         confirmButton = {
             if (outputFolderUri.isNullOrBlank()) {
                 Button(
@@ -237,7 +237,7 @@ internal fun RackviaScreenState.StartNewConfirmDialog() {
                         outputFolderPicker.launch(null)
                     },
                     enabled = !isBusy,
-                    content = Held.`lambda$-450673031`,
+                    content = Held.startNewPickFolderLabel,
                 )
             } else {
                 Button(
@@ -248,7 +248,7 @@ internal fun RackviaScreenState.StartNewConfirmDialog() {
                         showFinishDialog = true
                     },
                     enabled = !isBusy,
-                    content = Held.`lambda$377693897`,
+                    content = Held.startNewSaveCurrentLabel,
                 )
             }
         },
@@ -258,7 +258,7 @@ internal fun RackviaScreenState.StartNewConfirmDialog() {
                     startNewAfterSave = false
                     showStartNewConfirmDialog = false
                 },
-                content = Held.`lambda$-182380648`,
+                content = Held.startNewCancelLabel,
             )
         }
     )
@@ -284,7 +284,7 @@ internal fun RackviaScreenState.HistoryDialog() {
     val hasMore = found.orEmpty().size > HISTORY_PAGE_SIZE
     AlertDialog(
         onDismissRequest = { showHistoryDialog = false },
-        title = Held.`lambda$-1748306833`,
+        title = Held.historyTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedTextField(
@@ -293,8 +293,8 @@ internal fun RackviaScreenState.HistoryDialog() {
                         historySearch = it.take(RACKVIA_ARCHIVE_SEARCH_MAX)
                         historyPage = 0
                     },
-                    label = Held.`lambda$-1623736629`,
-                    placeholder = Held.`lambda$-1806669120`,
+                    label = Held.historySearchLabel,
+                    placeholder = Held.historySearchPlaceholder,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -317,24 +317,24 @@ internal fun RackviaScreenState.HistoryDialog() {
                             HorizontalDivider()
                         }
                     }
-                    if (found != null && !hasMore) item(content = Held.`lambda$1233872917`)
+                    if (found != null && !hasMore) item(content = Held.historyNoMoreText)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     TextButton(
                         onClick = { historyPage = page - 1 },
                         enabled = page > 0,
-                        content = Held.`lambda$-997956505`,
+                        content = Held.historyPreviousLabel,
                     )
                     TextButton(
                         onClick = { historyPage = page + 1 },
                         enabled = hasMore,
-                        content = Held.`lambda$1222352400`,
+                        content = Held.historyNextLabel,
                     )
                 }
             }
         },
         confirmButton = {
-            TextButton(onClick = { showHistoryDialog = false }, content = Held.`lambda$1484469643`)
+            TextButton(onClick = { showHistoryDialog = false }, content = Held.historyCloseLabel)
         }
     )
 }
@@ -375,7 +375,7 @@ internal fun RackviaScreenState.ArchivePreviewDialog() {
     }
     AlertDialog(
         onDismissRequest = close,
-        title = Held.`lambda$-575499302`,
+        title = Held.archivePreviewTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (archived != null) {
@@ -394,12 +394,12 @@ internal fun RackviaScreenState.ArchivePreviewDialog() {
                     TextButton(
                         onClick = { archivePreviewPage = page - 1 },
                         enabled = page > 0,
-                        content = Held.`lambda$1219158338`,
+                        content = Held.archivePreviewPreviousLabel,
                     )
                     TextButton(
                         onClick = { archivePreviewPage = page + 1 },
                         enabled = (page + 1) * maxFinishDisplayRows < (archived?.productCount ?: 0),
-                        content = Held.`lambda$-1639877255`,
+                        content = Held.archivePreviewNextLabel,
                     )
                 }
             }
@@ -408,11 +408,11 @@ internal fun RackviaScreenState.ArchivePreviewDialog() {
             Button(
                 onClick = { reexportArchivedSession(sessionId) },
                 enabled = !isBusy && archived != null,
-                content = Held.`lambda$152038072`,
+                content = Held.archivePreviewReexportLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = close, content = Held.`lambda$203519902`)
+            TextButton(onClick = close, content = Held.archivePreviewCloseLabel)
         }
     )
 }
