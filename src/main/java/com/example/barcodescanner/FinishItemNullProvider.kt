@@ -1,7 +1,7 @@
 package com.example.barcodescanner
 
 // Default provider that yields no value for any item.
-internal object RackviaDialogsFinishNullLambda2 : (Any?) -> Nothing? {
+internal object FinishItemNullProvider : (Any?) -> Nothing? {
     /**
      * Returns null for every input, including a null item.
      */

@@ -1,7 +1,7 @@
 package com.example.barcodescanner
 
 // Maps a list index to the content type of the item at that position.
-internal class RackviaDialogsFinishContentTypeLambda2(
+internal class FinishItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.example.barcodescanner
 
 // Maps a list index to the key of the item at that position.
-internal class RackviaDialogsFinishKeyLambda2(
+internal class FinishItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
