@@ -3,4 +3,4 @@ package com.example.barcodescanner
 /**
  * Has no members and no constructor parameters, so it carries no state or behaviour.
  */
-class RackviaInventoryExportKtExternalSyntheticBackportWithForwarding0
+class InventoryExportSyntheticBackport
