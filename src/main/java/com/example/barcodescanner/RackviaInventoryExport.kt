@@ -278,9 +278,9 @@ fun rackviaInvTsvRows(data: InvExportData, lang: InvTsvLang): List<List<String>>
           if (en) "Group result in CSV row $it" else "Grupės rezultatas – CSV eilutėje $it"
         } ?: ""
         rows += tsvRow(job, en, InvRecordType.DUPLICATE,
-          rowNo = record.rowNo, column1 = rackviaInvTsvCode(record.barcode),
-          column2 = rackviaInvTsvCode(record.itemNo), column3 = rackviaInvTsvCode(record.location),
-          column4 = qty(lang, record.expected), column17 = note)
+          rowNo = record.rowNo, barcode = rackviaInvTsvCode(record.barcode),
+          itemNo = rackviaInvTsvCode(record.itemNo), csvLocation = rackviaInvTsvCode(record.location),
+          csvQty = qty(lang, record.expected), note = note)
         continue
       }
       // The group note is added only when the position spans more than one CSV row. An unknown
@@ -292,22 +292,22 @@ fun rackviaInvTsvRows(data: InvExportData, lang: InvTsvLang): List<List<String>>
         else "Grupė: CSV eilutės $allLines; grupės CSV kiekis $groupQty"
       } else ""
       rows += tsvRow(job, en, InvRecordType.CSV, rowNo = record.rowNo,
-        column1 = rackviaInvTsvCode(record.barcode), column2 = rackviaInvTsvCode(record.itemNo),
-        column3 = rackviaInvTsvCode(record.location), column4 = qty(lang, record.expected),
-        column5 = bar(result),
-        column6 = qty(lang, result.actual),
-        column7 = signed(result.difference, lang),
-        column8 = signed(result.provisionalDifference, lang),
-        column9 = primary(result.primary),
-        column10 = issues(result.issues, true),
-        column12 = qtyOrBlank(lang, result.confirmedInbound),
-        column13 = qtyOrBlank(lang, result.pendingInbound),
-        column16 = qtyOrBlank(lang, result.correctionQty), column17 = groupLine)
+        barcode = rackviaInvTsvCode(record.barcode), itemNo = rackviaInvTsvCode(record.itemNo),
+        csvLocation = rackviaInvTsvCode(record.location), csvQty = qty(lang, record.expected),
+        actualLocation = bar(result),
+        confirmedQty = qty(lang, result.actual),
+        difference = signed(result.difference, lang),
+        provisionalDifference = signed(result.provisionalDifference, lang),
+        primaryResult = primary(result.primary),
+        reasons = issues(result.issues, true),
+        movedQty = qtyOrBlank(lang, result.confirmedInbound),
+        awaitingMoveQty = qtyOrBlank(lang, result.pendingInbound),
+        awaitingCorrectionQty = qtyOrBlank(lang, result.correctionQty), note = groupLine)
     }
     is InvSkippedRow -> rows += tsvRow(job, en,
       if (record.kind == InvSkipKind.RESULTS_EXTRA_FOUND) InvRecordType.SKIPPED_EXTRA else InvRecordType.REJECTED,
       rowNo = record.rowNo,
-      column17 = record.reason + if (record.raw.isBlank()) "" else " | ${record.raw}")
+      note = record.reason + if (record.raw.isBlank()) "" else " | ${record.raw}")
   }
 
   val posByKey = data.snapshot.positions
@@ -323,16 +323,16 @@ fun rackviaInvTsvRows(data: InvExportData, lang: InvTsvLang): List<List<String>>
   val movesByFound = mutableSetOf<Long>()
   for (result in results.foundElsewhere) {
     rows += tsvRow(job, en, InvRecordType.FOUND_ELSEWHERE,
-      column1 = rackviaInvTsvCode(barcodeByKey[result.itemKey] ?: ""),
-      column2 = rackviaInvTsvCode(result.itemNo),
-      column3 = posByKey[result.itemKey].orEmpty().let {
+      barcode = rackviaInvTsvCode(barcodeByKey[result.itemKey] ?: ""),
+      itemNo = rackviaInvTsvCode(result.itemNo),
+      csvLocation = posByKey[result.itemKey].orEmpty().let {
         if (it.size == 1) rackviaInvTsvCode(it[0]) else it.joinToString(", ") { location -> rackviaInvTsvText(location) }
       },
-      column5 = rackviaInvTsvCode(result.actualLocation),
-      column10 = issues(result.issues, false),
-      column11 = qty(lang, result.found), column12 = qtyOrBlank(lang, result.confirmedOut),
-      column13 = qtyOrBlank(lang, result.pendingOut), column14 = qtyOrBlank(lang, result.unallocated),
-      column16 = qtyOrBlank(lang, result.correctionQty))
+      actualLocation = rackviaInvTsvCode(result.actualLocation),
+      reasons = issues(result.issues, false),
+      recordQty = qty(lang, result.found), movedQty = qtyOrBlank(lang, result.confirmedOut),
+      awaitingMoveQty = qtyOrBlank(lang, result.pendingOut), unallocatedQty = qtyOrBlank(lang, result.unallocated),
+      awaitingCorrectionQty = qtyOrBlank(lang, result.correctionQty))
     // A move belongs to this row when both the item key and the source location key match.
     data.moves
       .filter { it.itemKey == result.itemKey && it.fromKey == result.actualLocationKey }
@@ -342,9 +342,9 @@ fun rackviaInvTsvRows(data: InvExportData, lang: InvTsvLang): List<List<String>>
       }
     // Any positive unallocated quantity adds its own AWAITING_DESTINATION row after the moves.
     if (result.unallocated > 0) rows += tsvRow(job, en,
-      InvRecordType.AWAITING_DESTINATION, column2 = rackviaInvTsvCode(result.itemNo),
-      column5 = rackviaInvTsvCode(result.actualLocation),
-      column11 = qty(lang, result.unallocated), column14 = qty(lang, result.unallocated))
+      InvRecordType.AWAITING_DESTINATION, itemNo = rackviaInvTsvCode(result.itemNo),
+      actualLocation = rackviaInvTsvCode(result.actualLocation),
+      recordQty = qty(lang, result.unallocated), unallocatedQty = qty(lang, result.unallocated))
   }
   // Moves not tied to any found-elsewhere row, including ones whose source key matches none, are
   // listed here.
@@ -363,10 +363,10 @@ fun rackviaInvTsvRows(data: InvExportData, lang: InvTsvLang): List<List<String>>
       .orEmpty()
     val barcodeText = barcodes.joinToString(", ")
     rows += tsvRow(job, en, InvRecordType.EXTRA_FOUND,
-      column1 = if (barcodes.size == 1) rackviaInvTsvCode(barcodeText) else rackviaInvTsvText(barcodeText),
-      column2 = rackviaInvTsvCode(result.itemNo), column5 = rackviaInvTsvCode(result.actualLocation),
-      column6 = qty(lang, result.confirmedQty), column10 = issues(result.issues, false),
-      column16 = qtyOrBlank(lang, result.correctionQty))
+      barcode = if (barcodes.size == 1) rackviaInvTsvCode(barcodeText) else rackviaInvTsvText(barcodeText),
+      itemNo = rackviaInvTsvCode(result.itemNo), actualLocation = rackviaInvTsvCode(result.actualLocation),
+      confirmedQty = qty(lang, result.confirmedQty), reasons = issues(result.issues, false),
+      awaitingCorrectionQty = qtyOrBlank(lang, result.correctionQty))
   }
   for (correction in data.corrections) {
     // Only recounted corrections show before and after quantities for both items.
@@ -382,12 +382,12 @@ fun rackviaInvTsvRows(data: InvExportData, lang: InvTsvLang): List<List<String>>
       "; " + correction.reason.let { if (en) rackviaTranslate(it, "en") else it }
     } else ""
     rows += tsvRow(job, en, InvRecordType.CORRECTION,
-      column1 = rackviaInvTsvCode(correction.barcode), column2 = rackviaInvTsvCode(correction.fromItemNo),
-      column5 = rackviaInvTsvCode(correction.location),
-      column10 = rackviaInvCorrectionStatus(correction, lang),
-      column11 = qty(lang, correction.qty),
-      column16 = if (correction.open) qty(lang, correction.qty) else "",
-      column17 = "${correction.fromItemNo} → ${correction.toItemNo}$changed$reason")
+      barcode = rackviaInvTsvCode(correction.barcode), itemNo = rackviaInvTsvCode(correction.fromItemNo),
+      actualLocation = rackviaInvTsvCode(correction.location),
+      reasons = rackviaInvCorrectionStatus(correction, lang),
+      recordQty = qty(lang, correction.qty),
+      awaitingCorrectionQty = if (correction.open) qty(lang, correction.qty) else "",
+      note = "${correction.fromItemNo} → ${correction.toItemNo}$changed$reason")
   }
   val positionNo = data.snapshot.positions.associate { it.positionId to it.itemNo }
   for (rec in data.reconciliations) {
@@ -399,9 +399,9 @@ fun rackviaInvTsvRows(data: InvExportData, lang: InvTsvLang): List<List<String>>
     }
     // A position id not found in the snapshot leaves the item number cell empty.
     rows += tsvRow(job, en, InvRecordType.RECONCILIATION,
-      column2 = rackviaInvTsvCode(positionNo[rec.positionId] ?: ""),
-      column5 = rackviaInvTsvCode(rec.destination),
-      column11 = qty(lang, rec.total), column17 = detail)
+      itemNo = rackviaInvTsvCode(positionNo[rec.positionId] ?: ""),
+      actualLocation = rackviaInvTsvCode(rec.destination),
+      recordQty = qty(lang, rec.total), note = detail)
   }
   return rows
 }
@@ -442,20 +442,20 @@ private fun signed(value: Long?, lang: InvTsvLang): String = when {
 private fun qtyOrBlank(lang: InvTsvLang, value: Long): String = if (value == 0L) "" else qty(lang, value)
 
 /**
- * Always yields 20 cells in header order: type, CSV row, columns 1 to 17, then job status. Only
- * columns 10 and 17 are sanitised here; every other cell must come already formatted.
+ * Always yields 20 cells in header order: type, CSV row, barcode to note, then job status. Only
+ * reasons and note are sanitised here; every other cell must come already formatted.
  */
 private fun tsvRow(
   job: String, en: Boolean, type: InvRecordType, rowNo: Int? = null,
-  column1: String = "", column2: String = "", column3: String = "", column4: String = "",
-  column5: String = "", column6: String = "", column7: String = "", column8: String = "",
-  column9: String = "", column10: String = "", column11: String = "",
-  column12: String = "", column13: String = "", column14: String = "",
-  column15: String = "", column16: String = "", column17: String = "") = listOf(
-  if (en) type.en else type.lt, rowNo?.toString().orEmpty(), column1, column2,
-  column3, column4, column5, column6, column7, column8, column9,
-  rackviaInvTsvText(column10), column11, column12, column13, column14, column15,
-  column16, rackviaInvTsvText(column17), job)
+  barcode: String = "", itemNo: String = "", csvLocation: String = "", csvQty: String = "",
+  actualLocation: String = "", confirmedQty: String = "", difference: String = "", provisionalDifference: String = "",
+  primaryResult: String = "", reasons: String = "", recordQty: String = "",
+  movedQty: String = "", awaitingMoveQty: String = "", unallocatedQty: String = "",
+  destinationLocation: String = "", awaitingCorrectionQty: String = "", note: String = "") = listOf(
+  if (en) type.en else type.lt, rowNo?.toString().orEmpty(), barcode, itemNo,
+  csvLocation, csvQty, actualLocation, confirmedQty, difference, provisionalDifference, primaryResult,
+  rackviaInvTsvText(reasons), recordQty, movedQty, awaitingMoveQty, unallocatedQty, destinationLocation,
+  awaitingCorrectionQty, rackviaInvTsvText(note), job)
 
 private fun moveRow(
   record: InvExportMove, job: String, lang: InvTsvLang, en: Boolean): List<String> {
@@ -463,12 +463,12 @@ private fun moveRow(
   // the awaiting column. Never both.
   val type = if (record.confirmed) InvRecordType.MOVED else InvRecordType.AWAITING_MOVE
   return tsvRow(job, en, type,
-    column2 = rackviaInvTsvCode(record.itemNo), column5 = rackviaInvTsvCode(record.fromLocation),
-    column11 = qty(lang, record.qty),
-    column12 = if (record.confirmed) qty(lang, record.qty) else "",
-    column13 = if (record.confirmed) "" else qty(lang, record.qty),
-    column15 = rackviaInvTsvCode(record.toLocation),
-    column17 = if (en) "Move #${record.moveId}" else "Perkėlimas Nr. ${record.moveId}")
+    itemNo = rackviaInvTsvCode(record.itemNo), actualLocation = rackviaInvTsvCode(record.fromLocation),
+    recordQty = qty(lang, record.qty),
+    movedQty = if (record.confirmed) qty(lang, record.qty) else "",
+    awaitingMoveQty = if (record.confirmed) "" else qty(lang, record.qty),
+    destinationLocation = rackviaInvTsvCode(record.toLocation),
+    note = if (en) "Move #${record.moveId}" else "Perkėlimas Nr. ${record.moveId}")
 }
 
 /** Eilutės sujungiamos tabuliacija, kiekviena baigiama „\n“. */
