@@ -1410,7 +1410,7 @@ private fun InventoryCountingDialogs(state: RackviaInventoryUiState) {
         )
     }
     // Composed unconditionally after every dialog above, whichever state fields are set.
-    InventoryI5Dialogs(state)
+    InventoryAlertDialogs(state)
 }
 
 // Contents and button handlers of the inventory counting dialogs:
@@ -2013,7 +2013,7 @@ private fun reconcileCancelButton(step: InvReconcileStep, state: RackviaInventor
 // Draws the inventory alert dialogs, one for each optional piece of state. Most dialog texts
 // use a height-limited, vertically scrolling modifier.
 @Composable
-private fun InventoryI5Dialogs(state: RackviaInventoryUiState) {
+private fun InventoryAlertDialogs(state: RackviaInventoryUiState) {
     // One scroll state serves every dialog given alertMod, so a scroll offset reached in one
     // dialog carries over to the next while this composable stays in composition.
     val scroll = rememberScrollState()
@@ -2070,14 +2070,14 @@ private fun InventoryI5Dialogs(state: RackviaInventoryUiState) {
     if (correctionTarget != null) {
         AlertDialog(onDismissRequest = { onCorrectionTargetDismiss(state) },
             confirmButton = {},
-            dismissButton = { InventoryI5Dialogslambda486lambda461(state) },
+            dismissButton = { CancelCorrectionTargetButton(state) },
             title = {}, text = { correctionTargetText(alertMod, correctionTarget, state) })
     }
     if (state.extraForm) {
-        AlertDialog(onDismissRequest = { InventoryI5Dialogslambda488lambda487(state) },
+        AlertDialog(onDismissRequest = { onExtraFormDismiss(state) },
             confirmButton = { extraFormConfirm(state) },
             dismissButton = { extraFormDismissButton(state) },
-            title = {}, text = { InventoryI5Dialogslambda507(alertMod, state) })
+            title = {}, text = { ExtraFormContent(alertMod, state) })
     }
     val extraConflict = state.extraConflict
     if (extraConflict != null) {
@@ -2278,64 +2278,64 @@ private fun onCorrectionTargetDismiss(state: RackviaInventoryUiState) {
 }
 
 // ===== CORRECTIONS dialog =====
-fun InventoryI5Dialogslambda486lambda485lambda484lambda469lambda464lambda463(state: RackviaInventoryUiState, target: InvCorrectionTarget) {
+fun onCorrectionTargetApply(state: RackviaInventoryUiState, target: InvCorrectionTarget) {
     state.applyCorrectionTo(target.positionId)
 }
 
 @Composable
-fun RowScope.InventoryI5Dialogslambda486lambda485lambda484lambda469lambda465(view: InvCorrectionView, target: InvCorrectionTarget) {
+fun RowScope.CorrectionTargetLabel(view: InvCorrectionView, target: InvCorrectionTarget) {
     Text("${view.row.toItemNo} – ${target.label}")
 }
 
-fun InventoryI5Dialogslambda486lambda485lambda484lambda469lambda468lambda467(state: RackviaInventoryUiState, target: InvCorrectionTarget) {
+fun onCorrectionRecountStart(state: RackviaInventoryUiState, target: InvCorrectionTarget) {
     state.startRecountCorrection(target)
 }
 
-fun InventoryI5Dialogslambda486lambda485lambda484lambda472lambda471(state: RackviaInventoryUiState, it: String) {
+fun onRecountFromInputChange(state: RackviaInventoryUiState, it: String) {
     state.recountFromInput = it
 }
 
 @Composable
-fun InventoryI5Dialogslambda486lambda485lambda484lambda473(view: InvCorrectionView) {
+fun RecountFromLabel(view: InvCorrectionView) {
     Text(view.row.fromItemNo)
 }
 
-fun InventoryI5Dialogslambda486lambda485lambda484lambda477lambda476(state: RackviaInventoryUiState, it: String) {
+fun onRecountToInputChange(state: RackviaInventoryUiState, it: String) {
     state.recountToInput = it
 }
 
 @Composable
-fun InventoryI5Dialogslambda486lambda485lambda484lambda478(view: InvCorrectionView, target: InvCorrectionTarget) {
+fun RecountToLabel(view: InvCorrectionView, target: InvCorrectionTarget) {
     Text("${view.row.toItemNo} – ${target.label}")
 }
 
 /**
  * The keyboard Done action and the handler below both call submitRecountCorrection.
  */
-fun KeyboardActionScope.InventoryI5Dialogslambda486lambda485lambda484lambda475lambda474(state: RackviaInventoryUiState) {
+fun KeyboardActionScope.onRecountDone(state: RackviaInventoryUiState) {
     state.submitRecountCorrection()
 }
 
-fun InventoryI5Dialogslambda486lambda485lambda484lambda483lambda480lambda479(state: RackviaInventoryUiState) {
+fun onRecountSubmit(state: RackviaInventoryUiState) {
     state.submitRecountCorrection()
 }
 
-fun InventoryI5Dialogslambda486lambda485lambda484lambda483lambda482lambda481(state: RackviaInventoryUiState) {
+fun onRecountCancel(state: RackviaInventoryUiState) {
     state.cancelRecountCorrection()
 }
 
 @Composable
-fun InventoryI5Dialogslambda486lambda461(state: RackviaInventoryUiState) {
+fun CancelCorrectionTargetButton(state: RackviaInventoryUiState) {
     TextButton(onClick = { state.cancelCorrectionTarget() }) { Text("Atšaukti") }
 }
 
-fun InventoryI5Dialogslambda488lambda487(state: RackviaInventoryUiState) {
+fun onExtraFormDismiss(state: RackviaInventoryUiState) {
     state.cancelExtra()
 }
 
 // ===== EXTRA dialog =====
 @Composable
-fun InventoryI5Dialogslambda507(modifier: Modifier, state: RackviaInventoryUiState) {
+fun ExtraFormContent(modifier: Modifier, state: RackviaInventoryUiState) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         OutlinedTextField(state.extraItemInput, { state.extraItemInput = it }, label = { Text("Itemo nr. (optional)") }, singleLine = true, keyboardOptions = RACKVIA_TEXT_KEYBOARD)
         OutlinedTextField(state.extraBarcodeInput, { state.extraBarcodeInput = it }, label = { Text("Barkodas (20)") }, singleLine = true, keyboardOptions = RACKVIA_TEXT_KEYBOARD)
@@ -2381,13 +2381,13 @@ private fun correctionTargetText(modifier: Modifier, view: InvCorrectionView, st
         if (recountTarget == null) {
             view.targets.forEach { target ->
                 OutlinedButton(
-                    onClick = { InventoryI5Dialogslambda486lambda485lambda484lambda469lambda464lambda463(state, target) },
+                    onClick = { onCorrectionTargetApply(state, target) },
                     enabled = state.canContinue && target.problem == null,
                     modifier = Modifier.fillMaxWidth(),
-                ) { InventoryI5Dialogslambda486lambda485lambda484lambda469lambda465(view, target) }
+                ) { CorrectionTargetLabel(view, target) }
                 target.problem?.let { Text(it, color = INV_RED, fontSize = 12.sp) }
                 TextButton(
-                    onClick = { InventoryI5Dialogslambda486lambda485lambda484lambda469lambda468lambda467(state, target) },
+                    onClick = { onCorrectionRecountStart(state, target) },
                     enabled = state.canContinue && target.recountProblem == null,
                 ) { Text("PERSKAIČIUOTI VIETOJE") }
                 target.recountProblem?.let { Text(it, color = INV_RED, fontSize = 12.sp) }
@@ -2395,22 +2395,22 @@ private fun correctionTargetText(modifier: Modifier, view: InvCorrectionView, st
         } else {
             Text("Vietoje suskaičiuokite abiejų prekių vienetus ir įveskite faktinius kiekius.", color = INV_AMBER)
             OutlinedTextField(
-                state.recountFromInput, { InventoryI5Dialogslambda486lambda485lambda484lambda472lambda471(state, it) },
-                label = { InventoryI5Dialogslambda486lambda485lambda484lambda473(view) }, singleLine = true,
+                state.recountFromInput, { onRecountFromInputChange(state, it) },
+                label = { RecountFromLabel(view) }, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             )
             OutlinedTextField(
-                state.recountToInput, { InventoryI5Dialogslambda486lambda485lambda484lambda477lambda476(state, it) },
-                label = { InventoryI5Dialogslambda486lambda485lambda484lambda478(view, recountTarget) }, singleLine = true,
+                state.recountToInput, { onRecountToInputChange(state, it) },
+                label = { RecountToLabel(view, recountTarget) }, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { InventoryI5Dialogslambda486lambda485lambda484lambda475lambda474(state) }),
+                keyboardActions = KeyboardActions(onDone = { onRecountDone(state) }),
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
-                    onClick = { InventoryI5Dialogslambda486lambda485lambda484lambda483lambda480lambda479(state) },
+                    onClick = { onRecountSubmit(state) },
                     enabled = state.canContinue,
                 ) { Text("Patvirtinti") }
-                TextButton(onClick = { InventoryI5Dialogslambda486lambda485lambda484lambda483lambda482lambda481(state) }) { Text("Atšaukti") }
+                TextButton(onClick = { onRecountCancel(state) }) { Text("Atšaukti") }
             }
         }
         InvDialogError(state)
