@@ -345,7 +345,7 @@ fun RackviaScreenState.InventoryWrongZoneDialog() {
                     if (selectedIndex != null) {
                         // The index is read before the state is cleared, since clearing sets
                         // inventoryWrongZoneIndex to null and would skip the add.
-                        addInventoryQty(selectedIndex, 100L)
+                        addInventoryQty(selectedIndex, RACKVIA_QUANTITY_SCALE)
                     }
                 }
             ) {
@@ -781,7 +781,7 @@ fun RackviaScreenState.ReachedConfirmDialog() {
                     } else {
                         // No warning sound here, since the user has just confirmed past the
                         // reached quantity.
-                        state.addQty(index, 100L, allowOver = true)
+                        state.addQty(index, RACKVIA_QUANTITY_SCALE, allowOver = true)
                     }
                 }
             ) {

@@ -188,7 +188,7 @@ class RackviaInventoryCounter(
         // Quantities are in hundredths, because whole-unit jobs accept only multiples of 100. So
         // without quantity entry one scan adds 100, one unit, and 2.5 units would be 250.
         val value = when {
-            !quantityOn -> 100L
+            !quantityOn -> RACKVIA_QUANTITY_SCALE
             quantity != null -> quantity
             else -> return InvScanOutcome.NeedsQuantity(target)
         }
@@ -718,7 +718,7 @@ class RackviaInventoryCounter(
 
     fun reconcileTotalProblem(plan: InvReconcilePlan, selected: Set<Long>, total: Long): String? {
         // Negative totals are rejected, and whole-unit jobs need multiples of 100.
-        if (total < 0L || !job().fractional && total % 100L != 0L) return "Netinkamas kiekis"
+        if (total < 0L || !job().fractional && total % RACKVIA_QUANTITY_SCALE != 0L) return "Netinkamas kiekis"
         val figures = reconcileFigures(plan, selected, total)
         // A negative result means the entered total is below what is already confirmed plus
         // selected.
@@ -979,7 +979,7 @@ class RackviaInventoryCounter(
             toQty == null ||
             fromQty < 0L ||
             toQty < 0L ||
-            !job.fractional && (fromQty % 100L != 0L || toQty % 100L != 0L)
+            !job.fractional && (fromQty % RACKVIA_QUANTITY_SCALE != 0L || toQty % RACKVIA_QUANTITY_SCALE != 0L)
         ) {
             return InvCorrectionOutcome.Blocked("Kiekis negali būti neigiamas (iki 0,01 tikslumu)")
         }

@@ -281,4 +281,4 @@ fun rackviaInvRemainingAtLocation(s: InvSnapshot, locationKey: String): List<Inv
 
 // Kiekis turi būti teigiamas; nedalomų prekių kiekis turi būti 100 kartotinis.
 fun rackviaInvValidQuantity(qty: Long, fractional: Boolean): Boolean =
-    qty > 0 && (fractional || qty % 100 == 0L)
+    qty > 0 && (fractional || qty % RACKVIA_QUANTITY_SCALE == 0L)

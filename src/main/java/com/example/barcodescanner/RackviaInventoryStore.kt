@@ -409,7 +409,7 @@ class RackviaInventoryStore(private val sql: InvSql, private val clock: () -> Lo
             // is rejected. A null expected quantity is never checked.
             val expected = line.line.expected
             // Kiekiai saugomi šimtosiomis, todėl sveikas kiekis dalijasi iš 100
-            if (expected != null && !fractional && expected % 100L != 0L) {
+            if (expected != null && !fractional && expected % RACKVIA_QUANTITY_SCALE != 0L) {
                 throw InvStoreException("Eilutė ${line.line.rowNo}: trupmeninis kiekis, bet darbas be trupmenų")
             }
         }
@@ -1086,7 +1086,7 @@ class RackviaInventoryStore(private val sql: InvSql, private val clock: () -> Lo
         val job = requireActive(jobId)
         // Non-fractional jobs accept only multiples of 100. For example, 250 is rejected while 200
         // is accepted.
-        if (newQty < 0 || (!job.fractional && newQty % 100 != 0L)) {
+        if (newQty < 0 || (!job.fractional && newQty % RACKVIA_QUANTITY_SCALE != 0L)) {
             throw InvStoreException("Netinkamas kiekis")
         }
         val itemKey = rackviaInvItemKey(itemNo)
@@ -1568,7 +1568,7 @@ class RackviaInventoryStore(private val sql: InvSql, private val clock: () -> Lo
         if (!ambiguous)
             throw InvStoreException("Perkėlimas nėra dviprasmiškas – patvirtinkite jį įprastai")
         // 5) įvestas bendras kiekis negali būti mažesnis už patvirtintus ir naujai įnešamus vienetus
-        if (quantity < 0 || (!job.fractional && quantity % 100 != 0L))
+        if (quantity < 0 || (!job.fractional && quantity % RACKVIA_QUANTITY_SCALE != 0L))
             throw InvStoreException("Netinkamas kiekis")
         val pendingQty = moveIds.sumOf { pendingById[it]!!.qty }
         val entered = pendingQty + perSource.values.sum()
@@ -2218,7 +2218,7 @@ class RackviaInventoryStore(private val sql: InvSql, private val clock: () -> Lo
             for (q in listOf(fromAfter, toAfter)) {
                 // Jobs that are not fractional accept only multiples of 100, so 300 passes and 250
                 // is rejected; negatives always fail.
-                if (q < 0L || !job.fractional && q % 100L != 0L) throw InvStoreException("Netinkamas kiekis")
+                if (q < 0L || !job.fractional && q % RACKVIA_QUANTITY_SCALE != 0L) throw InvStoreException("Netinkamas kiekis")
             }
             val from = countById(jobId, row.fromCountId!!)!!
             val locationKey = from.locationKey
@@ -2401,7 +2401,7 @@ class RackviaInventoryStore(private val sql: InvSql, private val clock: () -> Lo
             locationState(jobId, state.locationKey) != InvLocationState.SKAICIUOJAMA
         ) throw InvStoreException("Perskaičiuoti galima tik aktyvioje, skaičiuojamoje vietoje")
         if (newTotal < 0) throw InvStoreException("Netinkamas kiekis")
-        if (!job.fractional && newTotal % 100L != 0L) throw InvStoreException("Netinkamas kiekis")
+        if (!job.fractional && newTotal % RACKVIA_QUANTITY_SCALE != 0L) throw InvStoreException("Netinkamas kiekis")
         if (moveBlock(jobId, state.itemNo, state.locationKey) != null)
             throw InvStoreException(
                 "Nebaigtas šios prekės perkėlimas – kol jis nepatvirtintas ar kiekis nepaskirstytas, šios prekės šioje vietoje skaičiuoti ar koreguoti negalima",

@@ -401,7 +401,7 @@ fun RackviaScreenState.previewImportFile(file: RackviaImportFile, mappingOverrid
                                 if (codeConflictExamples.size < 8) codeConflictExamples.add("$lineNumber eilutė: barkodas '${parsedRow.barkodas}' turi skirtingus prekės kodus: $existingCode ir $codeKey")
                             }
                             valid++
-                            if (parsedRow.gauta % 100L != 0L) fractional++
+                            if (parsedRow.gauta % RACKVIA_QUANTITY_SCALE != 0L) fractional++
                             if (examples.size < 3) examples.add(parsedRow)
                             rackviaLocationZone(parsedRow.vieta)?.let { zone ->
                                 zoneCounts[zone] = (zoneCounts[zone] ?: 0) + 1

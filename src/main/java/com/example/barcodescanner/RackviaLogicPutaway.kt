@@ -254,11 +254,11 @@ internal fun RackviaScreenState.dispatchPutawayQuantity(index: Int) {
     }
     // The automatic unit is tried before the skip-dialog rule, and only outside quantityMode.
     if (!quantityMode && canAddAutomaticUnit(product, true)) {
-        addPutawayQty(index, 100L, automaticUnit = true)
+        addPutawayQty(index, RACKVIA_QUANTITY_SCALE, automaticUnit = true)
         return
     }
     if (rackviaSkipQuantityDialog(remaining)) {
-        addPutawayQty(index, 100L)
+        addPutawayQty(index, RACKVIA_QUANTITY_SCALE)
     } else {
         putawayQtyDialogIndex = index
         setPutawayQtyInput(rackviaFormatQuantity(remaining))
@@ -490,7 +490,7 @@ internal fun RackviaScreenState.processPutawayLocationBarcode(index: Int, locati
         }
         allowOverPutawayLocationIndex = null
         if (!quantityMode && !groupRequiresManualQuantity(product)) {
-            addPutawayQty(index, 100L, allowOver = true)
+            addPutawayQty(index, RACKVIA_QUANTITY_SCALE, allowOver = true)
         } else {
             putawayQtyAllowOver = true
             putawayQtyDialogIndex = index
@@ -500,7 +500,7 @@ internal fun RackviaScreenState.processPutawayLocationBarcode(index: Int, locati
     }
     pendingPutawayIndex = null
     // Order matters: skip-dialog first, then automatic dispatch, then the manual dialog.
-    if (rackviaSkipQuantityDialog(remaining)) addPutawayQty(index, 100L)
+    if (rackviaSkipQuantityDialog(remaining)) addPutawayQty(index, RACKVIA_QUANTITY_SCALE)
     else if (!quantityMode && !groupRequiresManualQuantity(product)) dispatchPutawayQuantity(index)
     else {
         putawayQtyDialogIndex = index
@@ -715,7 +715,7 @@ internal fun RackviaScreenState.continuePutawayWithIndex(index: Int, allowOver: 
         pendingPutawayOtherLocation = false
         if (!assignFree && !checkPutawayLocation) {
             if (!quantityMode && !groupRequiresManualQuantity(product)) {
-                addPutawayQty(index, 100L, allowOver = true)
+                addPutawayQty(index, RACKVIA_QUANTITY_SCALE, allowOver = true)
             } else {
                 putawayQtyAllowOver = true
                 putawayQtyDialogIndex = index

@@ -365,7 +365,7 @@ internal fun RackviaScreenState.addQty(
     val sk = (coupleAutoPutaway(before, before.copy(suskaiciuota = rackviaAddQuantity(before.suskaiciuota, addQty))))
     setProduct(index, sk)
     // The status shows 100 as "+1", so quantity values here are 100 times the displayed count.
-    status = if (addQty == 100L) "Rasta ir pridėta +1" else "Pridėta: +${rackviaFormatQuantity(addQty)}"
+    status = if (addQty == RACKVIA_QUANTITY_SCALE) "Rasta ir pridėta +1" else "Pridėta: +${rackviaFormatQuantity(addQty)}"
     lastProductNr = sk.prekesNr
     lastLocation = sk.vieta
     lastCheckedIndex = index
@@ -459,7 +459,7 @@ internal fun RackviaScreenState.continueQuantityLogic(index: Int) {
     }
     if (!quantityMode && canAddAutomaticUnit(product, forPutaway = false)) {
         // 100 is the value the status text shows as one unit.
-        addQty(index, 100L, automaticUnit = true)
+        addQty(index, RACKVIA_QUANTITY_SCALE, automaticUnit = true)
         return
     }
 
@@ -788,7 +788,7 @@ internal fun RackviaScreenState.processCheckOnlyBarcode(barcode: String) {
     }
 }
 
-internal fun RackviaScreenState.addInventoryQty(index: Int, qty: Long = 100L) {
+internal fun RackviaScreenState.addInventoryQty(index: Int, qty: Long = RACKVIA_QUANTITY_SCALE) {
     if (index !in products.indices) return
     val before = products[index]
     if (qty <= 0 || rackviaWouldOverflowQuantity(before.suskaiciuota, qty)) {
@@ -830,7 +830,7 @@ internal fun RackviaScreenState.handleInventoryProduct(index: Int) {
         playErrorFeedback(context)
         return
     }
-    addInventoryQty(index, 100L)
+    addInventoryQty(index, RACKVIA_QUANTITY_SCALE)
 }
 
 internal fun RackviaScreenState.processInventoryBarcode(barcode: String) {
@@ -1142,4 +1142,4 @@ internal fun RackviaScreenState.needsLocation(product: Product): Boolean {
  * True only for exactly 100, the value shown elsewhere as one unit.
  */
 internal fun rackviaSkipQuantityDialog(remaining: Long): Boolean =
-    remaining == 100L
+    remaining == RACKVIA_QUANTITY_SCALE
