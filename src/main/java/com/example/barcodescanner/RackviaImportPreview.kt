@@ -28,7 +28,7 @@ data class RackviaImportPreview(
     val columnStats: List<RackviaColumnStats> = emptyList(),
     val dataRows: Int = 0,
     val suggested: RackviaColumnMapping = RackviaColumnMapping(),
-    val remembered: Boolean = false,
+    val knownFile: Boolean = false,
     val charsetName: String = "UTF-8",
     val csvZones: List<String> = emptyList(),
     val zoneRowCounts: Map<String, Int> = emptyMap(),

@@ -436,7 +436,7 @@ fun RackviaScreenState.previewImportFile(file: RackviaImportFile, mappingOverrid
         if (preparationError == null && sha != file.sha256) preparationError = "Failas pasikeitė. Atnaujinkite sąrašą ir pasirinkite dar kartą."
         if (preparationError == null && valid == 0) preparationError = "Faile nėra tinkamų prekių eilučių"
         if (preparationError == null && invalid > 0) preparationError = "Rasta ${rackviaLtInvalidRows(invalid)}. Importas negalimas."
-        val remembered = !sha.isNullOrBlank() && prefs.contains("rackvia_imported_sha256_$sha")
+        val importedBefore = !sha.isNullOrBlank() && prefs.contains("rackvia_imported_sha256_$sha")
         val zonesFound = rackviaSortZones(zoneCounts.keys)
         // Describes which zone order the file follows.
         val zoneOrderNote = when {
@@ -452,7 +452,7 @@ fun RackviaScreenState.previewImportFile(file: RackviaImportFile, mappingOverrid
             invalid,
             examples,
             invalidExamples,
-            remembered,
+            importedBefore,
             preparationError,
             expectedFractional,
             fractional,
@@ -483,9 +483,9 @@ fun RackviaScreenState.previewImportFile(file: RackviaImportFile, mappingOverrid
                 importPreview = review
                 importPreviewError = preparationError.orEmpty()
                 // Without a mapping override the column-mapping dialog opens;
-                // as a wizard unless this file was imported before.
+                // as a wizard unless a mapping was saved for its column layout.
                 if (mappingOverride == null && review.columnNames.isNotEmpty() && review.sha256.isNotBlank()) {
-                    startColumnMapForPreview(review, wizard = !review.remembered, known = review.remembered)
+                    startColumnMapForPreview(review, wizard = !review.knownFile, known = review.knownFile)
                 }
             }
         }
@@ -723,7 +723,7 @@ fun RackviaScreenState.importCsvFromFolder(preview: RackviaImportPreview) {
                 // is already committed.
                 staged = false
                 // commit() writes synchronously. This key is what marks the file as imported in
-                // refreshImportFileList and in the preview's remembered flag.
+                // refreshImportFileList and in the preview's importedBefore flag.
                 prefs.edit().putLong("rackvia_imported_sha256_$currentSha", System.currentTimeMillis()).commit()
             }
         } catch (e: Exception) {
