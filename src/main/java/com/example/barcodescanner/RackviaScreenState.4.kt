@@ -1,6 +1,8 @@
 package com.example.barcodescanner
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.text.input.TextFieldValue
 
@@ -9,87 +11,87 @@ import androidx.compose.ui.text.input.TextFieldValue
 class RackviaScreenState {
 
     /**
-     * Every backing field below is lateinit and must be assigned before its property is first read
-     * or written. Otherwise Kotlin throws UninitializedPropertyAccessException at that access, not
-     * when the class is built.
+     * Every state backing field below starts at the class's empty value. Only the two store fields
+     * are lateinit and must be assigned before their property is first read, or Kotlin throws
+     * UninitializedPropertyAccessException at that access.
      */
-    private lateinit var jobZoneConfigState: MutableState<String>
-    private lateinit var jobEmployeeIdState: MutableState<String>
+    private val jobZoneConfigState: MutableState<String> = mutableStateOf("")
+    private val jobEmployeeIdState: MutableState<String> = mutableStateOf("")
     private lateinit var autoZoneStoreField: RackviaAutoZoneStore
     private lateinit var routeStoreField: RackviaRouteStore
-    private lateinit var jobRouteModelState: MutableState<WvRouteModel?>
-    private lateinit var jobRouteLabelState: MutableState<String>
-    private lateinit var jobPlacementTrackedState: MutableState<Boolean>
-    private lateinit var zoneSettingsCatalogState: MutableState<List<String>>
+    private val jobRouteModelState: MutableState<WvRouteModel?> = mutableStateOf(null)
+    private val jobRouteLabelState: MutableState<String> = mutableStateOf("")
+    private val jobPlacementTrackedState: MutableState<Boolean> = mutableStateOf(false)
+    private val zoneSettingsCatalogState: MutableState<List<String>> = mutableStateOf(emptyList())
     /**
      * A single SnapshotStateList that is never swapped through this class. Selection changes
      * happen by adding and removing items in place, and Compose sees each change.
      */
-    private lateinit var zoneSettingsSelectionField: SnapshotStateList<String>
-    private lateinit var zoneSettingsSavedState: MutableState<List<String>>
-    private lateinit var zoneSettingsDiffState: MutableState<RackviaZoneDiff?>
-    private lateinit var zoneSettingsMessageState: MutableState<String>
+    private val zoneSettingsSelectionField: SnapshotStateList<String> = mutableStateListOf()
+    private val zoneSettingsSavedState: MutableState<List<String>> = mutableStateOf(emptyList())
+    private val zoneSettingsDiffState: MutableState<RackviaZoneDiff?> = mutableStateOf(null)
+    private val zoneSettingsMessageState: MutableState<String> = mutableStateOf("")
     /**
      * Nothing limits this count, so zero, negative and very large values are all stored exactly as
      * given.
      */
-    private lateinit var zoneHistoryUnsyncedState: MutableState<Int>
-    private lateinit var importZonePreviewState: MutableState<RackviaImportPreview?>
-    private lateinit var importZoneSelectionField: SnapshotStateList<String>
-    private lateinit var importZoneConfirmState: MutableState<Boolean>
-    private lateinit var routeActiveLabelState: MutableState<String>
-    private lateinit var routeStatusTextState: MutableState<String>
-    private lateinit var routeSyncRunningState: MutableState<Boolean>
-    private lateinit var zoneInputState: MutableState<String>
-    private lateinit var zoneInputErrorState: MutableState<String>
-    private lateinit var zonePendingAddState: MutableState<String?>
-    private lateinit var zonePendingAddOnlyCurrentState: MutableState<Boolean>
-    private lateinit var zonePendingRemoveState: MutableState<String?>
+    private val zoneHistoryUnsyncedState: MutableState<Int> = mutableStateOf(0)
+    private val importZonePreviewState: MutableState<RackviaImportPreview?> = mutableStateOf(null)
+    private val importZoneSelectionField: SnapshotStateList<String> = mutableStateListOf()
+    private val importZoneConfirmState: MutableState<Boolean> = mutableStateOf(false)
+    private val routeActiveLabelState: MutableState<String> = mutableStateOf("")
+    private val routeStatusTextState: MutableState<String> = mutableStateOf("")
+    private val routeSyncRunningState: MutableState<Boolean> = mutableStateOf(false)
+    private val zoneInputState: MutableState<String> = mutableStateOf("")
+    private val zoneInputErrorState: MutableState<String> = mutableStateOf("")
+    private val zonePendingAddState: MutableState<String?> = mutableStateOf(null)
+    private val zonePendingAddOnlyCurrentState: MutableState<Boolean> = mutableStateOf(false)
+    private val zonePendingRemoveState: MutableState<String?> = mutableStateOf(null)
     /**
      * Three-valued: null is kept apart from false, so callers must check for null before treating
      * this as a plain flag.
      */
-    private lateinit var autoToggleTargetState: MutableState<Boolean?>
-    private lateinit var placementConfirmState: MutableState<RackviaPlacementConfirm?>
-    private lateinit var deleteEmployeeConfirmIdState: MutableState<String?>
-    private lateinit var showCsvLocationPickerState: MutableState<Boolean>
-    private lateinit var csvLocationFilterState: MutableState<String>
-    private lateinit var csvLocationChoicesState: MutableState<List<String>>
-    private lateinit var showLegacyZoneReviewDialogState: MutableState<Boolean>
-    private lateinit var employeeRenameInputState: MutableState<String>
-    private lateinit var employeeRenameErrorState: MutableState<String>
-    private lateinit var inventoryZoneState: MutableState<String>
-    private lateinit var scanningInventoryZoneState: MutableState<Boolean>
-    private lateinit var inventoryZoneDialogState: MutableState<Boolean>
-    private lateinit var inventoryZoneTextState: MutableState<String>
-    private lateinit var inventoryZoneErrorState: MutableState<String>
-    private lateinit var inventoryWrongZoneDialogState: MutableState<Boolean>
-    private lateinit var inventoryWrongZoneIndexState: MutableState<Int?>
-    private lateinit var checkingProductModeState: MutableState<Boolean>
-    private lateinit var checkProductOptionsDialogState: MutableState<Boolean>
-    private lateinit var checkManualSearchDialogState: MutableState<Boolean>
-    private lateinit var checkManualSearchTextState: MutableState<String>
-    private lateinit var checkManualMatchesState: MutableState<List<Product>>
-    private lateinit var checkManualResultsDialogState: MutableState<Boolean>
-    private lateinit var checkResultsFromListState: MutableState<Boolean>
-    private lateinit var checkProductInfoDialogState: MutableState<Boolean>
-    private lateinit var checkProductInfoTitleState: MutableState<String>
-    private lateinit var checkProductInfoTextState: MutableState<String>
-    private lateinit var scannerVisibleState: MutableState<Boolean>
-    private lateinit var scanStartedState: MutableState<Boolean>
-    private lateinit var hasCameraPermissionState: MutableState<Boolean>
-    private lateinit var qtyDialogIndexState: MutableState<Int?>
-    private lateinit var qtyTextState: MutableState<String>
-    private lateinit var qtyTextValueState: MutableState<TextFieldValue>
-    private lateinit var qtyErrorState: MutableState<String>
-    private lateinit var putawayQtyDialogIndexState: MutableState<Int?>
-    private lateinit var putawayQtyAllowOverState: MutableState<Boolean>
-    private lateinit var putawayQtyTextState: MutableState<String>
-    private lateinit var putawayQtyTextValueState: MutableState<TextFieldValue>
-    private lateinit var putawayQtyErrorState: MutableState<String>
-    private lateinit var pendingPutawayIndexState: MutableState<Int?>
-    private lateinit var allowOverPutawayLocationIndexState: MutableState<Int?>
-    private lateinit var undoIndexState: MutableState<Int?>
+    private val autoToggleTargetState: MutableState<Boolean?> = mutableStateOf(null)
+    private val placementConfirmState: MutableState<RackviaPlacementConfirm?> = mutableStateOf(null)
+    private val deleteEmployeeConfirmIdState: MutableState<String?> = mutableStateOf(null)
+    private val showCsvLocationPickerState: MutableState<Boolean> = mutableStateOf(false)
+    private val csvLocationFilterState: MutableState<String> = mutableStateOf("")
+    private val csvLocationChoicesState: MutableState<List<String>> = mutableStateOf(emptyList())
+    private val showLegacyZoneReviewDialogState: MutableState<Boolean> = mutableStateOf(false)
+    private val employeeRenameInputState: MutableState<String> = mutableStateOf("")
+    private val employeeRenameErrorState: MutableState<String> = mutableStateOf("")
+    private val inventoryZoneState: MutableState<String> = mutableStateOf("")
+    private val scanningInventoryZoneState: MutableState<Boolean> = mutableStateOf(false)
+    private val inventoryZoneDialogState: MutableState<Boolean> = mutableStateOf(false)
+    private val inventoryZoneTextState: MutableState<String> = mutableStateOf("")
+    private val inventoryZoneErrorState: MutableState<String> = mutableStateOf("")
+    private val inventoryWrongZoneDialogState: MutableState<Boolean> = mutableStateOf(false)
+    private val inventoryWrongZoneIndexState: MutableState<Int?> = mutableStateOf(null)
+    private val checkingProductModeState: MutableState<Boolean> = mutableStateOf(false)
+    private val checkProductOptionsDialogState: MutableState<Boolean> = mutableStateOf(false)
+    private val checkManualSearchDialogState: MutableState<Boolean> = mutableStateOf(false)
+    private val checkManualSearchTextState: MutableState<String> = mutableStateOf("")
+    private val checkManualMatchesState: MutableState<List<Product>> = mutableStateOf(emptyList())
+    private val checkManualResultsDialogState: MutableState<Boolean> = mutableStateOf(false)
+    private val checkResultsFromListState: MutableState<Boolean> = mutableStateOf(false)
+    private val checkProductInfoDialogState: MutableState<Boolean> = mutableStateOf(false)
+    private val checkProductInfoTitleState: MutableState<String> = mutableStateOf("TIKRINTI PREKĘ")
+    private val checkProductInfoTextState: MutableState<String> = mutableStateOf("")
+    private val scannerVisibleState: MutableState<Boolean> = mutableStateOf(false)
+    private val scanStartedState: MutableState<Boolean> = mutableStateOf(false)
+    private val hasCameraPermissionState: MutableState<Boolean> = mutableStateOf(false)
+    private val qtyDialogIndexState: MutableState<Int?> = mutableStateOf(null)
+    private val qtyTextState: MutableState<String> = mutableStateOf("")
+    private val qtyTextValueState: MutableState<TextFieldValue> = mutableStateOf(TextFieldValue(""))
+    private val qtyErrorState: MutableState<String> = mutableStateOf("")
+    private val putawayQtyDialogIndexState: MutableState<Int?> = mutableStateOf(null)
+    private val putawayQtyAllowOverState: MutableState<Boolean> = mutableStateOf(false)
+    private val putawayQtyTextState: MutableState<String> = mutableStateOf("")
+    private val putawayQtyTextValueState: MutableState<TextFieldValue> = mutableStateOf(TextFieldValue(""))
+    private val putawayQtyErrorState: MutableState<String> = mutableStateOf("")
+    private val pendingPutawayIndexState: MutableState<Int?> = mutableStateOf(null)
+    private val allowOverPutawayLocationIndexState: MutableState<Int?> = mutableStateOf(null)
+    private val undoIndexState: MutableState<Int?> = mutableStateOf(null)
 
     /**
      * Each getter reads a MutableState's value. When read during composition, that read subscribes
