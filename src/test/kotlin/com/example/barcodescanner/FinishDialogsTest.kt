@@ -98,12 +98,15 @@ class FinishDialogsTest {
         }
         showDialogs()
         rule.runOnIdle { state.showHistoryDialog = true }
+        rule.waitForWorker()
         rule.waitForText("senas.csv")
         rule.onNode(hasSetTextAction()).performTextInput("zzz")
+        rule.waitForWorker()
         // The earlier page stays shown until the new search has loaded.
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasText("senas.csv")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Daugiau darbų nerasta.").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("q-77")
+        rule.waitForWorker()
         rule.waitForText("senas.csv")
         rule.onNodeWithText("senas.csv").performClick()
         rule.onNodeWithText("Q-77").assertExists()

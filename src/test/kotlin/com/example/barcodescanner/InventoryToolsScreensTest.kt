@@ -217,6 +217,7 @@ class InventoryToolsScreensTest {
         compose.waitForText("✓ Inventorizacija užbaigta ir archyvuota")
         click("UŽDARYTI")
         click("DARBŲ ISTORIJA")
+        compose.waitForWorker()
         compose.waitForText("stock.csv")
         click("stock.csv")
         compose.waitForText("INVENTORIZACIJOS REZULTATAI")
