@@ -82,6 +82,11 @@ fun Activity.pickFolder(tree: Uri) = shadowOf(this).run {
  * Waits until a node shows [text]. The main looper runs on each try: what a worker thread posts
  * there (a coroutine's resume, a screen's loaded data) may arrive after the rule last found all idle.
  */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
+
 /**
  * Waits for idle, then lets a load that the new composition started on Dispatchers.IO finish while the
  * main thread stands still. The test's effect dispatcher resumes such a load on its worker thread, and
@@ -90,9 +95,4 @@ fun Activity.pickFolder(tree: Uri) = shadowOf(this).run {
 fun ComposeTestRule.waitForWorker() {
     waitForIdle()
     Thread.sleep(300)
-}
-
-fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
-    shadowOf(Looper.getMainLooper()).idle()
-    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
